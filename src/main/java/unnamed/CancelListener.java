@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+
+class CancelListener implements OnClickListener {
+	final BluetoothReader2 owner;
+
+	CancelListener(BluetoothReader2 owner) {
+		this.owner = owner;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Declares no members and holds no mapping state.
+ */
+class ErrorCodeMapping {
+
+
+
+
+}

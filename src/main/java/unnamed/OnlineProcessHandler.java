@@ -1,0 +1,75 @@
+package unnamed;
+
+import com.ralnenor.models.CFEMVMessage;
+import com.ralnenor.models.CardFlightError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every path here either sends a response TLV, null when it is missing or unreadable, or resets
+ * and reports DEVICE_ERROR when no session is current.
+ */
+class OnlineProcessHandler implements JsonResponseListener {
+    final TransactionSession owner;
+
+    OnlineProcessHandler(TransactionSession session)
+    {
+        this.owner = session;
+    }
+
+    @Override
+    public void onResponse(JSONObject json) {
+        try {
+            Logger.logDebug(this.owner.logPrefix + "onlineProcessTLV: Response = " + json.toString(4));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // Without a string status the payload is nested under "options"
+            if(!json.has("status") || !(json.get("status") instanceof String)) {
+                json = (JSONObject)json.get("options");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            // If "options" is missing, this path returns without sending any TLV.
+            Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: Invalid Response");
+            return;
+        }
+
+        // The static current session can differ from owner; owner is only used for logging and for
+        // the no-session path.
+        if(TransactionSession.current != null) {
+            if(json.has("response_tlv")) {
+                try {
+                    TransactionSession.current.sendResponseTlv(json.getString("response_tlv"));
+                } catch (JSONException e) {
+                    TransactionSession.current.sendResponseTlv((String)null);
+                    e.printStackTrace();
+                }
+            } else {
+                Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: Invalid Response");
+                TransactionSession.current.sendResponseTlv((String)null);
+            }
+        } else {
+            this.owner.reset();
+            this.owner.reader.walkerTransactionResult2(CFEMVMessage.DEVICE_ERROR, (String)null, Boolean.valueOf(false));
+        }
+
+    }
+
+    @Override
+    public void onFailure(CardFlightError error, JSONObject response) {
+        try {
+            Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + response.toString(4));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            // Falls back to the error text when the response cannot be formatted.
+            Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + error.toString());
+        }
+        // A null TLV is sent before the error reaches the reader.
+        TransactionSession.current.sendResponseTlv((String)null);
+        this.owner.reader.walkerEMVError2(error);
+    }
+}

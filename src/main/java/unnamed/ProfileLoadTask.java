@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.os.AsyncTask;
+
+/**
+ * Loads owner.profile off the calling thread. profileLoaded becomes true only when loadProfile
+ * returns without throwing; a null controller is skipped.
+ */
+class ProfileLoadTask extends AsyncTask {
+
+    final ShuttleReader owener;
+    ProfileLoadTask(ShuttleReader reader)
+    {
+        owener = reader;
+    }
+    protected Long loadProfileInBackground(ShuttleController... shuttleControllers)
+    {
+        if(shuttleControllers[0] != null) {
+            try {
+                Logger.logDebug("Loading profile in background");
+                shuttleControllers[0].loadProfile(owener.profile);
+                owener.profileLoaded = true;
+            }
+            catch (Exception ex)
+            {
+
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params)
+    {
+        return this.loadProfileInBackground((ShuttleController[])params);
+    }
+}

@@ -1,0 +1,1044 @@
+package unnamed;
+
+import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Turns each message from the reader into an acknowledgement and a callback on the
+ * CardReaderController, dispatching on the command byte. Partial multi-packet payloads live in
+ * instance fields between calls.
+ */
+final class ResponseHandler {
+	protected static final byte[] transformationPrefix = { 'D', 'E', 'S', 'e', 'd', 'e', '/', 'E' };
+	protected static final byte[] fixedBytes = { (byte) 0xc4, 0x1d, 'E', 'q' };
+	/**
+	 * Twenty-one voltage thresholds, one per 5% step from 0 to 100.
+	 */
+	private static final double[] batteryLevels = { 3.402, 3.561, 3.609, 3.63, 3.653, 3.671, 3.689, 3.7, 3.713, 3.726,
+			3.745, 3.762, 3.783, 3.807, 3.833, 3.864, 3.893, 3.927, 3.963, 4.002, 4.044 };
+
+	// 处理传入的指令，并附和相应的应答
+	protected final synchronized void handleMessage(ReaderMessage msg) {
+	// The method is synchronized because buffer, chunkIndex, listIndex and deviceInfoList carry
+	// state from one message to the next.
+	byte message_index = msg.getCommand();
+	try {
+		String tmp_str;
+		
+		if (message_index == 0x7b) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				byte[] bytes_from_str = HexUtil.toByteArray(tmp_str);
+				byte tmpb = bytes_from_str[0];
+				if (tmpb == 0) {
+					callback.onReturnCheckCardResult(CheckCardResult.NONE);
+				} else if (tmpb == 1) {
+					callback.onReturnCheckCardResult(CheckCardResult.ICC);
+				} else if (tmpb == 2) {
+					callback.onReturnCheckCardResult(CheckCardResult.NOT_ICC);
+				} else if (tmpb == 3) {
+					callback.onReturnCheckCardResult(CheckCardResult.BAD_SWIPE);
+				} else if (tmpb == 4) {
+					// For MCR and TRACK2_ONLY, the bytes after the result code are TLV data.
+					byte[] tmpbuf2 = new byte[bytes_from_str.length-1];
+					System.arraycopy(bytes_from_str, 1, tmpbuf2, 0, tmpbuf2.length);
+					TlvData dtd4 = new TlvData(this, tmpbuf2);
+					callback.onReturnCheckCardResult(CheckCardResult.MCR, dtd4.toHashtable());
+				} else if (tmpb == 5) {
+					callback.onReturnCheckCardResult(CheckCardResult.MAG_HEAD_FAIL);
+				} else if (tmpb == 6) {
+					callback.onReturnCheckCardResult(CheckCardResult.NO_RESPONSE);
+				} else if (tmpb == 7) {
+					byte[] tmpbuf3 = new byte[bytes_from_str.length-1];
+					System.arraycopy(bytes_from_str, 1, tmpbuf3, 0, tmpbuf3.length);
+					TlvData tmpd_tlv1 = new TlvData(this, tmpbuf3);
+					callback.onReturnCheckCardResult(CheckCardResult.TRACK2_ONLY, tmpd_tlv1.toHashtable());
+				} else if (tmpb == 9) {
+					// USE_ICC_CARD may come with TLV data or alone; without data the callback gets
+					// null.
+					if ((bytes_from_str.length > 1)) {
+						byte[] tmpbuf4 = new byte[bytes_from_str.length-1];
+						System.arraycopy(bytes_from_str, 1, tmpbuf4, 0, tmpbuf4.length);
+						TlvData tmpd_tlv1 = new TlvData(this, tmpbuf4);
+						callback.onReturnCheckCardResult(CheckCardResult.USE_ICC_CARD, tmpd_tlv1.toHashtable());
+					} else {
+						callback.onReturnCheckCardResult(CheckCardResult.USE_ICC_CARD, null);
+					}
+				} else if (tmpb == 10) {
+					callback.onReturnCancelCheckCardResult(true);
+				} else if (tmpb == 11) {
+					callback.onReturnCheckCardResult(CheckCardResult.KEY_ERROR);
+				}
+				// Every result except BAD_SWIPE (3) resets the transaction fields, including codes
+				// that produce no callback.
+				if (tmpb != 3) {
+					callback.resetTransactionFields();
+				}
+			}
+		} else if (message_index == 0x71) {
+			byte[] bnb = msg.getDataBytes();
+			// All four keys are present in every result and stay empty unless a PIN was entered.
+			Hashtable<String, String> tmp_hashtable_1 = new Hashtable<String, String>();
+			tmp_hashtable_1.put("epb", "");
+			tmp_hashtable_1.put("ksn", "");
+			tmp_hashtable_1.put("randomNumber", "");
+			tmp_hashtable_1.put("encWorkingKey", "");
+			// On success, bytes 1-8 hold the encrypted PIN block and bytes 9-18 the KSN. When
+			// present, byte 19 is the length of a further field starting at byte 20, which is read
+			// but not passed on.
+			if (bnb[0] == 0) {
+				byte[] tmpb = new byte[8];
+				System.arraycopy(bnb, 1, tmpb, 0, tmpb.length);
+				String tmps = HexUtil.toHexString(tmpb);
+				byte[] tmpb1 = new byte[10];
+				System.arraycopy(bnb, 9, tmpb1, 0, tmpb1.length);
+				String tmps2 = HexUtil.toHexString(tmpb1);
+
+				if (19 < bnb.length) {
+					byte[] tmpb2 = new byte[bnb[19] & 0xff];
+					System.arraycopy(bnb, 20, tmpb2, 0, tmpb2.length);
+					HexUtil.toHexString(tmpb2);
+				}
+
+				sendAck(msg);
+
+				tmp_hashtable_1.put("epb", tmps);
+				tmp_hashtable_1.put("ksn", tmps2);
+				callback.onReturnPinEntryResult(PinEntryResult.ENTERED, tmp_hashtable_1);
+			} else if (bnb[0] == 1) {
+				sendAck(msg);
+				callback.onReturnPinEntryResult(PinEntryResult.KEY_ERROR, tmp_hashtable_1);
+			} else if (bnb[0] == 2) {
+				sendAck(msg);
+				callback.onReturnPinEntryResult(PinEntryResult.NO_PIN, tmp_hashtable_1);
+			} else if (bnb[0] == -31) {
+				sendAck(msg);
+				callback.onReturnPinEntryResult(PinEntryResult.TIMEOUT, tmp_hashtable_1);
+			} else if (bnb[0] == -30) {
+				sendAck(msg);
+				callback.onReturnPinEntryResult(PinEntryResult.WRONG_PIN_LENGTH, tmp_hashtable_1);
+			} else if (bnb[0] == -29) {
+				sendAck(msg);
+				callback.onReturnPinEntryResult(PinEntryResult.CANCEL, tmp_hashtable_1);
+			} else if (bnb[0] == -28) {
+				sendAck(msg);
+				callback.onReturnPinEntryResult(PinEntryResult.NO_PIN, tmp_hashtable_1);
+			}
+		} else if (message_index == 0x73) {
+			byte[] tmpb1 = msg.getDataBytes();
+			if (tmpb1[0] == 0) {
+				byte[] tmpb2 = new byte[tmpb1.length-1];
+				System.arraycopy(tmpb1, 1, tmpb2, 0, tmpb2.length);
+				sendAck(msg);
+				callback.onReturnPhoneNumber(PhoneEntryResult.ENTERED, new String(tmpb2));
+			} else if (tmpb1[0] == -31) {
+				sendAck(msg);
+				callback.onReturnPhoneNumber(PhoneEntryResult.TIMEOUT, "");
+			} else if (tmpb1[0] == -30) {
+				sendAck(msg);
+				callback.onReturnPhoneNumber(PhoneEntryResult.WRONG_LENGTH, "");
+			} else if (tmpb1[0] == -29) {
+				sendAck(msg);
+				callback.onReturnPhoneNumber(PhoneEntryResult.CANCEL, "");
+			} else if (tmpb1[0] == -28) {
+				sendAck(msg);
+				callback.onReturnPhoneNumber(PhoneEntryResult.BYPASS, "");
+			}
+		} else if (message_index == (byte) 0x87) {
+			byte[] tmpbu = msg.getDataBytes();
+			// A one-byte reply is a status, and a ten-byte reply is a success carrying those bytes
+			// as hex. Any other length is not acknowledged.
+			if (tmpbu.length == 1) {
+				if (tmpbu[0] == 0) {
+					sendAck(msg);
+					callback.onReturnStartEmvResult(EmvResult.SUCCESS);
+				} else {
+					sendAck(msg);
+					callback.onReturnStartEmvResult(EmvResult.FAIL);
+				}
+			} else if (tmpbu.length == 10) {
+				sendAck(msg);
+				callback.onReturnStartEmvResult(EmvResult.SUCCESS, HexUtil.toHexString(tmpbu));
+			} else {
+				callback.sendByteCommandWithFlag(message_index);
+			}
+		} else if (message_index == 0x05) {
+			sendAck(msg);
+			byte[] tmpb_1 = msg.getDataBytes();
+			// Any data at all enables currency characters; an empty payload disables them.
+			if (tmpb_1.length > 0) {
+				callback.currencyCharactersEnabled = true;
+			} else {
+				callback.currencyCharactersEnabled = false;
+			}
+			callback.onCurrencyCharactersResult();
+		} else if (message_index == 0x07) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				byte[] bytes_from_str = HexUtil.toByteArray(tmp_str);
+				int tmpi4 = bytes_from_str[0] & 0xff;
+				int tmpi5 = bytes_from_str[1] & 0xff;
+				// The reassembled payload has its own header: byte 0 is the number of parts and
+				// byte 1 is this part's 1-based index. Part 1 starts a new list, but its text is
+				// not added.
+				if (tmpi5 == 1) {
+					deviceInfoList = new ArrayList<String>();
+					listIndex = 0;
+				}
+				// Parts out of order are dropped without a callback. The list is delivered when
+				// the part whose index equals the count arrives.
+				if ((listIndex + 1) == tmpi5) {
+					ByteArrayOutputStream tmpas1 = new ByteArrayOutputStream();
+					int tmpi6 = 2;
+		    		// Text runs from byte 2 up to the first zero byte or the end of the data.
+		    		while ((tmpi6 < bytes_from_str.length) && (bytes_from_str[tmpi6] != 0)) {
+		    			tmpas1.write(bytes_from_str[tmpi6]);
+		    			tmpi6++;
+		    		}
+		    		if (tmpi5 != 1) {
+		    			deviceInfoList.add(new String(tmpas1.toByteArray()));
+		    	    }
+		    		listIndex++;
+		    		if (tmpi5 == tmpi4) {
+		    			callback.onReturnDeviceInfo(deviceInfoList);
+		    		}
+		    		return;
+				}
+			}
+		} else if (message_index == 0x0b) {
+			sendAck(msg);
+			callback.onRequestPinEntry(PinEntrySource.KEYPAD);
+		} else if (message_index == 0x09) {
+			byte[] tmpb1 = msg.getDataBytes();
+			Hashtable<String, String> tmpdt1_hashtbl = new Hashtable<String, String>();
+			String tmps11 = "";
+			String tmps12 = "";
+			String tmps14 = "";
+			String tmps15 = "";
+			String tmps16 = "";
+			String tmps17 = "";
+			// Byte 1 selects the supported tracks: 0x0c gives tracks 1 and 2, 0x17 gives tracks 2
+			// and 3, and 0x7b gives all three. Any other value leaves all three flags empty.
+			if (tmpb1[1] == (byte) 0x0c) {
+				tmps14 = "false";
+				tmps15 = "true";
+				tmps16 = "true";
+			} else if (tmpb1[1] == (byte) 0x17) {
+				tmps14 = "true";
+				tmps15 = "false";
+				tmps16 = "true";
+			} else if (tmpb1[1] == (byte) 0x7b) {
+				tmps14 = "true";
+				tmps15 = "true";
+				tmps16 = "true";
+			}
+			// Bytes 2-3 give the hardware version as "major.minor", e.g. 01 02 gives "1.2". A 0xff
+			// in either byte leaves it empty.
+			if ((tmpb1[2] == (byte) 0xff) || (tmpb1[3] == (byte) 0xff)) {
+				tmps17 = "";
+			} else {
+				tmps17 = (tmpb1[2] & 0xff) + "." + (tmpb1[3] & 0xff);//hardware ver
+			}
+			tmps11 = (tmpb1[4] & 0xff) + "." + (tmpb1[5] & 0xff);//bootloader ver
+			tmps12 = (tmpb1[6] & 0xff) + "." + (tmpb1[7] & 0xff);//firmware ver
+			boolean isUsbConnected = false;
+			if (tmpb1[8] == 1) {
+				isUsbConnected = true;
+			}
+			boolean isCharging = false;
+			if (tmpb1[9] == 1) {
+				isCharging = true;
+			}
+			byte[] tmpb2 = new byte[2];
+			System.arraycopy(tmpb1, 10, tmpb2, 0, tmpb2.length);
+			String tmps2 = HexUtil.toHexString(tmpb2);
+			int tmpi1 = Integer.parseInt(tmps2, 16);
+			// Bytes 10-11 are a big-endian raw reading scaled to volts and rounded to three
+			// decimals. For example, 0x3D00 = 15616 gives 15616/47*69/5*3.3/4.096 ≈ 3694.07, which
+			// rounds to 3694 and yields "3.694".
+			String batteryLevel = "" + Math.round(((tmpi1/47d)*69/5)*3.3/4.096)/(double)1000;
+			String batteryPercentage = "";
+			if(!isCharging){
+				// The percentage is 5 times the index of the highest threshold still below the
+				// voltage. For 3.694, the loop passes 3.689 at index 6 and stops at 3.7, giving
+				// "30". A voltage at or below 3.402 leaves it empty, a voltage above 4.044 gives
+				// "100", and while charging it stays empty.
+				for(int i=0;i<batteryLevels.length;i++){
+					double voltage = Double.parseDouble(batteryLevel);
+					if(voltage <= batteryLevels[i]){
+						break;
+					}
+					batteryPercentage = "" + (i*5);
+				}
+			}
+			String deviceSerial = "";
+			String terminalSettingVersion = "";
+			String deviceSettingVersion = "";
+			String mainProcessorVersion = tmps12;
+			String coprocessorVersion = "";
+			String pinKsn = "";
+			String emvKsn = "";
+			String trackKsn = "";
+			String uid = "";
+			String tmps318 = "";
+			int terminalSettingsStartIndex = 12;
+			// The extended layout needs at least 18 bytes. Bytes 12-13 hold the product id and
+			// bytes 14-16 the coprocessor boot version, which is appended to the firmware version.
+			// Then come length-prefixed PIN, EMV and track KSNs and one further field, each a
+			// length byte followed by that many bytes; a zero length leaves the field empty.
+			if(tmpb1.length >= 18){
+				byte[] tmpb8 = new byte[2];
+				System.arraycopy(tmpb1, 12, tmpb8, 0, tmpb8.length);
+				String pid = HexUtil.toHexString(tmpb8);
+				deviceSerial = pid;
+				byte[] tmpb9 = new byte[3];
+				if (tmpb1.length >= 18){
+					System.arraycopy(tmpb1, 14, tmpb9, 0, tmpb9.length);
+					String coproBootVer = HexUtil.toHexString(tmpb9);
+					mainProcessorVersion = tmps12;
+					coprocessorVersion = coproBootVer;
+					tmps12 = tmps12 + "." + coproBootVer;
+				}
+				//pos after arraycopy
+				int pos = 18;
+				int pinKsnLen = tmpb1[17] & 0xff;
+				if(pinKsnLen > 0){
+					byte[] pkb = new byte[pinKsnLen];
+					System.arraycopy(tmpb1, pos, pkb, 0, pkb.length);
+					String pk = HexUtil.toHexString(pkb);
+					pinKsn = pk;
+					pos += pinKsnLen;
+				}
+				int emvKsnLen = tmpb1[pos++] & 0xff;
+				if(emvKsnLen > 0){
+					byte[] ekb = new byte[emvKsnLen];
+					System.arraycopy(tmpb1, pos, ekb, 0, ekb.length);
+					String ek = HexUtil.toHexString(ekb);
+					emvKsn = ek;
+					pos += emvKsnLen;
+				}
+				int trackKsnLen = tmpb1[pos++] & 0xff;
+				if(trackKsnLen > 0){
+					byte[] tkb = new byte[trackKsnLen];
+					System.arraycopy(tmpb1, pos, tkb, 0, tkb.length);
+					String tk = HexUtil.toHexString(tkb);
+					trackKsn = tk;
+					pos += trackKsnLen;
+				}
+				// a further length-prefixed field that is skipped
+				int extraLen = tmpb1[pos++] & 0xff;
+				if(extraLen > 0){
+					byte[] extra = new byte[extraLen];
+					System.arraycopy(tmpb1, pos, extra, 0, extra.length);
+					HexUtil.toHexString(extra);
+					pos += extraLen;
+				}
+				terminalSettingsStartIndex = pos;
+			}
+			// Terminal settings are a length byte followed by TLV data. Any failure while parsing
+			// them is swallowed, so values read earlier stay as they are.
+			try {
+				if(terminalSettingsStartIndex < tmpb1.length){
+					int tmpi8 = tmpb1[terminalSettingsStartIndex++] & 0xff;
+					byte[] tmpb10 = new byte[tmpi8];
+					System.arraycopy(tmpb1, terminalSettingsStartIndex, tmpb10, 0, tmpi8);
+					String tmps = HexUtil.toHexString(tmpb10);
+					List<TlvEntry> tlvList = TlvData.parseList(tmps);
+					TlvEntry d3 = TlvData.findTag(tlvList, "D3");
+					TlvEntry d8 = TlvData.findTag(tlvList, "D8");
+					TlvEntry df25 = TlvData.findTag(tlvList, "DF25");
+					TlvEntry df5e = TlvData.findTag(tlvList, "DF5E");
+					TlvEntry df5d = TlvData.findTag(tlvList, "DF5D");
+					TlvEntry d7 = TlvData.findTag(tlvList, "D7");
+					TlvEntry df10 = TlvData.findTag(tlvList, "DF10");
+					if (d3 != null){
+						deviceSerial = d3.value;
+					}
+					if (d8 != null){
+						uid = d8.value;
+					}
+					if (df25 != null){
+						tmps318 = df25.value;
+					}
+					if (df5e != null){
+						terminalSettingVersion = new String(HexUtil.toByteArray(df5e.value));
+					}
+					if (df5d != null){
+						deviceSettingVersion = new String(HexUtil.toByteArray(df5d.value));
+					}
+					if (d7 != null){
+						mainProcessorVersion = new String(HexUtil.toByteArray(d7.value));
+					}
+					if (df10 != null){
+						coprocessorVersion = new String(HexUtil.toByteArray(df10.value));
+					}
+					// Without a coprocessor version, the main processor version is reported as
+					// firmwareVersion and mainProcessorVersion is left empty.
+					if(coprocessorVersion.equals("")){
+						tmps12 = mainProcessorVersion;
+						mainProcessorVersion = "";
+					}
+				}
+			}catch(Exception e){ }
+			
+			tmpdt1_hashtbl.put("bootloaderVersion", tmps11);
+			tmpdt1_hashtbl.put("firmwareVersion", tmps12);
+			tmpdt1_hashtbl.put("isUsbConnected", String.valueOf(isUsbConnected));
+			tmpdt1_hashtbl.put("isCharging", String.valueOf(isCharging));
+			tmpdt1_hashtbl.put("batteryLevel", batteryLevel);
+			tmpdt1_hashtbl.put("batteryPercentage", batteryPercentage);
+			tmpdt1_hashtbl.put("hardwareVersion", tmps17);
+			tmpdt1_hashtbl.put("isSupportedTrack1", tmps15);
+			tmpdt1_hashtbl.put("isSupportedTrack2", tmps16);
+			tmpdt1_hashtbl.put("isSupportedTrack3", tmps14);
+			// Both key spellings carry the same value.
+			tmpdt1_hashtbl.put("productId", deviceSerial);
+			tmpdt1_hashtbl.put("productID", deviceSerial);
+			tmpdt1_hashtbl.put("pinKsn", pinKsn);
+			tmpdt1_hashtbl.put("emvKsn", emvKsn);
+			tmpdt1_hashtbl.put("trackKsn", trackKsn);
+			tmpdt1_hashtbl.put("terminalSettingVersion", terminalSettingVersion);
+			tmpdt1_hashtbl.put("deviceSettingVersion", deviceSettingVersion);
+			tmpdt1_hashtbl.put("vendorID", tmps318);
+			tmpdt1_hashtbl.put("formatID", "");
+			tmpdt1_hashtbl.put("isSupportedNfc", "");
+			tmpdt1_hashtbl.put("uid", uid);
+			tmpdt1_hashtbl.put("csn", "");
+			tmpdt1_hashtbl.put("mainProcessorVersion", mainProcessorVersion);
+			tmpdt1_hashtbl.put("coprocessorVersion", coprocessorVersion);
+			sendAck(msg);
+			callback.onReturnDeviceInfo(tmpdt1_hashtbl);
+		} else if (message_index == 0x0d) {
+			sendAck(msg);
+			callback.onRequestCheckServerConnectivity();
+		} else if (message_index == 0x0f) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onRequestOnlineProcess(tmp_str);
+			}
+		} else if (message_index == 0x15) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onReturnBatchData(tmp_str);
+			}
+		} else if (message_index == 0x19) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onReturnReversalData(tmp_str);
+			}
+		} else if (message_index == 0x11) {
+			byte[] tmpbuf5 = msg.getDataBytes();
+			TransactionResult tResult;
+			int tmpi6 = tmpbuf5[0] & 0xff;
+			if (tmpi6 == 0) {
+				tResult = TransactionResult.APPROVED;
+			} else if (tmpi6 == 1) {
+				tResult = TransactionResult.TERMINATED;
+			} else if (tmpi6 == 2) {
+				tResult = TransactionResult.DECLINED;
+			} else if (tmpi6 == 3) {
+				tResult = TransactionResult.CANCEL;
+			} else if (tmpi6 == 4) {
+				tResult = TransactionResult.CAPK_FAIL;
+			} else if (tmpi6 == 5) {
+				tResult = TransactionResult.NOT_ICC;
+			} else if (tmpi6 == 6) {
+				tResult = TransactionResult.SELECT_APP_FAIL;
+			} else if (tmpi6 == 7) {
+				tResult = TransactionResult.DEVICE_ERROR;
+			} else if (tmpi6 == 13) {
+				tResult = TransactionResult.APPLICATION_BLOCKED;
+			} else if (tmpi6 == 20) {
+				tResult = TransactionResult.ICC_CARD_REMOVED;
+			} else {
+				callback.sendByteCommandWithFlag(message_index);
+				return;
+			}
+			Hashtable<String, String> tResultDtHashtable = new Hashtable<String, String>();
+			// Byte 1 is the length of the receipt data starting at byte 2.
+			if (1 < tmpbuf5.length) {
+				byte[] tmpb21 = new byte[tmpbuf5[1] & 0xff];
+				System.arraycopy(tmpbuf5, 2, tmpb21, 0, tmpb21.length);
+				tResultDtHashtable.put("receiptData", HexUtil.toHexString(tmpb21));
+			}
+			sendAck(msg);
+			callback.onReturnTransactionResult(tResult, tResultDtHashtable);
+		} else if (message_index == 0x1b) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onRequestAdviceProcess(tmp_str);
+			}
+		} else if (message_index == 0x1d) {
+			tmp_str = HexUtil.toHexString(msg.getDataBytes());
+			sendAck(msg);
+			callback.onRequestReferProcess(tmp_str);
+		} else if (message_index == (byte) 0x81) {
+			sendAck(msg);
+			callback.onRequestTerminalTime();
+		} else if (message_index == 0x21) {
+			byte[] tmpdtb1 = msg.getDataBytes();
+			DisplayText tmpdt1;
+			byte tmpb11 = tmpdtb1[0];
+			// Codes 1, 8 and any unlisted code are acknowledged with no display callback.
+			if (tmpb11 == 1) {
+				sendAck(msg);
+				return;
+			} else if (tmpb11 == 2) {
+				tmpdt1 = DisplayText.AMOUNT_OK_OR_NOT;
+			} else if (tmpb11 == 3) {
+				tmpdt1 = DisplayText.APPROVED;
+			} else if (tmpb11 == 4) {
+				tmpdt1 = DisplayText.CALL_YOUR_BANK;
+			} else if (tmpb11 == 5) {
+				tmpdt1 = DisplayText.CANCEL_OR_ENTER;
+			} else if (tmpb11 == 6) {
+				tmpdt1 = DisplayText.CARD_ERROR;
+			} else if (tmpb11 == 7) {
+				tmpdt1 = DisplayText.DECLINED;
+			} else if (tmpb11 == 8) {
+				sendAck(msg);
+				return;
+			} else if (tmpb11 == 9) {
+				tmpdt1 = DisplayText.ENTER_PIN;
+			} else if (tmpb11 == 10) {
+				tmpdt1 = DisplayText.INCORRECT_PIN;
+			} else if (tmpb11 == 11) {
+				tmpdt1 = DisplayText.INSERT_CARD;
+			} else if (tmpb11 == 12) {
+				tmpdt1 = DisplayText.NOT_ACCEPTED;
+			} else if (tmpb11 == 13) {
+				tmpdt1 = DisplayText.PIN_OK;
+			} else if (tmpb11 == 14) {
+				tmpdt1 = DisplayText.PLEASE_WAIT;
+			} else if (tmpb11 == 15) {
+				tmpdt1 = DisplayText.PROCESSING_ERROR;
+			} else if (tmpb11 == 16) {
+				tmpdt1 = DisplayText.REMOVE_CARD;
+			} else if (tmpb11 == 17) {
+				tmpdt1 = DisplayText.USE_CHIP_READER;
+			} else if (tmpb11 == 18) {
+				tmpdt1 = DisplayText.USE_MAG_STRIPE;
+			} else if (tmpb11 == 19) {
+				tmpdt1 = DisplayText.TRY_AGAIN;
+			} else if (tmpb11 == 20) {
+				tmpdt1 = DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
+			} else if (tmpb11 == 21) {
+				tmpdt1 = DisplayText.TRANSACTION_TERMINATED;
+			} else if (tmpb11 == 22) {
+				tmpdt1 = DisplayText.TRY_ANOTHER_INTERFACE;
+			} else if (tmpb11 == 23) {
+				tmpdt1 = DisplayText.ONLINE_REQUIRED;
+			} else if (tmpb11 == 24) {
+				tmpdt1 = DisplayText.PROCESSING;
+			} else if (tmpb11 == 25) {
+				tmpdt1 = DisplayText.WELCOME;
+			} else if (tmpb11 == 26) {
+				tmpdt1 = DisplayText.PRESENT_ONLY_ONE_CARD;
+			} else if (tmpb11 == 27) {
+				tmpdt1 = DisplayText.CAPK_LOADING_FAILED;
+			} else if (tmpb11 == 31) {
+				tmpdt1 = DisplayText.LAST_PIN_TRY;
+			} else if (tmpb11 == 0x21) {
+				tmpdt1 = DisplayText.SELECT_ACCOUNT;
+			} else {
+				sendAck(msg);
+				return;
+			}
+			sendAck(msg);
+			callback.onRequestDisplayText(tmpdt1);
+		} else if (message_index == 0x23) {
+			sendAck(msg);
+			callback.onRequestClearDisplay();
+		} else if (message_index == 0x25) {
+			sendAck(msg);
+			callback.onRequestFinalConfirm();
+		} else if (message_index == 0x30) {
+			int tmpi21 = msg.getDataBytes()[0] & 0xff;
+			sendAck(msg);
+			boolean tb1 = false;
+			// Only 0 reports the amount as confirmed.
+			if (tmpi21 == 0) {
+				tb1 = true;
+			}
+			callback.onReturnAmountConfirmResult(tb1);
+		} else if (message_index == 0x32) {
+			sendAck(msg);
+			callback.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
+		} else if (message_index == 0x35) {
+			sendAck(msg);
+			callback.onWaitingForCard(CheckCardMode.INSERT);
+		} else if (message_index == 0x43) {
+			byte[] tmpb_1 = msg.getDataBytes();
+			// A single byte means a communication error. Otherwise the last byte is a checksum
+			// over all bytes before it, and the rest is framed like readChunks and shares its
+			// buffer and index.
+			if (tmpb_1.length == 1) {
+				sendAck(msg);
+				callback.onError(ErrorState.COMM_ERROR, "");
+			} else {
+				byte[] tmpb1 = new byte[tmpb_1.length - 1];
+				System.arraycopy(tmpb_1, 0, tmpb1, 0, tmpb1.length);
+				int tmpi11 = tmpb_1[tmpb_1.length - 1] & 0xff;
+				int crc = ChecksumUtil.checksum(tmpb1);
+				if (tmpi11 == crc) {
+					tmpb_1 = msg.getDataBytes();
+					byte[] tmpb21 = new byte[tmpb_1.length - 1];
+					System.arraycopy(tmpb_1, 0, tmpb21, 0, tmpb21.length);
+					tmp_str = null;
+					int tmpi4 = tmpb21[0] & 0xff;
+					int tmpi5 = tmpb21[1] & 0xff;
+					if (tmpi5 == 1) {
+						buffer.reset();
+						chunkIndex = 0;
+					}
+					if ((chunkIndex + 1) != tmpi5) {
+						callback.sendByteCommandWithFlag(msg.getCommand());
+					} else {
+						buffer.write(tmpb21, 2, tmpb21.length - 2);
+						chunkIndex++;
+						sendAck(msg);
+						if (tmpi5 == tmpi4) {
+							tmp_str = HexUtil.toHexString(buffer.toByteArray());
+						}
+					}
+					// The complete payload starts with a 10-byte KSN (20 hex characters) followed
+					// by the encrypted data. Until it is complete, including after an out-of-order
+					// packet, an EncryptDataTask is started on a new thread.
+					if (tmp_str != null) {
+						String ksn = tmp_str.substring(0, 20);
+						String encData = tmp_str.substring(20);
+						Hashtable<String, String> tmpdt81 = new Hashtable<String, String>();
+						tmpdt81.put("ksn", ksn);
+						tmpdt81.put("encData", encData);
+						callback.onReturnEncryptDataResult(true, tmpdt81);
+					} else {
+			            new Thread(new EncryptDataTask(this)).start();
+					}
+				} else {
+					this.sendAck(msg);
+					callback.onError(ErrorState.UNKNOWN, "");
+				}
+			}
+		} else if (message_index == 0x33) {
+			byte tmpb11 = msg.getDataBytes()[0];
+			PinEntryResult tmpr1;
+			// Unknown status bytes are not acknowledged and produce no callback.
+			if (tmpb11 == (byte) 0xf8) {
+				tmpr1 = PinEntryResult.ENTERED;
+			} else if (tmpb11 == (byte) 0xff) {
+				tmpr1 = PinEntryResult.BYPASS;
+			} else if (tmpb11 == (byte) 0xfe) {
+				tmpr1 = PinEntryResult.CANCEL;
+			} else if (tmpb11 == (byte) 0xfd) {
+				tmpr1 = PinEntryResult.TIMEOUT;
+			} else if (tmpb11 == (byte) 0xfc) {
+				tmpr1 = PinEntryResult.INCORRECT_PIN;
+			} else {
+				callback.sendByteCommandWithFlag(message_index);
+				return;
+			}
+			sendAck(msg);
+			Hashtable<String, String> tmpdt1 = new Hashtable<String, String>();
+			callback.onReturnPinEntryResult(tmpr1, tmpdt1);
+		} else if (message_index == 0x7d) {
+			byte tmpb11 = msg.getDataBytes()[0];
+			sendAck(msg);
+			// Only a nonzero status is reported, as a communication error.
+			if (tmpb11 != 0) {
+				callback.onError(ErrorState.COMM_ERROR, "");
+			}
+		} else if (message_index == (byte) 0x91) {
+			byte[] ref = msg.getDataBytes();
+			sendAck(msg);
+			try {
+				// Null data is passed on as a flag with an empty string. Any error from the
+				// controller becomes UNKNOWN.
+				if (ref != null) {
+					BBDeviceOTAController.getInstance(null, null).internalFunction1(false,
+							HexUtil.toHexString(ref));
+				} else {
+					BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
+				}
+			} catch (Throwable e) {
+				callback.onError(ErrorState.UNKNOWN, "");
+			}
+
+		} else if (message_index == (byte) 0xa3) {
+			sendAck(msg);
+		} else if (message_index == (byte) 0xa5) {
+			sendAck(msg);
+			List<TlvEntry> tlvList = TlvData.parseList(HexCodec.encode(msg.getDataBytes()));
+			TlvEntry destempdata = TlvData.getTag(tlvList, "DE");
+			TlvEntry effectivedata = TlvData.getTag(tlvList, "DF827E");
+			TlvEntry dferrormessage = TlvData.getTag(tlvList, "DF827F");
+			String de = destempdata.value;
+			String effectiveData = effectivedata.value;
+			String errorMessage = dferrormessage.value;
+			boolean isSuccess = false;
+			// Tag DE holds the result: 0 means success, 1 means failure, and anything else or
+			// unparsable text gives UNKNOWN. Success carries DF827E as "data"; failure carries
+			// DF827F, decoded from hex to text, as "errorMessage". Only one of the two keys is
+			// set.
+			if (de != null) {
+				try {
+					int result = Integer.parseInt(de, 16);
+					switch (result) {
+					case 0:
+						isSuccess = true;
+						break;
+
+					case 1:
+						isSuccess = false;
+						break;
+
+					default:
+						callback.onError(ErrorState.UNKNOWN, "");
+						return;
+					}
+					if (effectiveData == null) {
+						effectiveData = "";
+					}
+					if (errorMessage == null) {
+						errorMessage = "";
+					} else {
+						errorMessage = new String(HexCodec.decode(errorMessage));
+					}
+					Hashtable<String, String> tlvdatas = new Hashtable<String, String>();
+					if (isSuccess) {
+						tlvdatas.put("data", effectiveData);
+					} else {
+						tlvdatas.put("errorMessage", errorMessage);
+					}
+
+					callback.onReturnKeyExchangeResult(isSuccess, tlvdatas);
+				} catch (Exception e) {
+					callback.onError(ErrorState.UNKNOWN, "");
+				}
+			} else {
+				callback.onError(ErrorState.UNKNOWN, "");
+			}
+		} else if (message_index == 0x5f) {
+			// ignored: no acknowledgement and no callback
+		} else if (message_index == 0x57) {
+			byte[] tmpb8 = msg.getDataBytes();
+			byte[] arraybyte = new byte[2];
+			// Bytes 0-1 are the currency code as four hex digits and bytes 2-7 the amount as
+			// twelve digits. When at least 14 bytes arrive, bytes 8-13 hold the cashback.
+			System.arraycopy(tmpb8, 0, arraybyte, 0, arraybyte.length);
+			String currencyCode = HexUtil.toHexString(arraybyte);
+			arraybyte = new byte[6];
+			System.arraycopy(tmpb8, 2, arraybyte, 0, arraybyte.length);
+			String tmpAmount = HexUtil.toHexString(arraybyte);
+			String amount = "";
+			String cashbackAmount = "";
+			if (tmpb8.length >= 14) {
+				arraybyte = new byte[6];
+				System.arraycopy(tmpb8, 8, arraybyte, 0, arraybyte.length);
+				String cashback = HexUtil.toHexString(arraybyte);
+				cashbackAmount = cashback;
+			}
+			int exponent = (Integer) CardReaderController.currencyExponents.get(currencyCode);
+			// The decimal point goes exponent digits from the right and leading zeros are
+			// stripped. With exponent 2, 000000001234 becomes "12.34" and 000000000005 becomes
+			// "0.05"; with exponent 0 the trailing point is dropped.
+			amount = tmpAmount.substring(0, tmpAmount.length() - exponent) + "."
+					+ tmpAmount.substring(tmpAmount.length() - exponent);
+			while (amount.startsWith("0")) {
+				amount = amount.substring(1);
+			}
+			if (!cashbackAmount.equals("")) {
+				cashbackAmount = cashbackAmount.substring(0, cashbackAmount.length() - exponent) + "."
+						+ cashbackAmount.substring(cashbackAmount.length() - exponent);
+				while (cashbackAmount.startsWith("0")) {
+					cashbackAmount = cashbackAmount.substring(1);
+				}
+			}
+			if (amount.startsWith(".")) {
+				amount = "0" + amount;
+			}
+			if (amount.endsWith(".")) {
+				amount = amount.substring(0, amount.length() - 1);
+			}
+			if (cashbackAmount.startsWith(".")) {
+				cashbackAmount = "0" + cashbackAmount;
+			}
+			if (cashbackAmount.endsWith(".")) {
+				cashbackAmount = cashbackAmount.substring(0, cashbackAmount.length() - 1);
+			}
+
+			Hashtable<String, String> dt1_hashtbl = new Hashtable<String, String>();
+			dt1_hashtbl.put("amount", amount);
+			dt1_hashtbl.put("cashbackAmount", cashbackAmount);
+			dt1_hashtbl.put("currencyCode", currencyCode);
+			sendAck(msg);
+			callback.onReturnAmount(dt1_hashtbl);
+			return;
+		} else if (message_index == 0x59) {
+			int tmpi4 = msg.getDataBytes()[0] & 0xff;
+			boolean isEmVDevice = msg.getDataBytes()[1] == 1;
+			sendAck(msg);
+			// The reader counts from 1; the callback gets a 0-based index.
+			callback.onRequestPrintData(tmpi4 - 1, isEmVDevice);
+		} else if (message_index == 0x5b) {
+			sendAck(msg);
+			callback.onPrintDataEnd();
+		} else if (message_index == (byte) 0x47) {
+			byte tmpb11 = msg.getDataBytes()[0];
+			sendAck(msg);
+			// The reply is acknowledged before it is interpreted, so an unknown status is
+			// acknowledged too.
+			if (tmpb11 == 0) {
+				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.SUCCESS);
+			} else if (tmpb11 == 1) {
+				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.TAG_NOT_FOUND);
+			} else if (tmpb11 == 2) {
+				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.LENGTH_INCORRECT);
+			} else if (tmpb11 == 3) {
+				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.TLV_INCORRECT);
+			} else if (tmpb11 == 4) {
+				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT);
+			} else {
+				callback.onError(ErrorState.UNKNOWN, "");
+			}
+		} else if (message_index == 0x49) {
+			byte tmpb11 = msg.getDataBytes()[0];
+			if (tmpb11 == 0) {
+				byte[] tmpb4 = new byte[msg.getDataBytes().length - 1];
+				System.arraycopy(msg.getDataBytes(), 1, tmpb4, 0, tmpb4.length);
+				String tmps = HexUtil.toHexString(tmpb4);
+				sendAck(msg);
+				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.SUCCESS, tmps);
+			} else if (tmpb11 == 1) {
+				sendAck(msg);
+				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.TAG_NOT_FOUND, "");
+			} else if (tmpb11 == 2) {
+				sendAck(msg);
+				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.TAG_INCORRECT, "");
+			} else if (tmpb11 == 3) {
+				sendAck(msg);
+				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT, "");
+			} else {
+				sendAck(msg);
+				callback.onError(ErrorState.UNKNOWN, "");
+			}
+		} else if (message_index == 0x2d) {
+			byte[] dataBytes = msg.getDataBytes();
+			if (dataBytes == null || dataBytes.length == 0) {
+				sendAck(msg);
+				callback.onReturnEmvCardDataResult(false, "");
+			} else {
+				tmp_str = readChunks(msg);
+				if (tmp_str != null) {
+					callback.onReturnEmvCardDataResult(true, tmp_str);
+				}
+			}
+		} else if (message_index == 0x4d) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onReturnBatchData(tmp_str);
+			}
+		} else if (message_index == (byte) 0x95) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onRequestOnlineProcess(tmp_str);
+			}
+		} else if (message_index == (byte) 0x97) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onRequestOnlineProcess(tmp_str);
+			}
+		} else if (message_index == (byte) 0x93) {
+			tmp_str = readChunks(msg);
+			if (tmp_str != null) {
+				callback.onReturnBatchData(tmp_str);
+			}
+		} else if (message_index == 0x45) {
+			byte[] tmpdtb1 = msg.getDataBytes();
+			String tmpt1 = "";
+			if (tmpdtb1 != null && tmpdtb1.length > 0) {
+				tmpt1 = HexUtil.toHexString(tmpdtb1);
+			}
+			sendAck(msg);
+			callback.onRequestVerifyID(tmpt1);
+		} else if (message_index == 0x27) {
+			byte[] tmpdtb1 = msg.getDataBytes();
+			if (tmpdtb1 == null || tmpdtb1.length == 0) {
+				sendAck(msg);
+				callback.onReturnPowerOnIccResult(false, "", "", 0);
+			} else {
+				byte[] tmpb1 = new byte[tmpdtb1.length - 1];
+				System.arraycopy(tmpdtb1, 0, tmpb1, 0, tmpb1.length);
+				int tmpi11 = tmpdtb1[tmpdtb1.length - 1] & 0xff;
+				int crc = ChecksumUtil.checksum(tmpb1);
+				if (tmpi11 == crc) {
+					// The last byte is a checksum over the rest. Bytes 0-9 hold the KSN and bytes
+					// 10-11 a big-endian number (01 02 gives 258), followed by data up to the
+					// checksum.
+					byte[] ksnb = new byte[10];
+					System.arraycopy(tmpdtb1, 0, ksnb, 0, ksnb.length);
+					String tmps2 = HexUtil.toHexString(ksnb);
+					int tmpi3 = ((tmpdtb1[10] & 0xff) << 8) | (tmpdtb1[11] & 0xff);
+					byte[] tmpb4 = new byte[tmpdtb1.length - 13];
+					System.arraycopy(tmpdtb1, 12, tmpb4, 0, tmpb4.length);
+					String tmps4 = HexUtil.toHexString(tmpb4);
+					sendAck(msg);
+					callback.onReturnPowerOnIccResult(true, tmps2, tmps4, tmpi3);
+				} else {
+					sendAck(msg);
+					callback.onError(ErrorState.UNKNOWN, "");
+				}
+			}
+		} else if (message_index == 0x29) {
+			int tmpi4 = msg.getDataBytes()[0] & 0xff;
+			sendAck(msg);
+			if (tmpi4 == 0) {
+				callback.onReturnPowerOffIccResult(true);
+			} else {
+				callback.onReturnPowerOffIccResult(false);
+			}
+		} else if (message_index == 0x79) {
+			byte[] tmpdtb1 = msg.getDataBytes();
+			if (tmpdtb1 == null || tmpdtb1.length == 0) {
+				sendAck(msg);
+				callback.onReturnApduResult(false, "", 0);
+			} else {
+				tmp_str = readChunks(msg);
+				if (tmp_str != null) {
+					// After reassembly, the last byte is a checksum over the rest. Bytes 0-1 give
+					// the response length big-endian, and the APDU bytes lie between them and the
+					// checksum.
+					byte[] tmpb1 = HexUtil.toByteArray(tmp_str);
+					byte[] tmpb2 = new byte[tmpb1.length - 1];
+					System.arraycopy(tmpb1, 0, tmpb2, 0, tmpb2.length);
+					int tmpi2 = tmpb1[tmpb1.length - 1] & 0xff;
+					int crc = ChecksumUtil.checksum(tmpb2);
+					if (tmpi2 == crc) {
+						int apduRespLen = ((tmpb1[0] & 0xff) << 8) | (tmpb1[1] & 0xff);
+						byte[] apdub = new byte[tmpb1.length - 3];
+						System.arraycopy(tmpb1, 2, apdub, 0, apdub.length);
+						tmp_str = HexUtil.toHexString(apdub);
+
+						callback.onReturnApduResult(true, tmp_str, apduRespLen);
+					} else {
+						callback.onError(ErrorState.UNKNOWN, "");
+					}
+				}
+			}
+		} else if (message_index == 0x51) {
+			byte[] tmpb1 = msg.getDataBytes();
+			byte[] tmpb24 = new byte[2];
+			// The device id is bytes 6-7 of a reply of 8 bytes or more, otherwise bytes 0-1.
+			if (tmpb1.length >= 8) {
+				System.arraycopy(tmpb1, 6, tmpb24, 0, tmpb24.length);
+			} else {
+				System.arraycopy(tmpb1, 0, tmpb24, 0, tmpb24.length);
+			}
+			CardReaderController.deviceIdBytes = tmpb24;
+			sendAck(msg);
+			// Connection modes other than Bluetooth 2 and 4 get no connected callback.
+			if (CardReaderController.getConnectionModeStatic() == ConnectionMode.BLUETOOTH_2) {
+				callback.onBtV2Connected(BluetoothInfo.connectedDevice);
+			} else if (CardReaderController.getConnectionModeStatic() == ConnectionMode.BLUETOOTH_4) {
+				callback.onBtV4Connected(BluetoothInfo.connectedDevice);
+			}
+			return;
+		} else {
+			byte[] tmpb1 = msg.getDataBytes();
+			// Any other command is handled only when byte 0 is 80, byte 1 is 1 and the last byte
+			// matches the CRC of the bytes before it. It is never acknowledged.
+			if ((tmpb1[0] == 80) && (tmpb1[1] == 1)) {
+				byte[] tmpb2 = new byte[tmpb1.length - 1];
+				System.arraycopy(tmpb1, 0, tmpb2, 0, tmpb2.length);
+				if (ChecksumUtil.crc(tmpb2) == tmpb1[tmpb2.length]) {
+					callback.reset();
+				} else {
+					callback.onError(ErrorState.CRC_ERROR, "");
+				}
+			}
+		}
+	} catch (Exception e) {
+		// Any exception, for example from a reply shorter than its layout, is answered with
+		// sendByteCommandWithFlag for the same command and no callback.
+		e.printStackTrace();
+		callback.sendByteCommandWithFlag(message_index);
+	}
+	}
+
+	/**
+	 * listIndex counts device-info parts received; deviceInfoList collects their text across 0x07
+	 * messages.
+	 */
+	private int listIndex = 0;
+	private ArrayList<String> deviceInfoList;
+	CardReaderController callback;
+	
+	/**
+	 * Command byte of the last acknowledged message, read through getStatus and cleared to 0 by
+	 * reset.
+	 */
+	private byte lastStatus;
+	/**
+	 * buffer and chunkIndex are shared by readChunks and the 0x43 branch, so two chunked transfers
+	 * must not interleave.
+	 */
+	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	private int chunkIndex = 0;
+	
+	protected ResponseHandler(CardReaderController callback) {
+		this.callback = callback;
+	}
+	
+	protected final void reset() {
+		lastStatus = 0;
+	}
+	
+	protected final byte getStatus() {
+		return lastStatus;
+	}
+	
+	/**
+	 * Every acknowledgement echoes the message's own command byte and records it as lastStatus.
+	 */
+	private void sendAck(ReaderMessage message) {
+		lastStatus = message.getCommand();
+		message.getDataBytes();
+		callback.sendByte(lastStatus);
+	}
+	
+	// collects numbered packets; returns the hex payload once the last one has arrived
+	private String readChunks(ReaderMessage message) {
+		String result = null;
+		byte[] contents = message.getDataBytes();
+		
+		// Byte 0 is the total packet count and byte 1 is this packet's 1-based index. The payload
+		// starts at byte 2.
+		int packetCount = contents[0] & 0xff;
+		int packetIndex = contents[1] & 0xff;
+		
+		// Index 1 always starts a new payload and discards any unfinished one.
+		if (packetIndex == 1) {
+			buffer.reset();
+			chunkIndex = 0;
+		}
+		
+		// A packet out of sequence is neither buffered nor acknowledged; the reader gets
+		// sendByteCommandWithFlag instead. With a count of 3, the calls return null, null, then
+		// the hex of all three payloads joined.
+		if (chunkIndex + 1 == packetIndex) {
+			buffer.write(contents, 2, contents.length - 2);
+			chunkIndex++;
+			sendAck(message);
+			if (packetIndex == packetCount) {
+				result = HexUtil.toHexString(buffer.toByteArray());
+			}
+		} else {
+			callback.sendByteCommandWithFlag(message.getCommand());
+		}
+		
+		return result;
+	}
+}
