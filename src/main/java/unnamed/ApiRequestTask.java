@@ -13,6 +13,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Runs one JSON POST off the main thread. Only requestInfo[0] is read. It must hold "url"
  * (String), "params" (JSONObject) and "handler" (JsonResponseListener). Results reach the handler,
@@ -20,6 +26,7 @@ import org.json.JSONObject;
  */
 public class ApiRequestTask extends AsyncTask<HashMap, Void, Void> {
     final APIResource resource;
+    String method = "POST";
 
     public ApiRequestTask(APIResource res, PostResponseHandler parentformHandler) {
         super();
@@ -32,7 +39,7 @@ public class ApiRequestTask extends AsyncTask<HashMap, Void, Void> {
         JsonResponseListener jsonHandler = (JsonResponseListener) requestInfo[0].get("handler");
 
         Logger.logInfo("APIResource: get: url = " + url);
-        try {
+        if (params != null) try {
             // Credentials are left out of the log.
             JSONObject loggedParams = new JSONObject(params.toString());
             loggedParams.remove("key");
@@ -42,23 +49,23 @@ public class ApiRequestTask extends AsyncTask<HashMap, Void, Void> {
             e.printStackTrace();
         }
 
-        final HttpMediaType JSON = HttpMediaType.parse("application/json; charset=utf-8");
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // Connect, read and write each get 60 seconds, so a stalled server can hold this thread
         // for minutes.
-        HttpClient client = new HttpClientBuilder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
 
-        HttpRequestBody body = HttpRequestBody.create(JSON, params.toString());
-        HttpRequest request = new HttpRequestBuilder()
+        RequestBody body = params == null ? null : RequestBody.create(JSON, params.toString());
+        Request request = new Request.Builder()
                 .url(url)
                 .header("User-Agent", APIResource.userAgent())
-                .post(body)
+                .method(method, body)
                 .build();
 
-        HttpResponse response = null;
+        Response response = null;
         try {
             // execute() blocks, which is why this runs inside doInBackground.
             response = client.newCall(request).execute();
@@ -71,9 +78,9 @@ public class ApiRequestTask extends AsyncTask<HashMap, Void, Void> {
                 Logger.logVerbose("APIResource: async okhttp post response unsuccessful");
                 String resp = response.body().string();
                 // An empty error body becomes BAD_RESPONSE_FROM_SERVER. Only a non-empty one is
-                // passed to errorFrom.
+                // passed to handleResponse.
                 if ( resp.length() > 0){
-                    APIResource.errorFrom(resource, response.body().charStream(), jsonHandler);
+                    APIResource.handleResponse(resource, resp.getBytes("UTF-8"), jsonHandler);
                 }
                 else{
                     jsonHandler.requestFailed(CardFlightError.BAD_RESPONSE_FROM_SERVER, null);

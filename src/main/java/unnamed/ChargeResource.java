@@ -25,7 +25,7 @@ public class ChargeResource extends APIResource {
      */
     public void updateSignature(Context context, String chargeId, String signatureData, JsonResponseListener res) {
         if (chargeId == null) {
-            res.onError(CardFlightError.UNKNOWN_ERROR, null);
+            res.requestFailed(CardFlightError.UNKNOWN_ERROR, null);
             return;
         }
 

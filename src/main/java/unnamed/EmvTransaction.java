@@ -95,7 +95,7 @@ public class EmvTransaction extends ChargeResource {
             params.put("key", CardFlight.getInstance().getApiToken());
             params.put("encrypted_manual_entry", false);
             // The amount comes from extras, not from the amount field.
-            params.put("amount", AmountParser.parseAmount(extras).toString());
+            params.put("amount", Amounts.fromOptions(extras).toString());
             // Chip path: card is empty and fallback false, and the card data goes in tlv.
             params.put("card", "");
             params.put("description", getDescription(extras));

@@ -15,6 +15,9 @@ public class Logger {
     {
         handler = h;
     }
+    public static void init() {}
+    public static void debug(String val) { logDebug(val); }
+    public static void trace(String val) { logVerbose(val); }
     public static void logDebug(String val)
     {
         if(CardFlight.loggingEnabled) {

@@ -19,7 +19,7 @@ class OnlineProcessHandler implements JsonResponseListener {
     }
 
     @Override
-    public void onResponse(JSONObject json) {
+    public void requestSuccessful(JSONObject json) {
         try {
             Logger.logDebug(this.owner.logPrefix + "onlineProcessTLV: Response = " + json.toString(4));
         } catch (JSONException e) {
@@ -60,7 +60,7 @@ class OnlineProcessHandler implements JsonResponseListener {
     }
 
     @Override
-    public void onFailure(CardFlightError error, JSONObject response) {
+    public void requestFailed(CardFlightError error, JSONObject response) {
         try {
             Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + response.toString(4));
         } catch (JSONException e) {

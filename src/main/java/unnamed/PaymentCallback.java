@@ -20,7 +20,7 @@ public final class PaymentCallback implements JsonResponseListener {
      * other response produces no callback.
      */
     @Override
-    public void onResponse(JSONObject jsonObject) {
+    public void requestSuccessful(JSONObject jsonObject) {
 
         if (jsonObject.optBoolean("voided")) {
             Charge newCharge = new Charge(jsonObject);
@@ -32,7 +32,7 @@ public final class PaymentCallback implements JsonResponseListener {
      * Every error goes to transactionFailed, and the JSON body is ignored.
      */
     @Override
-    public void onError(CardFlightError error, JSONObject jsonObject) {
+    public void requestFailed(CardFlightError error, JSONObject jsonObject) {
 
         handler.transactionFailed(error);
     }

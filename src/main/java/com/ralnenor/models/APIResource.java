@@ -13,7 +13,6 @@ import unnamed.GetRequestTask;
 import unnamed.GetResponseHandler;
 import unnamed.JsonResponseListener;
 import unnamed.Logger;
-import unnamed.PostRequestTask;
 import unnamed.PostResponseHandler;
 import unnamed.PutResponseHandler;
 
@@ -115,7 +114,7 @@ public class APIResource {
         requestMap.put("url", url);
         requestMap.put("params", jsonParams);
         requestMap.put("handler", new PostResponseHandler(this, responseListener));
-        new PostRequestTask(this, null).execute(requestMap);
+        new ApiRequestTask(this, null).execute(requestMap);
     }
 
     public void get(String url, JSONObject jsonParams, JsonResponseListener responseListener) {
@@ -190,6 +189,6 @@ public class APIResource {
         Logger.logDebug(responseError.toString());
         // A null listener is allowed; the result is then only logged.
         if (responseListener != null)
-            responseListener.onResponse(responseError, jsonResponse);
+            responseListener.requestFailed(responseError, jsonResponse);
     }
 }

@@ -22,7 +22,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AmountParser;
+import unnamed.Amounts;
 import unnamed.AuthCallback;
 import unnamed.CardCreator;
 import unnamed.CardValidator;
@@ -256,7 +256,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         try {
             chargeParams.put("account_token", CardFlight.getInstance().getAccountToken());
             chargeParams.put("key", CardFlight.getInstance().getApiToken());
-            chargeParams.put("amount", AmountParser.parseAmount(params).toString());
+            chargeParams.put("amount", Amounts.fromOptions(params).toString());
             chargeParams.put("description", getDescription(params));
             chargeParams.put("currency", getCurrency(params));
             chargeParams.put("customer_id", getCustomerId(params));
@@ -298,7 +298,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         }
 
         // The callback receives both this card and the handler.
-        super.postRequest(getChargesUrl(context), chargeParams, new ChargeCallback(this, cardFlightPaymentHandler));
+        super.post(getChargesUrl(context), chargeParams, new ChargeCallback(this, cardFlightPaymentHandler));
     }
 
     /**
@@ -320,7 +320,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         }
 
         // Only authorize rejects a zero amount. chargeCard posts it as given.
-        if (AmountParser.parseAmount(params).intValue() == 0) {
+        if (Amounts.fromOptions(params).intValue() == 0) {
             CardFlightError error1 = CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO;
             Logger.logDebug(error1.getMessage());
             cardFlightAuthHandler.authFailed(error1);
@@ -332,7 +332,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         try {
             chargeParams.put("account_token", CardFlight.getInstance().getAccountToken());
             chargeParams.put("key", CardFlight.getInstance().getApiToken());
-            chargeParams.put("amount", AmountParser.parseAmount(params).toString());
+            chargeParams.put("amount", Amounts.fromOptions(params).toString());
             chargeParams.put("description", getDescription(params));
             chargeParams.put("currency", getCurrency(params));
             chargeParams.put("customer_id", getCustomerId(params));
@@ -361,7 +361,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
             e.printStackTrace();
         }
 
-        super.postRequest(getAuthorizeUrl(), chargeParams, new AuthCallback(this, cardFlightAuthHandler));
+        super.post(getAuthorizeUrl(), chargeParams, new AuthCallback(this, cardFlightAuthHandler));
     }
 
     /**
@@ -390,7 +390,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
             e.printStackTrace();
         }
 
-        super.postDecryptRequest(getDecryptUrl(), decryptParams, new DecryptCallback(this, cardFlightDecryptHandler));
+        super.post(getDecryptUrl(), decryptParams, new DecryptCallback(this, cardFlightDecryptHandler));
     }
 
     public String getName() {
@@ -403,7 +403,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
      * and those of 4 or fewer characters are returned as stored. Null or empty gives "".
      */
     public String getCardNumber() {
-        if ( CardValidator.isNullOrEmpty(this.cardNumber) ) {
+        if ( CardValidator.isEmpty(this.cardNumber) ) {
             return "";
         } else if ( this.cardNumber.contains("*") ) {
             return this.cardNumber;
@@ -538,7 +538,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
 
         this.context = context;
 
-        super.postRequest(getTokenizeUrl(), getTokenizeParams(), new TokenizationCallback(this, tokenizeHandler));
+        super.post(getTokenizeUrl(), getTokenizeParams(), new TokenizationCallback(this, tokenizeHandler));
     }
 
     /**
@@ -557,7 +557,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         // Must be assigned before getVaultUrl, which reads this.context.
         this.context = context;
 
-        super.postRequest(getVaultUrl(), getTokenizeParams(), new CardVaultCallback(this, cardFlightCardVaultHandler));
+        super.post(getVaultUrl(), getTokenizeParams(), new CardVaultCallback(this, cardFlightCardVaultHandler));
     }
 
     /**
