@@ -63,7 +63,7 @@ public class PaymentFieldListener implements CardEntryListener {
                     .toString());
             // Limits are set only when the detected type differs from the icon's, so typing within
             // one type leaves them alone.
-            if (!PaymentView.getCardIcon(paymentView).hasCardType(type)) {
+            if (!PaymentView.getCardIcon(paymentView).matchesCardType(type)) {
                 if (type == CardType.AMERICAN_EXPRESS) { // Amex cards need more room for its card number
                     PaymentView.getCardNumHolder(paymentView).getCardField().setMaxCardLength(17);
                     // Amex gets a 4-digit CVV, all other types 3.

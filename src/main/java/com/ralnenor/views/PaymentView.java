@@ -3,6 +3,7 @@ package com.ralnenor.views;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import unnamed.EditTextStyle;
 import unnamed.Logger;
 import unnamed.PaymentFieldListener;
 import unnamed.ResourceLookup;
+import unnamed.SavedStateCreator;
 
 /**
  * Compound view for credit card input
@@ -102,7 +104,7 @@ public class PaymentView extends RelativeLayout {
 		// generateCard returns null when fields are empty or invalid. It can also move focus or
 		// start the slide animation while state is being saved.
 		Parcelable superState = super.onSaveInstanceState();
-		PaymentView$SavedState ss = new PaymentView$SavedState(superState);
+		SavedState ss = new SavedState(superState);
 		ss.swiped = swiped;
 		ss.card = generateCard();
 		return ss;
@@ -110,12 +112,12 @@ public class PaymentView extends RelativeLayout {
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		if (!(state instanceof PaymentView$SavedState)) {
+		if (!(state instanceof SavedState)) {
 			super.onRestoreInstanceState(state);
 			return;
 		}
 
-		PaymentView$SavedState ss = (PaymentView$SavedState) state;
+		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 
 		swiped = ss.swiped;
@@ -134,6 +136,7 @@ public class PaymentView extends RelativeLayout {
 	 */
 	public void setInputStyle(EditTextStyle theme) {
 		this.theme = theme;
+		setBackgroundDrawable(null);
 		applyTheme();
 	}
 
@@ -379,5 +382,47 @@ public class PaymentView extends RelativeLayout {
 		if (onFieldResetListener != null) {
 			onFieldResetListener.onFieldReset();
 		}
+	}
+
+	/**
+	 * This is required to save state to the parcel for restoring
+	 */
+	public static class SavedState
+		extends View.BaseSavedState {
+		/**
+		 * Parcel layout is superclass state, then swiped as an int (1 or 0), then the card. Reads must
+		 * follow the same order as writes.
+		 */
+		Card card;
+
+		boolean swiped;
+
+		// lets the creator reach the private parcel constructor
+		public SavedState(Parcel parcel, CardFieldHideListener listener) {
+			this(parcel);
+		}
+
+		SavedState(Parcelable parcelable) {
+			super(parcelable);
+		}
+
+		private SavedState(Parcel parcel) {
+			super(parcel);
+			this.swiped = (parcel.readInt() == 1);
+			this.card = (Card) parcel.readParcelable(Card.class.getClassLoader());
+		}
+
+		@Override
+		public void writeToParcel(Parcel parcel, int i) {
+			super.writeToParcel(parcel, i);
+			parcel.writeInt(this.swiped ? 1 : 0);
+			parcel.writeParcelable(this.card, 0);
+		}
+
+		/**
+		 * Restores instances from a parcel.
+		 */
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+
 	}
 }

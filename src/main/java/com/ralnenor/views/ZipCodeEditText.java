@@ -47,6 +47,7 @@ public class ZipCodeEditText
 		setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		addTextChangedListener(textWatcher);
 		setOnFocusChangeListener(focusChangeListener);
+		setOnEditorActionListener(editorActionListener);
 	}
 
 	public void setCardEntryListener(CardEntryListener cardEntryListener) {

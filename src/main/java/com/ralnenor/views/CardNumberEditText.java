@@ -1,0 +1,23 @@
+package com.ralnenor.views;
+
+import android.content.Context;
+import android.text.InputType;
+import android.util.AttributeSet;
+
+/**
+ * The card number field of a CardNumHolder. Its length limit counts the spaces between the digit
+ * groups.
+ */
+public class CardNumberEditText
+	extends PaymentEditText {
+
+	public CardNumberEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setInputType(InputType.TYPE_CLASS_NUMBER);
+		setMaxCardLength(19);
+	}
+
+	public void setMaxCardLength(int maxCardLength) {
+		setMaxLength(maxCardLength);
+	}
+}
