@@ -13,7 +13,7 @@ public class CardNumberEditText
 
 	public CardNumberEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setInputType(InputType.TYPE_CLASS_NUMBER);
+		setInputType(InputType.TYPE_CLASS_PHONE);
 		setMaxCardLength(19);
 	}
 
