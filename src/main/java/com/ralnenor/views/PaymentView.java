@@ -375,6 +375,7 @@ public class PaymentView extends RelativeLayout {
 		// optional.
 		swiped = false;
 		cvvEditText.setText(null);
+		zipCodeEditText.setText(null);
 		expirationEditText.setText(null);
 		cardNumHolder.setCardNumber((String) null, null);
 		cardIcon.setCardType(CardType.UNKNOWN_CARD);

@@ -68,10 +68,6 @@ public class PaymentViewTest {
         }
     }
 
-    private String text(int id) {
-        return ((PaymentEditText) paymentView.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void typedVisaCollapsesFlipsForTheCvvAndReachesTheListener() throws Exception {
         type("411111111111");
@@ -99,7 +95,8 @@ public class PaymentViewTest {
     public void resetClearsTheFormAndTellsTheListener() {
         boolean[] told = {false};
         paymentView.setOnFieldResetListener(() -> told[0] = true);
-        type("4111111111111111" + EXPIRY + "123");
+        paymentView.enableZipCode(true);
+        type("4111111111111111" + EXPIRY + "12310001");
         paymentView.resetFields();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(told[0]);
@@ -108,6 +105,7 @@ public class PaymentViewTest {
         assertEquals(View.GONE, PaymentView.getExtraFields(paymentView).getVisibility());
         assertEquals("", PaymentView.getExpirationEditText(paymentView).getText().toString());
         assertEquals("", PaymentView.getCvvEditText(paymentView).getText().toString());
+        assertEquals("", PaymentView.getZipCodeEditText(paymentView).getText().toString());
         assertTrue(PaymentView.getCardIcon(paymentView).matchesCardType(CardType.UNKNOWN_CARD));
     }
 
