@@ -55,7 +55,7 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                     } else {
                         // When pairing starts, the outcome arrives later as
                         // ACTION_BOND_STATE_CHANGED, which appends 2 and connects.
-                        if (BluetoothReader.pairReader(this.reader, device)) {
+                        if (BluetoothReader.pairDevice(this.reader, device)) {
                             this.statusView.setText("Pairing with Bluetooth Reader...");
                             list.add(Integer.valueOf(1));
                         } else {
@@ -65,7 +65,7 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                             // Forgetting found devices lets the same reader be picked up on the
                             // next scan.
                             BluetoothReader.getDiscoveredDevices(this.reader).clear();
-                            BluetoothReader.startReaderDiscovery(this.reader);
+                            BluetoothReader.restartDiscovery(this.reader);
                         }
                     }
                 }
@@ -86,7 +86,7 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
             Logger.logDebug("Bluetooth discovery has finished ");
             // Discovery restarts every time it finishes, so scanning loops while this receiver is
             // registered.
-            BluetoothReader.startReaderDiscovery(this.reader);
+            BluetoothReader.restartDiscovery(this.reader);
         }
     }
 }

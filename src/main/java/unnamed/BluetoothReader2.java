@@ -36,7 +36,7 @@ public class BluetoothReader2 implements ReaderListener {
 	Handler handler = new Handler();
 	BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-	private UUID uuid = UUID.fromString("");
+	private UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private ConnectThread connectThread = null;
 	private ConnectedThread connectedThread = null;
@@ -238,7 +238,7 @@ public class BluetoothReader2 implements ReaderListener {
 			}
 
 			if (callback != null)
-				callback.onResponse(mode, response);
+				callback.onReceivedData(mode, response);
 			break;
 		case 6:
 			switch (mode) {
@@ -251,7 +251,7 @@ public class BluetoothReader2 implements ReaderListener {
 			case 8:
 			case 10:
 				if (callback != null)
-					callback.onAck(mode);
+					callback.onReceivedSuccess(mode);
 				break;
 			case 11:
 				switch (step) {
@@ -270,14 +270,14 @@ public class BluetoothReader2 implements ReaderListener {
 				case 3:
 					step = 0;
 					if (callback != null)
-						callback.onAck(mode);
+						callback.onReceivedSuccess(mode);
 					break;
 				}
 				retryCount = 0;
 				break;
 			default:
 				if (callback != null)
-					callback.onAck(mode);
+					callback.onReceivedSuccess(mode);
 				break;
 			}
 			break;
@@ -304,12 +304,12 @@ public class BluetoothReader2 implements ReaderListener {
 					break;
 				}
 				if (retryCount >= 3 && callback != null)
-					callback.onNak(mode);
+					callback.onReceivedFailed(mode);
 				retryCount++;
 				break;
 			default:
 				if (callback != null)
-					callback.onNak(mode);
+					callback.onReceivedFailed(mode);
 				break;
 			}
 			break;

@@ -21,12 +21,12 @@ public class ConnectionWatchdogTask extends TimerTask {
     @Override
     public void run() {
         // Run the default steps again when the counter did not change since the last run.
-        if (lastCount == BluetoothReader.getBtSettingsCounter(reader)) {
+        if (lastCount == BluetoothReader.getSettingsCounter(reader)) {
             // lastCount is left unchanged here, so the default steps repeat every tick until the
             // counter moves.
-            BluetoothReader.runDefaultSteps(reader);
+            BluetoothReader.continueDefaultSettings(reader);
         } else {
-            lastCount = BluetoothReader.getBtSettingsCounter(reader);
+            lastCount = BluetoothReader.getSettingsCounter(reader);
         }
     }
 }

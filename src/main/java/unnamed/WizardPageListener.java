@@ -31,7 +31,7 @@ public class WizardPageListener implements ViewPager.OnPageChangeListener {
         // Each time page 1 is selected, the button reads Close and discovery starts again.
         if (position == 1) {
             this.nextButton.setText("Close");
-            BluetoothReader.startReaderDiscovery(this.reader);
+            BluetoothReader.restartDiscovery(this.reader);
         } else {
             this.nextButton.setText("Next");
         }

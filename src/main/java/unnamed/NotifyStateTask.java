@@ -1,0 +1,18 @@
+package unnamed;
+
+class NotifyStateTask implements Runnable {
+	final BluetoothReader2 owner;
+
+	NotifyStateTask(BluetoothReader2 owner) {
+		this.owner = owner;
+	}
+
+	public void run() {
+		if (owner.callback == null)
+			return;
+		if (owner.connected)
+			owner.callback.onConnected();
+		else
+			owner.callback.onDisconnected();
+	}
+}

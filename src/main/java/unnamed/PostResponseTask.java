@@ -1,0 +1,17 @@
+package unnamed;
+
+class PostResponseTask implements Runnable {
+	final BluetoothReader2 owner;
+	private final byte[] data;
+	private final int type;
+
+	PostResponseTask(BluetoothReader2 owner, byte[] data, int type) {
+		this.owner = owner;
+		this.data = data;
+		this.type = type;
+	}
+
+	public void run() {
+		owner.handleResponse(data, type);
+	}
+}
