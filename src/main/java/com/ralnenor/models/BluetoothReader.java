@@ -331,9 +331,10 @@ public final class BluetoothReader implements BluetoothListener {
         String blueToothAddress;
 
         if (idTechHelper != null && address != null && !address.isEmpty()) {
-            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+            // No adapter or a malformed address gives no device; the helper reports that.
+            BluetoothDevice device = bluetoothAdapter != null && BluetoothAdapter.checkBluetoothAddress(address) ? bluetoothAdapter.getRemoteDevice(address) : null;
             idTechHelper.connect(device);
-            blueToothAddress = device.getAddress();
+            blueToothAddress = device == null ? null : device.getAddress();
             connectedAddress = address;
             connected = true;
 

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.ralnenor.interfaces.CardFlightBluetoothHandler;
+import com.ralnenor.util.CardType;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import stubs.BtMagReader;
 
@@ -72,5 +74,46 @@ public class BluetoothReaderTest {
 
         reader.destroy();
         await("disconnected");
+    }
+
+    BluetoothReader connect() throws Exception {
+        BluetoothReader reader = new BluetoothReader(app, handler);
+        reader.connectToBluetoothReader(ADDRESS);
+        await("connected");
+        return reader;
+    }
+
+    @Test
+    public void aSwipeReachesTheHandlerAsACard() throws Exception {
+        BtMagReader mag = new BtMagReader(ADDRESS);
+        connect();
+        mag.swipe("B4111111111111111^DOE/JOHN^2512101", "4111111111111111=2512101");
+        await("card");
+        assertEquals("************1111", card.getCardNumber());
+        assertEquals("JOHN DOE ", card.getName());
+        assertEquals(12, card.getExpirationMonth());
+        assertEquals(25, card.getExpirationYear());
+        assertEquals(CardType.VISA, card.getCardType());
+        assertTrue(card.getCardData().startsWith("25423431"));
+    }
+
+    @Test
+    public void anUnreadableSwipeFails() throws Exception {
+        BtMagReader mag = new BtMagReader(ADDRESS);
+        connect();
+        mag.swipe(null, "4111111111111111=2512101");
+        await("swipe failed");
+    }
+
+    @Test
+    public void failedConnectsReachTheHandler() throws Exception {
+        BluetoothReader reader = new BluetoothReader(app, handler);
+        reader.connectToBluetoothReader("66:55:44:33:22:11");
+        await("connect failed");
+        reader.connectToBluetoothReader("not an address");
+        await("not detected");
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        new BluetoothReader(app, handler).connectToBluetoothReader(ADDRESS);
+        await("not supported");
     }
 }
