@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import stubs.BtMagReader;
+import unnamed.ByteUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BtMagReader.Link.class)
@@ -74,6 +75,22 @@ public class BluetoothReaderTest {
 
         reader.destroy();
         await("disconnected");
+    }
+
+    @Test
+    public void theWatchdogMovesOnAStepTheReaderRefused() throws Exception {
+        BtMagReader mag = new BtMagReader(ADDRESS);
+        mag.lacks(76);
+        BluetoothReader reader = connect();
+        reader.setDefaultBTMagSettings();
+        await("settings done");
+        assertEquals(5, mag.settings.size());
+    }
+
+    @Test
+    public void framesEndInTheXorOfTheirBytes() {
+        assertEquals((byte) 0xE7, ByteUtil.checksum(new byte[]{2, 0x53, (byte) 0x85, 1, 0x31, 3}));
+        assertEquals((byte) 0x32, ByteUtil.checksum(new byte[]{2, 0x53, 0x50, 1, 0x31, 3}));
     }
 
     BluetoothReader connect() throws Exception {
