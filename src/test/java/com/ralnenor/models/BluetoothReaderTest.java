@@ -1,16 +1,28 @@
 package com.ralnenor.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.ralnenor.interfaces.CardFlightBluetoothHandler;
 import com.ralnenor.util.CardType;
 
+import io.daldanex.daldanex.R;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -18,10 +30,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BtMagReader;
 import unnamed.ByteUtil;
@@ -51,12 +66,16 @@ public class BluetoothReaderTest {
     }
 
     void await(String event) throws InterruptedException {
+        await(() -> events.contains(event), event);
+    }
+
+    void await(BooleanSupplier done, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!events.contains(event)) {
-            assertTrue("no " + event + " in " + events, System.currentTimeMillis() < end);
+        do {
+            assertTrue("no " + what + " in " + events, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
+        } while (!done.getAsBoolean());
     }
 
     @Test
@@ -75,6 +94,47 @@ public class BluetoothReaderTest {
 
         reader.destroy();
         await("disconnected");
+    }
+
+    @Test
+    public void theWizardFindsPairsAndConnectsAReader() throws Exception {
+        new BtMagReader(ADDRESS);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("BT MAG 0001");
+        shadowOf(device).setCreatedBond(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BluetoothReader reader = new BluetoothReader(activity, handler);
+        reader.showBluetoothConnectPrompt();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog wizard = ShadowDialog.getLatestDialog();
+        View root = wizard.getWindow().getDecorView();
+        TextView status = (TextView) root.findViewById(R.id.wizard_status);
+        assertEquals("Searching for Bluetooth Reader...", status.getText().toString());
+
+        ArrayList<View> next = new ArrayList<View>();
+        root.findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_TEXT);
+        TextView button = (TextView) next.get(next.size() - 1); // after the page text
+        button.performClick();
+        assertEquals("Close", button.getText().toString());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pairing with Bluetooth Reader...", status.getText().toString());
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Linking Bluetooth Reader with your device...", status.getText().toString());
+        await("connected");
+        assertTrue(events.contains("settings done"));
+        await(() -> "Bluetooth Reader linked.".equals(status.getText().toString()), "linked");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.bt_reader_holder_on).getVisibility());
+
+        wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wizard.isShowing());
     }
 
     @Test
