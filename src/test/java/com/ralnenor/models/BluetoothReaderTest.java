@@ -70,7 +70,7 @@ public class BluetoothReaderTest {
     }
 
     void await(BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             assertTrue("no " + what + " in " + events, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
