@@ -21,9 +21,6 @@ public class ReaderHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         CardFlightBluetoothHandler h = BluetoothReader.getBluetoothHandler(reader);
-        if (h == null) {
-            return;
-        }
         switch (msg.what) {
             case 1:
                 h.readerIsConnected();
