@@ -29,14 +29,14 @@ class PaymentDeviceController {
 	private static Hashtable apduResponses;
 	static boolean alternateIccResult;
 	protected static DeviceListener listener;
-	protected static DelegateController delegate;
+	protected static volatile DelegateController delegate;
 	protected static Hashtable apduTable;
 	protected static String[] extraApduCommands;
 	static Context context;
 	static Handler handler;
 	static CommandChannel commandChannel;
 	static AudioEngine audioEngine;
-	static CommandTracker commandTracker;
+	static ResponseParser commandTracker;
 	private static HeadsetPlugReceiver headsetReceiver;
 	/**
 	 * Monitor that ensureHandshake() waits on. handleResponse(), setHandshakeResponse() and
@@ -106,14 +106,14 @@ class PaymentDeviceController {
 		// and only the settings reload; later constructions reapply changes to the previous
 		// instances.
 		reloadSettings(false);
-		DebugLog.init();
+		Logger.init();
 		HexUtils.controller = this;
 		// Handler() binds to the calling thread's Looper. Every notify* callback runs on that
 		// thread, so the constructor must be called on a thread with a Looper.
 		handler = new Handler();
 		commandChannel = new CommandChannel(this, ctx);
 		audioEngine = new AudioEngine(this);
-		commandTracker = new CommandTracker(this);
+		commandTracker = new ResponseParser(this);
 		handshakeResponse = null;
 		useDelegate = false;
 		calibrationPending = false;
@@ -641,7 +641,7 @@ class PaymentDeviceController {
 			if (commandTracker.getLastCommand() != message.getCommand() || message.getIndex() == 0) {
 				commandChannel.clear();
 			}
-			commandTracker.track(message);
+			commandTracker.handle(message);
 		}
 	}
 
@@ -730,7 +730,7 @@ class PaymentDeviceController {
 	}
 
 	protected final void notifyBatchData(String data) {
-		DebugLog.log("onReturnBatchData: " + data);
+		Logger.logDebug("onReturnBatchData: " + data);
 		handler.post(new BatchDataCallback(this, data));
 	}
 
@@ -739,7 +739,7 @@ class PaymentDeviceController {
 	}
 
 	protected final void notifyReversalData(String data) {
-		DebugLog.log("onReturnReversalData: " + data);
+		Logger.logDebug("onReturnReversalData: " + data);
 		handler.post(new ReversalDataCallback(this, data));
 	}
 
@@ -799,7 +799,7 @@ class PaymentDeviceController {
 		handler.post(new EnableResultCallback(this, success));
 	}
 
-	protected final void notifyProgress(ProgressType type, String data, int value) {
+	protected final void notifyProgress(PowerStatus type, String data, int value) {
 		handler.post(new ProgressCallback(this, type, data, value));
 	}
 
@@ -811,11 +811,11 @@ class PaymentDeviceController {
 		handler.post(new TerminalSettingsCallback(this, hashtable));
 	}
 
-	protected final void notifyPrompt(PromptType type) {
+	protected final void notifyPrompt(TagStatus type) {
 		handler.post(new PromptCallback(this, type));
 	}
 
-	protected final void notifyPromptText(PromptType type, String text) {
+	protected final void notifyPromptText(TagStatus type, String text) {
 		handler.post(new PromptTextCallback(this, type, text));
 	}
 
@@ -2053,7 +2053,57 @@ class PaymentDeviceController {
 		}
 	}
 
+	/**
+	 * When set, a command 121 reply is reported as a command result rather than an APDU result.
+	 */
+	static boolean isTransEngineUsed = false;
+
+	/**
+	 * The body of the *Task threads: sends once the handshake is done; a busy link is reported.
+	 */
+	final void sendToDevice(byte command, byte[] payload) {
+		if (ensureHandshake() && !sendCommand(new DeviceMessage(command, payload))) {
+			notifyError(CommandError.DEVICE_BUSY, "");
+		}
+	}
+
+	protected final void notifyDone() {
+		handler.post(new ConnectivityRequestCallback(this));
+	}
+
+	protected final void notifyKeyValue(String data) {
+		handler.post(new KeyValueCallback(this, data));
+	}
+
+	protected final void notifyResultData(Hashtable hashtable) {
+		handler.post(new ResultDataCallback(this, hashtable));
+	}
+
+	protected final void notifyEmvResult(Hashtable hashtable) {
+		handler.post(new EmvResultCallback(this, hashtable));
+	}
+
+	protected final void notifyAudioState(boolean success) {
+		handler.post(new AudioStateCallback(this, success));
+	}
+
+	protected final void notifyAbort() {
+		handler.post(new AbortCallback(this));
+	}
+
+	protected final void notifyMessage(String message) {
+		handler.post(new MessageCallback(this, message));
+	}
+
+	protected final void notifyTlvData(Hashtable hashtable) {
+		handler.post(new TlvDataCallback(this, hashtable));
+	}
+
+	protected final void notifyText(String text) {
+		handler.post(new TextCallback(this, text));
+	}
+
 	protected static Hashtable parseTlv(String data) {
-		return TlvParser.parse(data);
+		return TlvParser.decode(data);
 	}
 }

@@ -51,16 +51,16 @@ final class ResponseParser {
 					byte status = deviceMessage.getPayload()[0];
 					if (status == 0) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatus(ReadStatus.NONE);
+						this.listener.notifyReadResult(ReadStatus.NONE);
 					} else if (status == 1) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatus(ReadStatus.ICC);
+						this.listener.notifyReadResult(ReadStatus.ICC);
 					} else if (status == 2) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatus(ReadStatus.NOT_ICC);
+						this.listener.notifyReadResult(ReadStatus.NOT_ICC);
 					} else if (status == 3) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatus(ReadStatus.BAD_SWIPE);
+						this.listener.notifyReadResult(ReadStatus.BAD_SWIPE);
 					} else if (status == 4) {
 						// Statuses 4, 7 and 8 pass everything after the status byte to
 						// ResponseDecoder. A payload holding only the status byte gives it an
@@ -70,27 +70,27 @@ final class ResponseParser {
 						System.arraycopy(payload, 1, trackBytes, 0, trackBytes.length);
 						ResponseDecoder decoder = new ResponseDecoder(this, trackBytes);
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatusData(ReadStatus.MCR, decoder.trackData());
+						this.listener.notifyReadResult(ReadStatus.MCR, decoder.trackData());
 					} else if (status == 5) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatus(ReadStatus.MAG_HEAD_FAIL);
+						this.listener.notifyReadResult(ReadStatus.MAG_HEAD_FAIL);
 					} else if (status == 6) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatus(ReadStatus.NO_RESPONSE);
+						this.listener.notifyReadResult(ReadStatus.NO_RESPONSE);
 					} else if (status == 7) {
 						byte[] payload = deviceMessage.getPayload();
 						byte[] trackBytes = new byte[payload.length - 1];
 						System.arraycopy(payload, 1, trackBytes, 0, trackBytes.length);
 						ResponseDecoder decoder = new ResponseDecoder(this, trackBytes);
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatusData(ReadStatus.TRACK2_ONLY, decoder.trackData());
+						this.listener.notifyReadResult(ReadStatus.TRACK2_ONLY, decoder.trackData());
 					} else if (status == 8) {
 						byte[] payload = deviceMessage.getPayload();
 						byte[] trackBytes = new byte[payload.length - 1];
 						System.arraycopy(payload, 1, trackBytes, 0, trackBytes.length);
 						ResponseDecoder decoder = new ResponseDecoder(this, trackBytes);
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyStatusData(ReadStatus.NFC_TRACK2, decoder.trackData());
+						this.listener.notifyReadResult(ReadStatus.NFC_TRACK2, decoder.trackData());
 					} else if (status == 9) {
 						byte[] payload = deviceMessage.getPayload();
 						if (payload.length > 1) {
@@ -98,16 +98,16 @@ final class ResponseParser {
 							System.arraycopy(payload, 1, trackBytes, 0, trackBytes.length);
 							ResponseDecoder decoder = new ResponseDecoder(this, trackBytes);
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyStatusData(ReadStatus.USE_ICC_CARD, decoder.trackData());
+							this.listener.notifyReadResult(ReadStatus.USE_ICC_CARD, decoder.trackData());
 						} else {
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyStatus(ReadStatus.USE_ICC_CARD);
+							this.listener.notifyReadResult(ReadStatus.USE_ICC_CARD);
 						}
 					} else if (status == 10) {
 						// Status values outside 0–10 match no branch and are neither acknowledged
 						// nor reported.
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyErrorCode(CommandError.INPUT_INVALID, "");
+						this.listener.notifyError(CommandError.INPUT_INVALID, "");
 					}
 				} else if (command == -121) {
 					byte[] payload = deviceMessage.getPayload();
@@ -116,20 +116,20 @@ final class ResponseParser {
 					if (payload.length == 1) {
 						if (payload[0] == 0) {
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyEvent(ResultCode.SUCCESS);
+							this.listener.notifyResult(ResultCode.SUCCESS);
 						} else {
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyEvent(ResultCode.FAIL);
+							this.listener.notifyResult(ResultCode.FAIL);
 						}
 					} else if (payload.length == 10) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyEventText(ResultCode.SUCCESS, HexUtils.toHex(payload));
+						this.listener.notifyResult(ResultCode.SUCCESS, HexUtils.toHex(payload));
 					} else {
-						PaymentDeviceController.sendRawByte(command);
+						PaymentDeviceController.enqueueBusyResponse(command);
 					}
 				} else if (command == 5) {
 					this.rememberMessage(deviceMessage);
-					this.listener.startTransactionIfReady();
+					this.listener.requestAmount();
 				} else if (command == 7) {
 					byte[] payload = deviceMessage.getPayload();
 					// Both bytes are masked to 0–255. Chunk 1 starts a new list and resets the
@@ -162,14 +162,14 @@ final class ResponseParser {
 						// The list is delivered only after the last chunk, so a transfer that
 						// stops early never reaches the listener.
 						if (index == total) {
-							this.listener.notifyItemCount(this.receivedItems);
+							this.listener.notifySelectApplication(this.receivedItems);
 						}
 
 						return;
 					}
 				} else if (command == 11) {
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyRemoved();
+					this.listener.notifyRequestPinEntry();
 				} else if (command == 9) {
 					byte[] payload = deviceMessage.getPayload();
 					Hashtable deviceInfo = new Hashtable();
@@ -312,7 +312,7 @@ final class ResponseParser {
 							// A declared CSN length that runs past the payload rejects the whole
 							// message, and no device info is reported.
 							if (payload.length < csnLength + 75) {
-								PaymentDeviceController.sendRawByte(command);
+								PaymentDeviceController.enqueueBusyResponse(command);
 								return;
 							}
 
@@ -355,7 +355,7 @@ final class ResponseParser {
 					deviceInfo.put("productID", "");
 					deviceInfo.put("vendorID", "");
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyCompletion(deviceInfo);
+					this.listener.notifyDeviceInfo(deviceInfo);
 				} else if (command == 13) {
 					this.rememberMessage(deviceMessage);
 					this.listener.notifyDone();
@@ -363,33 +363,33 @@ final class ResponseParser {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
 						if (response.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-							byte[] responseBytes = HexUtils.fromHex(response);
+							byte[] responseBytes = HexUtils.hexToBytes(response);
 							byte[] checkedBytes = new byte[responseBytes.length - 2];
 							System.arraycopy(responseBytes, 1, checkedBytes, 0, checkedBytes.length);
 							// The checksum covers every byte except the first and the last, and is
 							// compared with the last byte. In FF 61 … cs, the check runs from the
 							// 61 byte up to the byte before cs.
 							if (Checksum.calculate(checkedBytes) != responseBytes[responseBytes.length - 1]) {
-								this.listener.notifyErrorCode(CommandError.CRC_ERROR, "");
+								this.listener.notifyError(CommandError.CRC_ERROR, "");
 							} else {
-								Hashtable tags = new TagBlockDecoder(this, HexUtils.fromHex(response)).tags();
-								this.listener.notifyProgress((String) tags.get("finalMessage"));
+								Hashtable tags = new TagBlockDecoder(this, HexUtils.hexToBytes(response)).tags();
+								this.listener.notifyOnlineRequest((String) tags.get("finalMessage"));
 							}
 						} else {
-							this.listener.notifyProgress(response);
+							this.listener.notifyOnlineRequest(response);
 						}
 					}
 				} else if (command == 21) {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
 						if (response.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-							byte[] responseBytes = HexUtils.fromHex(response);
+							byte[] responseBytes = HexUtils.hexToBytes(response);
 							byte[] checkedBytes = new byte[responseBytes.length - 2];
 							System.arraycopy(responseBytes, 1, checkedBytes, 0, checkedBytes.length);
 							if (Checksum.calculate(checkedBytes) != responseBytes[responseBytes.length - 1]) {
-								this.listener.notifyErrorCode(CommandError.CRC_ERROR, "");
+								this.listener.notifyError(CommandError.CRC_ERROR, "");
 							} else {
-								Hashtable tags = new TagBlockDecoder(this, HexUtils.fromHex(response)).tags();
+								Hashtable tags = new TagBlockDecoder(this, HexUtils.hexToBytes(response)).tags();
 								this.listener.notifyBatchData((String) tags.get("finalMessage"));
 							}
 						} else {
@@ -399,17 +399,17 @@ final class ResponseParser {
 				} else if (command == 23) {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
-						this.listener.notifyTransactionData(response);
+						this.listener.notifyTransactionLog(response);
 					}
 				} else if (command == 25) {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
 						if (response.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-							byte[] responseBytes = HexUtils.fromHex(response);
+							byte[] responseBytes = HexUtils.hexToBytes(response);
 							byte[] checkedBytes = new byte[responseBytes.length - 2];
 							System.arraycopy(responseBytes, 1, checkedBytes, 0, checkedBytes.length);
 							if (Checksum.calculate(checkedBytes) != responseBytes[responseBytes.length - 1]) {
-								this.listener.notifyErrorCode(CommandError.CRC_ERROR, "");
+								this.listener.notifyError(CommandError.CRC_ERROR, "");
 								return;
 							}
 
@@ -457,14 +457,14 @@ final class ResponseParser {
 					} else {
 						if (outcomeCode == 14) {
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyErrorCode(CommandError.INPUT_INVALID, "");
+							this.listener.notifyError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 
 						// Outcome codes other than 0–14 and 20 are rejected with sendRawByte and
 						// not remembered.
 						if (outcomeCode != 20) {
-							PaymentDeviceController.sendRawByte(command);
+							PaymentDeviceController.enqueueBusyResponse(command);
 							return;
 						}
 
@@ -473,19 +473,19 @@ final class ResponseParser {
 
 					Hashtable emvResult = new Hashtable();
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyResponse(resultCode, emvResult);
+					this.listener.notifyEmvOutcome(resultCode, emvResult);
 				} else if (command == 27) {
 					String otaResult = this.readChunked(deviceMessage);
 					if (otaResult != null) {
-						this.listener.notifyOtaMessage(otaResult);
+						this.listener.notifyAdviceData(otaResult);
 					}
 				} else if (command == 29) {
 					String resultCode = HexUtils.toHex(deviceMessage.getPayload());
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyUpdate(resultCode);
+					this.listener.notifyPanData(resultCode);
 				} else if (command == -127) {
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyClosed();
+					this.listener.notifyRequestTerminalTime();
 				} else if (command == 33) {
 					byte messageCode = deviceMessage.getPayload()[0];
 					DisplayMessage dispMessage;
@@ -554,13 +554,13 @@ final class ResponseParser {
 					}
 
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyInputRequest(dispMessage);
+					this.listener.notifyDisplayMessage(dispMessage);
 				} else if (command == 35) {
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyReset();
+					this.listener.notifyClearDisplay();
 				} else if (command == 37) {
 					this.rememberMessage(deviceMessage);
-					this.listener.notifyRetry();
+					this.listener.notifyRequestFinalConfirm();
 				} else if (command == 39) {
 					byte[] payload = deviceMessage.getPayload();
 					if (payload != null && payload.length != 0) {
@@ -577,23 +577,23 @@ final class ResponseParser {
 							byte[] data = new byte[payload.length - 13];
 							System.arraycopy(payload, 12, data, 0, data.length);
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyCardData(true, HexUtils.toHex(ksn), HexUtils.toHex(data), dataLength);
+							this.listener.notifyKeyInjectionResult(true, HexUtils.toHex(ksn), HexUtils.toHex(data), dataLength);
 						} else {
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+							this.listener.notifyError(CommandError.UNKNOWN, "");
 						}
 					} else {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyCardData(false, "", "", 0);
+						this.listener.notifyKeyInjectionResult(false, "", "", 0);
 					}
 				} else if (command == 41) {
 					byte setupResult = deviceMessage.getPayload()[0];
 
 					this.rememberMessage(deviceMessage);
 					if (setupResult == 0) {
-						this.listener.notifyState(true);
+						this.listener.notifyPowerState(true);
 					} else {
-						this.listener.notifyState(false);
+						this.listener.notifyPowerState(false);
 					}
 				} else if (command == 119) {
 					byte[] payload = deviceMessage.getPayload();
@@ -607,19 +607,19 @@ final class ResponseParser {
 							System.arraycopy(payload, 2, data, 0, data.length);
 							this.rememberMessage(deviceMessage);
 							if (payload[0] == 33) {
-								this.listener.recordStepResult(HexUtils.toHex(data));
+								this.listener.onApduResponse(HexUtils.toHex(data));
 							} else if (payload[0] == 27) {
-								this.listener.recordOptionResult(HexUtils.toHex(data));
+								this.listener.onExtraApduResponse(HexUtils.toHex(data));
 							} else {
-								this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+								this.listener.notifyError(CommandError.UNKNOWN, "");
 							}
 						} else {
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+							this.listener.notifyError(CommandError.UNKNOWN, "");
 						}
 					} else {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyError("");
+						this.listener.notifyError(CommandError.UNKNOWN, "");
 					}
 				} else if (command == 121) {
 					byte[] payload = deviceMessage.getPayload();
@@ -629,7 +629,7 @@ final class ResponseParser {
 							// The reassembled bytes carry their own trailing checksum. Below it,
 							// bytes 0–1 are the declared length and the data runs from byte 2 to
 							// just before the checksum.
-							byte[] responseBytes = HexUtils.fromHex(response);
+							byte[] responseBytes = HexUtils.hexToBytes(response);
 							byte[] checkedBytes = new byte[responseBytes.length - 1];
 							System.arraycopy(responseBytes, 0, checkedBytes, 0, checkedBytes.length);
 							if ((responseBytes[responseBytes.length - 1] & 255) == Checksum.calculateUnsigned(checkedBytes)) {
@@ -637,20 +637,20 @@ final class ResponseParser {
 								byte[] data = new byte[responseBytes.length - 3];
 								System.arraycopy(responseBytes, 2, data, 0, data.length);
 								if (PaymentDeviceController.isTransEngineUsed) {
-									this.listener.notifyMessageFlag(true, HexUtils.toHex(data));
+									this.listener.notifyCommandResult(true, HexUtils.toHex(data));
 								} else {
-									this.listener.notifyKeyStatus(true, HexUtils.toHex(data), dataLength);
+									this.listener.notifyApduResult(true, HexUtils.toHex(data), dataLength);
 								}
 							} else {
-								this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+								this.listener.notifyError(CommandError.UNKNOWN, "");
 							}
 						}
 					} else {
 						this.rememberMessage(deviceMessage);
 						if (PaymentDeviceController.isTransEngineUsed) {
-							this.listener.notifyMessageFlag(false, "");
+							this.listener.notifyCommandResult(false, "");
 						} else {
-							this.listener.notifyKeyStatus(false, "", 0);
+							this.listener.notifyApduResult(false, "", 0);
 						}
 					}
 				} else if (command == 45) {
@@ -658,11 +658,11 @@ final class ResponseParser {
 					if (payload != null && payload.length != 0) {
 						String displayMessage = this.readChunked(deviceMessage);
 						if (displayMessage != null) {
-							this.listener.notifyDisplay(true, displayMessage);
+							this.listener.notifyIccResult(true, displayMessage);
 						}
 					} else {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyDisplay(false, "");
+						this.listener.notifyIccResult(false, "");
 					}
 				} else if (command == 55) {
 					byte[] payload = deviceMessage.getPayload();
@@ -671,10 +671,10 @@ final class ResponseParser {
 						byte[] data = new byte[payload.length - 2];
 						System.arraycopy(payload, 2, data, 0, data.length);
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyAmountStatus(true, HexUtils.toHex(data), dataLength);
+						this.listener.notifyUpdateResult(true, HexUtils.toHex(data), dataLength);
 					} else {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyAmountStatus(false, "", 0);
+						this.listener.notifyUpdateResult(false, "", 0);
 					}
 				} else if (command == 57) {
 					byte authResultCode = deviceMessage.getPayload()[0];
@@ -702,7 +702,7 @@ final class ResponseParser {
 					// its value.
 					if (payload.length == 1) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyErrorCode(CommandError.COMM_ERROR, "");
+						this.listener.notifyError(CommandError.COMM_ERROR, "");
 					} else {
 						byte[] checkedBytes = new byte[payload.length - 1];
 						System.arraycopy(payload, 0, checkedBytes, 0, checkedBytes.length);
@@ -722,7 +722,7 @@ final class ResponseParser {
 							}
 
 							if (this.chunkIndex + 1 != index) {
-								PaymentDeviceController.sendRawByte(deviceMessage.getCommand());
+								PaymentDeviceController.enqueueBusyResponse(deviceMessage.getCommand());
 								dispMsg = null;
 							} else {
 								this.chunkBuffer.write(chunk, 2, chunk.length - 2);
@@ -743,13 +743,13 @@ final class ResponseParser {
 								Hashtable encryptedData = new Hashtable();
 								encryptedData.put("ksn", ksn);
 								encryptedData.put("encData", encData);
-								this.listener.notifyFlagData(true, encryptedData);
+								this.listener.notifyEmvCardData(true, encryptedData);
 							} else {
 								(new Thread(new RetryTask(this))).start();
 							}
 						} else {
 							this.rememberMessage(deviceMessage);
-							this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+							this.listener.notifyError(CommandError.UNKNOWN, "");
 						}
 					}
 				} else if (command == 69) {
@@ -767,15 +767,15 @@ final class ResponseParser {
 					byte status = deviceMessage.getPayload()[0];
 					this.rememberMessage(deviceMessage);
 					if (status == 0) {
-						this.listener.notifyAppStatus(TagStatus.SUCCESS);
+						this.listener.notifyPrompt(TagStatus.SUCCESS);
 					} else if (status == 1) {
-						this.listener.notifyAppStatus(TagStatus.TAG_NOT_FOUND);
+						this.listener.notifyPrompt(TagStatus.TAG_NOT_FOUND);
 					} else if (status == 2) {
-						this.listener.notifyAppStatus(TagStatus.LENGTH_INCORRECT);
+						this.listener.notifyPrompt(TagStatus.LENGTH_INCORRECT);
 					} else if (status == 3) {
-						this.listener.notifyAppStatus(TagStatus.TLV_INCORRECT);
+						this.listener.notifyPrompt(TagStatus.TLV_INCORRECT);
 					} else {
-						this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+						this.listener.notifyError(CommandError.UNKNOWN, "");
 					}
 				} else if (command == 73) {
 					byte status = deviceMessage.getPayload()[0];
@@ -784,16 +784,16 @@ final class ResponseParser {
 						System.arraycopy(deviceMessage.getPayload(), 1, data, 0, data.length);
 						String tagValue = HexUtils.toHex(data);
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyAppStatusText(TagStatus.SUCCESS, tagValue);
+						this.listener.notifyPromptText(TagStatus.SUCCESS, tagValue);
 					} else if (status == 1) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyAppStatusText(TagStatus.TAG_NOT_FOUND, "");
+						this.listener.notifyPromptText(TagStatus.TAG_NOT_FOUND, "");
 					} else if (status == 2) {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyAppStatusText(TagStatus.TAG_INCORRECT, "");
+						this.listener.notifyPromptText(TagStatus.TAG_INCORRECT, "");
 					} else {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+						this.listener.notifyError(CommandError.UNKNOWN, "");
 					}
 				} else if (command == 75) {
 					// This reply is compared and stored in DeviceSettings but is not acknowledged
@@ -812,15 +812,15 @@ final class ResponseParser {
 					if ((deviceMessage.getFlags() & 128) == 0) {
 						if (payload.length >= 3) {
 							System.arraycopy(payload, 0, keyBytes, 0, keyBytes.length);
-							this.listener.setKeyAndNotify(keyBytes);
+							this.listener.setHandshakeResponse(keyBytes);
 						} else {
-							PaymentDeviceController.sendRawByte(command);
+							PaymentDeviceController.enqueueBusyResponse(command);
 						}
 					} else if (payload.length >= 5) {
 						System.arraycopy(payload, 2, keyBytes, 0, keyBytes.length);
-						this.listener.setKeyAndNotify(keyBytes);
+						this.listener.setHandshakeResponse(keyBytes);
 					} else {
-						PaymentDeviceController.sendRawByte(command);
+						PaymentDeviceController.enqueueBusyResponse(command);
 					}
 				} else if (command == 59) {
 					byte[] payload = deviceMessage.getPayload();
@@ -834,15 +834,15 @@ final class ResponseParser {
 						// content is reported as SUCCESS with its hex. Payloads shorter than 2
 						// bytes count as NO_RESPONSE.
 						if (response.equals("01") && dataLength == 1) {
-							this.listener.notifyAccount(PowerStatus.NO_RESPONSE, "", 0);
+							this.listener.notifyProgress(PowerStatus.NO_RESPONSE, "", 0);
 						} else if (response.equals("02") && dataLength == 1) {
-							this.listener.notifyAccount(PowerStatus.NOT_YET_POWER_ON, "", 0);
+							this.listener.notifyProgress(PowerStatus.NOT_YET_POWER_ON, "", 0);
 						} else {
-							this.listener.notifyAccount(PowerStatus.SUCCESS, HexUtils.toHex(data), dataLength);
+							this.listener.notifyProgress(PowerStatus.SUCCESS, HexUtils.toHex(data), dataLength);
 						}
 					} else {
 						this.rememberMessage(deviceMessage);
-						this.listener.notifyAccount(PowerStatus.NO_RESPONSE, "", 0);
+						this.listener.notifyProgress(PowerStatus.NO_RESPONSE, "", 0);
 					}
 				} else if (command == 61) {
 					byte[] payload = deviceMessage.getPayload();
@@ -866,7 +866,7 @@ final class ResponseParser {
 								this.listener.notifyAbort();
 							}
 						} else {
-							this.listener.notifyErrorCode(CommandError.UNKNOWN, "");
+							this.listener.notifyError(CommandError.UNKNOWN, "");
 						}
 					} else {
 						PowerStatus status = PowerStatus.NO_RESPONSE;
@@ -935,12 +935,12 @@ final class ResponseParser {
 				} else if (command == -107) {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
-						this.listener.notifyProgress(response);
+						this.listener.notifyOnlineRequest(response);
 					}
 				} else if (command == -105) {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
-						this.listener.notifyProgress(response);
+						this.listener.notifyOnlineRequest(response);
 					}
 				} else if (command == -109) {
 					String response = this.readChunked(deviceMessage);
@@ -951,16 +951,16 @@ final class ResponseParser {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
 						List records = this.toEmvRecords(TlvParser.parse(response));
-						this.listener.notifyList(records);
+						this.listener.notifyDeviceList(records);
 					}
 				} else if (command == 101) {
 					String response = this.readChunked(deviceMessage);
 					if (response != null) {
 						List records = this.toEmvRecords(TlvParser.parse(response));
 						if (records.size() > 0) {
-							this.listener.notifyCardInfo((EmvRecord) records.get(0));
+							this.listener.notifyEmvRecord((EmvRecord) records.get(0));
 						} else {
-							this.listener.notifyCardInfo((EmvRecord) null);
+							this.listener.notifyEmvRecord((EmvRecord) null);
 						}
 					}
 				} else if (command == 103) {
@@ -981,9 +981,9 @@ final class ResponseParser {
 				} else if (command == 105) {
 					this.rememberMessage(deviceMessage);
 					if (deviceMessage.getPayload()[0] == 0) {
-						this.listener.notifyEnabled(true);
+						this.listener.notifyEnableResult(true);
 					} else {
-						this.listener.notifyEnabled(false);
+						this.listener.notifyEnableResult(false);
 					}
 				} else if (command == 107) {
 					String response = this.readChunked(deviceMessage);
@@ -997,7 +997,7 @@ final class ResponseParser {
 						this.listener.notifyText(response);
 					}
 				} else if (command == 78) {
-					this.listener.stopCardCheck();
+					this.listener.notifyCancelled();
 				} else {
 					// Unrecognised commands are handed to UnknownCommandTask on a new thread
 					// without being acknowledged.
@@ -1006,7 +1006,7 @@ final class ResponseParser {
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
-				PaymentDeviceController.sendRawByte(command);
+				PaymentDeviceController.enqueueBusyResponse(command);
 			}
 		} else {
 			this.rememberMessage(deviceMessage);
@@ -1106,7 +1106,7 @@ final class ResponseParser {
 	private void rememberMessage(DeviceMessage message) {
 		this.lastCommand = message.getCommand();
 		this.lastPayload = message.getPayload();
-		PaymentDeviceController.sendByteCommand(this.lastCommand);
+		PaymentDeviceController.enqueueResponse(this.lastCommand);
 	}
 
 	// Collects numbered chunks; returns the hex of the whole data once the last chunk arrived, else null
@@ -1128,7 +1128,7 @@ final class ResponseParser {
 		// An unexpected chunk number appends nothing, does not advance chunkIndex and is not
 		// remembered. Only the expected chunk or a fresh chunk 1 can continue.
 		if (this.chunkIndex + 1 != index) {
-			PaymentDeviceController.sendRawByte(deviceMessage.getCommand());
+			PaymentDeviceController.enqueueBusyResponse(deviceMessage.getCommand());
 		} else {
 			this.chunkBuffer.write(payload, 2, payload.length - 2);
 

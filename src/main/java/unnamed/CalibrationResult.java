@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Result of an audio calibration run.
+ */
+enum CalibrationResult {
+	SUCCESS, FAIL
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * How the reader waits for a card.
+ */
+enum CheckCardMode {
+	SWIPE, INSERT, TAP, SWIPE_OR_INSERT
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The link a reader controller has started.
+ */
+enum ConnectionMode {
+	NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.media.AudioManager;
+
+/**
+ * Sets the music volume the reader needs, posted 300 ms late on phones that need the pause.
+ */
+class DelayedVolumeTask implements Runnable {
+	private final AudioManager audioManager;
+
+	DelayedVolumeTask(PaymentDeviceController controller, AudioManager audioManager) {
+		this.audioManager = audioManager;
+	}
+
+	@Override
+	public void run() {
+		audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - DeviceSettings.volumeOffset, 0);
+	}
+}

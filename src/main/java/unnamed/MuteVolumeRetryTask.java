@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.media.AudioManager;
+
+/**
+ * Mutes the music stream once more, after the phone did not take it.
+ */
+final class MuteVolumeRetryTask implements Runnable {
+	private final AudioManager audioManager;
+
+	MuteVolumeRetryTask(PaymentDeviceController controller, AudioManager audioManager) {
+		this.audioManager = audioManager;
+	}
+
+	@Override
+	public void run() {
+		audioManager.setStreamVolume(3, 0, 0);
+	}
+}

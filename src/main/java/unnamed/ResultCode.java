@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Success or failure of a reader operation.
+ */
+enum ResultCode {
+	SUCCESS, FAIL
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Transaction type sent with the amount; the card-reader stacks share it.
+ */
+enum TransactionType {
+	GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND, VOID, REVERSAL
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+final class VerifyIdRequestCallback implements Runnable {
+	VerifyIdRequestCallback(PaymentDeviceController controller) {
+	}
+
+	@Override
+	public void run() {
+		PaymentDeviceController.listener.onRequestVerifyId();
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Stand-in (with DelegateController): the link the delegate reader SDK uses.
+ */
+enum DelegateConnectionType {
+	AUDIO, USB
+}
