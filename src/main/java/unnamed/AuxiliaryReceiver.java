@@ -24,16 +24,16 @@ public class AuxiliaryReceiver extends BroadcastReceiver {
             Logger.logDebug("Rader: getBroadcastReceiver: onAuxiliaryConnected");
             // Volume is raised before connecting. A connect is triggered only when none is in
             // progress, so repeated broadcasts don't start a second attempt.
-            Reader.setAudioToMax(reader);
+            Reader.maximizeAudioVolume(reader);
             reader.readerConnecting();
             if (!Reader.isConnecting(reader)) {
-                Reader.triggerConnect(reader);
+                Reader.connectReader(reader);
             }
         } else {
             Logger.logDebug("Rader: getBroadcastReceiver: onAuxiliaryDisconnected");
             // Disconnect is reported before the readers are destroyed.
             reader.readerDisconnected();
-            Reader.destroyReadersOf(reader);
+            Reader.releaseReaders(reader);
         }
     }
 }

@@ -197,8 +197,8 @@ public class ConfigProfile {
         ProfileDatabase dbHelper = new ProfileDatabase(aContext);
         dbHelper.open();
         JSONObject profile = new JSONObject();
-        if (dbHelper.hasProfile()) {
-            Profile currentProfile = dbHelper.getProfile();
+        if (dbHelper.hasProfiles()) {
+            Profile currentProfile = dbHelper.getFirstProfile();
             try {
                 profile.put("direction_output_wave", currentProfile.getDirectionOutputWave());
                 profile.put("input_frequency", currentProfile.getInputFrequency());

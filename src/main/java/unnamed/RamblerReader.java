@@ -143,7 +143,7 @@ public final class RamblerReader implements RamblerListener {
         Integer yearInt = Integer.valueOf(cardExpiryDate.substring(0, 2));
         Card newCard = new Card(maskedPAN, monthInt, yearInt, "", cardholderName, lastFour,
                 CardType.fromBin(bin), false);
-        newCard.setTrackData(buildTrackData(ksn, encTracks));
+        newCard.setCardData(buildTrackData(ksn, encTracks));
 
         return newCard;
     }
