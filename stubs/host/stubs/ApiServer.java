@@ -36,6 +36,8 @@ public class ApiServer {
     public boolean emvEnabled = true;
     public final Map<String, JSONObject> charges = new ConcurrentHashMap<String, JSONObject>();
     public final Map<String, JSONObject> cards = new ConcurrentHashMap<String, JSONObject>();
+    /** Audio-jack reader profiles by device model ("<manufacturer> <model>"). */
+    public final Map<String, JSONObject> readerProfiles = new ConcurrentHashMap<String, JSONObject>();
     HttpServer server;
 
     public ApiServer(String key, String account) {
@@ -128,6 +130,8 @@ public class ApiServer {
             checkKey(body, false);
             if (!m.group(1).equals(account)) throw new Failure(404, "Unknown merchant account");
             return new JSONObject().put("id", account).put("emv_enabled", emvEnabled);
+        } else if (path.equals("/config_profile")) {
+            return readerProfile(body.optString("device_model"));
         }
         throw new Failure(404, "No route " + method + " " + path);
     }
@@ -188,6 +192,16 @@ public class ApiServer {
             charge.put("signature", body.optString("signature_data"));
         }
         return charge;
+    }
+
+    /** The reader profiles kept for the device model sent; other models get every reader at level 1. */
+    JSONObject readerProfile(String model) throws Exception {
+        if (model.isEmpty()) throw new Failure(422, "Device model missing");
+        JSONObject known = readerProfiles.get(model);
+        if (known != null) return known;
+        JSONObject supported = new JSONObject().put("compatibility", 1);
+        return new JSONObject().put("rambler_profile", supported).put("walker_profile", supported)
+                .put("shuttle_profile", supported);
     }
 
     /** Tokenize or vault a keyed or swiped card: a new token naming the stored card. */
