@@ -1,9 +1,7 @@
 package unnamed;
 
 import java.security.MessageDigest;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -15,15 +13,14 @@ import javax.crypto.spec.SecretKeySpec;
  * sends the HEADSET_PLUG broadcast, as the phone would). It acknowledges each command and answers
  * in the message formats ResponseParser decodes: the handshake (81), device info with its serial
  * number as CSN (9), its CAPK records as chunked TLV (97), and, while it waits for a card
- * (122), the card swiped on it by swipe() (123). Its own messages go out one at a time, the next
- * once the phone has acknowledged the last.
+ * (122), the card swiped on it by swipe() (123); the phone's acknowledgements of its
+ * messages need no answer.
  */
 public final class SimulatedWalker {
 	static volatile SimulatedWalker plugged;
 	private static final byte[] TRACK_KEY = "walker-track-key-3des-24".getBytes();
 	private final byte[] serial;
 	private final StringBuilder capks = new StringBuilder();
-	private final Deque<DeviceMessage> outgoing = new ArrayDeque<>();
 	private AudioEngine engine;
 	private Timer cardTimer;
 	private int transactionCounter;
@@ -83,14 +80,6 @@ public final class SimulatedWalker {
 	synchronized void receive(DeviceFrame frame, AudioEngine from) {
 		engine = from;
 		if (frame instanceof DeviceResponse) {
-			DeviceMessage sent = outgoing.peek();
-			if (sent != null && sent.getCommand() == frame.getCommand()) {
-				outgoing.poll();
-				if (((DeviceResponse) frame).getStatus() != 0) {
-					outgoing.clear();
-				}
-				sendNext();
-			}
 			return;
 		}
 		DeviceMessage message = (DeviceMessage) frame;
@@ -166,27 +155,14 @@ public final class SimulatedWalker {
 			System.arraycopy(chunk, 0, payload, 2, chunk.length);
 			DeviceMessage message = new DeviceMessage((byte) command, payload);
 			message.index = part;
-			queue(message);
+			engine.receive(message);
 		}
 	}
 
 	private void send(int command, byte[] payload) {
-		queue(new DeviceMessage((byte) command, payload));
+		engine.receive(new DeviceMessage((byte) command, payload));
 	}
 
-	private void queue(DeviceMessage message) {
-		outgoing.add(message);
-		if (outgoing.size() == 1) {
-			sendNext();
-		}
-	}
-
-	private void sendNext() {
-		DeviceMessage next = outgoing.peek();
-		if (next != null && engine != null) {
-			engine.receive(next);
-		}
-	}
 
 	private static String tlv(String tag, String valueHex) {
 		int length = valueHex.length() / 2;
