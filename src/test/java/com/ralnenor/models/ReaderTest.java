@@ -86,7 +86,7 @@ public class ReaderTest {
     Reader plugIn(boolean headset, Reader r) {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(headset);
         reader = r;
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset ? 1 : 0));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset ? 1 : 0).putExtra("microphone", 1));
         return r;
     }
 
