@@ -20,10 +20,10 @@ public class RamblerController {
 
     /** Whether a Rambler is plugged into the audio jack. */
     public static boolean plugged;
-    /** Swipe timeout of the decoder, in milliseconds. */
-    public static long swipeTimeoutMillis = 30_000;
 
     private static RamblerController current;
+    /** Swipe timeout of the decoder, in milliseconds. */
+    private static final long SWIPE_TIMEOUT_MILLIS = 30_000;
     private static final byte[] READER_KEY = "RAMBLER-READER-DATA-KEY!".getBytes();
     private static int swipeCounter;
 
@@ -60,7 +60,7 @@ public class RamblerController {
 
     public void startSwipe() {
         state = RamblerState.STATE_WAITING_FOR_SWIPE;
-        handler.postDelayed(timeout, swipeTimeoutMillis);
+        handler.postDelayed(timeout, SWIPE_TIMEOUT_MILLIS);
         listener.onWaitingForSwipe();
     }
 

@@ -35,6 +35,7 @@ import java.util.List;
 import com.ralnenor.util.CardType;
 
 import stubs.ApiServer;
+import unnamed.ConnectTimeoutTask;
 import unnamed.ProfileDatabase;
 import unnamed.RamblerController;
 import unnamed.ShuttleController;
@@ -214,6 +215,17 @@ public class ReaderTest {
         events.clear();
         plugIn(true, new Reader(context, recorder(CardFlightDeviceHandler.class), null, 0, true));
         await("readerNotDetected");
+        assertFalse(reader.hasReaderSelected());
+    }
+
+    @Test
+    public void connectTimeoutsRearmUntilEachReaderTypeHadItsAttempt() throws Exception {
+        plugIn(ReaderType.AUTO_DETECT.value);
+        for (int i = 0; i < ReaderType.values().length; i++) {
+            new ConnectTimeoutTask(reader).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ReaderType.values().length, Collections.frequency(events, "readerIsConnecting"));
         assertFalse(reader.hasReaderSelected());
     }
 
