@@ -158,7 +158,8 @@ public class ReaderTest {
 
         RamblerController.plugged = true;
         events.clear();
-        plugIn(ReaderType.AUTO_DETECT.value);
+        // The plug broadcast is sticky: the new Reader hears that the reader is still plugged in.
+        reader = new Reader(context, recorder(CardFlightDeviceHandler.class));
         await("readerIsConnected true null");
         assertEquals(ReaderType.SHUTTLE_READER.value, reader.getReaderType());
     }
