@@ -106,6 +106,7 @@ public class ReaderTest {
     @Test
     public void ramblerConnectsAndSwipes() throws Exception {
         RamblerController.plugged = true;
+        ShuttleController.plugged = 2400;
         plugIn(true, Reader.getDefault(context).setDeviceHandler(recorder(CardFlightDeviceHandler.class)));
         await("readerIsConnected true null");
         assertEquals("readerIsConnecting", events.get(0));
