@@ -35,6 +35,7 @@ import java.util.List;
 import com.ralnenor.util.CardType;
 
 import stubs.ApiServer;
+import unnamed.ConnectTimeoutTask;
 import unnamed.ProfileDatabase;
 import unnamed.RamblerController;
 import unnamed.ShuttleController;
@@ -86,7 +87,7 @@ public class ReaderTest {
     Reader plugIn(boolean headset, Reader r) {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(headset);
         reader = r;
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset ? 1 : 0));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset ? 1 : 0).putExtra("microphone", 1));
         return r;
     }
 
@@ -105,6 +106,7 @@ public class ReaderTest {
     @Test
     public void ramblerConnectsAndSwipes() throws Exception {
         RamblerController.plugged = true;
+        ShuttleController.plugged = 2400;
         plugIn(true, Reader.getDefault(context).setDeviceHandler(recorder(CardFlightDeviceHandler.class)));
         await("readerIsConnected true null");
         assertEquals("readerIsConnecting", events.get(0));
@@ -157,7 +159,8 @@ public class ReaderTest {
 
         RamblerController.plugged = true;
         events.clear();
-        plugIn(ReaderType.AUTO_DETECT.value);
+        // The plug broadcast is sticky: the new Reader hears that the reader is still plugged in.
+        reader = new Reader(context, recorder(CardFlightDeviceHandler.class));
         await("readerIsConnected true null");
         assertEquals(ReaderType.SHUTTLE_READER.value, reader.getReaderType());
     }
@@ -214,6 +217,17 @@ public class ReaderTest {
         events.clear();
         plugIn(true, new Reader(context, recorder(CardFlightDeviceHandler.class), null, 0, true));
         await("readerNotDetected");
+        assertFalse(reader.hasReaderSelected());
+    }
+
+    @Test
+    public void connectTimeoutsRearmUntilEachReaderTypeHadItsAttempt() throws Exception {
+        plugIn(ReaderType.AUTO_DETECT.value);
+        for (int i = 0; i < ReaderType.values().length; i++) {
+            new ConnectTimeoutTask(reader).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ReaderType.values().length, Collections.frequency(events, "readerIsConnecting"));
         assertFalse(reader.hasReaderSelected());
     }
 
