@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PhoneEntryResult {
+	ENTERED, TIMEOUT, WRONG_LENGTH, CANCEL, BYPASS
+}

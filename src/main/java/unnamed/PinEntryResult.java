@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PinEntryResult {
+	ENTERED, KEY_ERROR, NO_PIN, TIMEOUT, WRONG_PIN_LENGTH, CANCEL, BYPASS, INCORRECT_PIN
+}
