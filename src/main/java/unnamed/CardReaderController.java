@@ -246,12 +246,12 @@ public class CardReaderController {
 	}
 	
 	/**
-	 * Only a DataCommand starts a new exchange and clears transactionStarted and cancelled. With
+	 * Only a DeviceMessage starts a new exchange and clears transactionStarted and cancelled. With
 	 * no link, the error is posted and true is returned, so callers that treat false as
 	 * DEVICE_BUSY do not report a second error.
 	 */
-	protected final boolean sendCommand(Command command) {
-		if (command instanceof DataCommand) {
+	protected final boolean sendCommand(DeviceFrame command) {
+		if (command instanceof DeviceMessage) {
 			transactionStarted = false;
 			
 			cancelled = false;
@@ -262,7 +262,7 @@ public class CardReaderController {
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 			return bluetoothController.send(command);
 		} else {
-			onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+			onError(CommandError.COMM_LINK_UNINITIALIZED, "");
 			return true;
 		}
 		
@@ -272,14 +272,14 @@ public class CardReaderController {
 	 * Control reply with flag byte 0x00, the form resent on classic Bluetooth.
 	 */
 	protected final void sendByteCommand(byte commandCode) {
-		sendCommand(new ControlCommand(commandCode, (byte) 0x00));
+		sendCommand(new DeviceResponse(commandCode, (byte) 0x00));
 	}
 	
 	/**
 	 * Same control reply with flag byte 0xf2, the form resent on BLE.
 	 */
 	protected final void sendByteCommandWithFlag(byte commandCode) {
-		sendCommand(new ControlCommand(commandCode, (byte) 0xf2));
+		sendCommand(new DeviceResponse(commandCode, (byte) 0xf2));
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class CardReaderController {
 	 * 0xf1 a rejected command, 0xf3 a timeout, 0xf5 and 0xf6 battery warnings. 0xf4 is dropped,
 	 * and any other status counts as success.
 	 */
-	protected final void onCommandReceived(ControlCommand response) {
+	protected final void onCommandReceived(DeviceResponse response) {
 		// cancelled is recomputed for every reply, so it only reflects the latest one.
 		cancelled = false;
 
@@ -295,7 +295,7 @@ public class CardReaderController {
 			cancelled = true;
 			
 			if (connectionMode == ConnectionMode.AUDIO) {
-				response.getCode();
+				response.getCommand();
 				((AudioController) null).onCancel();
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.onCancel();
@@ -303,13 +303,13 @@ public class CardReaderController {
 			}
 		} else if (response.getStatus() == (byte) 0xf1) {
 			if (connectionMode == ConnectionMode.AUDIO) {
-				if (((AudioController) null).getCurrentCommandCode() == response.getCode()) {
-					if (response.getCode() == 0x7e) {
+				if (((AudioController) null).getCurrentCommandCode() == response.getCommand()) {
+					if (response.getCommand() == 0x7e) {
 						onReturnCancelCheckCardResult(false);
-					} else if (response.getCode() == 0x5c) {
+					} else if (response.getCommand() == 0x5c) {
 						onReturnDisableInputAmountResult(false);
 					} else {
-						onError(ErrorState.CMD_NOT_AVAILABLE, "");
+						onError(CommandError.CMD_NOT_AVAILABLE, "");
 					}
 
 					((AudioController) null).handleResponse(response);
@@ -317,19 +317,19 @@ public class CardReaderController {
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				// A rejection that does not answer the command in flight is dropped, with no
 				// callbacks and no handleResponse.
-				if (bluetoothController.getCurrentCommandCode() == response.getCode()) {
-					if (response.getCode() == 0x7e) {
+				if (bluetoothController.getCurrentCommandCode() == response.getCommand()) {
+					if (response.getCommand() == 0x7e) {
 						onReturnCancelCheckCardResult(false);
-					} else if (response.getCode() == 0x5c) {
+					} else if (response.getCommand() == 0x5c) {
 						onReturnDisableInputAmountResult(false);
-					} else if (response.getCode() == 0x50) {
+					} else if (response.getCommand() == 0x50) {
 						if (connectionMode == ConnectionMode.BLUETOOTH_2) {
 							sendByteCommand(BluetoothController.lastCommandCode);
 						} else if (connectionMode == ConnectionMode.BLUETOOTH_4) {
 							sendByteCommandWithFlag(BluetoothController.lastCommandCode);
 						}
 					} else {
-						onError(ErrorState.CMD_NOT_AVAILABLE, "");
+						onError(CommandError.CMD_NOT_AVAILABLE, "");
 					}
 
 					bluetoothController.handleResponse(response);
@@ -337,7 +337,7 @@ public class CardReaderController {
 			}
 		} else if (response.getStatus() == (byte) 0xf3) {
 			// The timeout error is posted before the link releases the command.
-			onError(ErrorState.TIMEOUT, "");
+			onError(CommandError.TIMEOUT, "");
 
 			if (connectionMode == ConnectionMode.AUDIO) {
 				((AudioController) null).handleResponse(response);
@@ -349,13 +349,13 @@ public class CardReaderController {
 		} else if (response.getStatus() == (byte) 0xf5) {
 			// A low-battery reply still counts as success for the two cancel results. The battery
 			// warning follows.
-			if (response.getCode() == 0x7e) {
+			if (response.getCommand() == 0x7e) {
 				onReturnCancelCheckCardResult(true);
-			} else if (response.getCode() == 0x5c) {
+			} else if (response.getCommand() == 0x5c) {
 				onReturnDisableInputAmountResult(true);
 			}
 			
-			onBatteryLow(BatteryStatus.LOW);
+			onBatteryLow(BatteryLevel.LOW);
 			if (connectionMode == ConnectionMode.AUDIO) {
 				((AudioController) null).handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
@@ -364,16 +364,16 @@ public class CardReaderController {
 		} else if (response.getStatus() == (byte) 0xf6) {
 			// A critically low reply reports only the battery state. Pending cancel results get no
 			// callback.
-			onBatteryLow(BatteryStatus.CRITICALLY_LOW);
+			onBatteryLow(BatteryLevel.CRITICALLY_LOW);
 			if (connectionMode == ConnectionMode.AUDIO) {
 				((AudioController) null).handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
 		} else {
-			if (response.getCode() == 0x7e) {
+			if (response.getCommand() == 0x7e) {
 				onReturnCancelCheckCardResult(true);
-			} else if (response.getCode() == 0x5c) {
+			} else if (response.getCommand() == 0x5c) {
 				onReturnDisableInputAmountResult(true);
 			}
 			if (connectionMode == ConnectionMode.AUDIO) {
@@ -525,7 +525,7 @@ public class CardReaderController {
 		// The pending flag and fields are cleared only after the command goes to sendCommand. A
 		// later onRequestSetAmount therefore waits for a new setAmount instead of resending these
 		// values.
-		sendCommand(new DataCommand((byte) 0x04, outputStream.toByteArray()));
+		sendCommand(new DeviceMessage((byte) 0x04, outputStream.toByteArray()));
 		amountSetPending = false;
 		resetTransactionFields();
 	}
@@ -570,8 +570,8 @@ public class CardReaderController {
 	 * 0x00. In that case the link's previous command is cleared first. Other packets continue the
 	 * current exchange.
 	 */
-	protected static void sendDataPacket(final DataCommand packet) {
-		if (commandQueue.getStatus() != packet.getCode() || packet.getStatus() == (byte) 0x00) {
+	protected static void sendDataPacket(final DeviceMessage packet) {
+		if (commandQueue.getStatus() != packet.getCommand() || packet.getIndex() == (byte) 0x00) {
 			if (connectionMode == ConnectionMode.AUDIO) {
 				((AudioController) null).clearPreviousCommand();
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
@@ -646,12 +646,12 @@ public class CardReaderController {
 	/**
 	 * Forwards with no decode data.
 	 */
-	protected final void onReturnCheckCardResult(CheckCardResult checkCardResult) {
+	protected final void onReturnCheckCardResult(ReadStatus checkCardResult) {
 		Logger.debug("[WisePadController] [onReturnCheckCardResult] cardStatus : " + checkCardResult);
 
 		onReturnCheckCardResult(checkCardResult, (Hashtable<String, Object>) null);
 	}
-	protected final void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, Object> decodeData) {
+	protected final void onReturnCheckCardResult(ReadStatus checkCardResult, Hashtable<String, Object> decodeData) {
 		Logger.debug("[WisePadController] [onReturnCheckCardResult] cardStatus : " + checkCardResult);
 		Logger.debug("[WisePadController] [onReturnCheckCardResult] decodeData : " + decodeData);
 
@@ -664,13 +664,13 @@ public class CardReaderController {
 		mainHandler.post(new CancelCheckCardResultTask(this, isSuccess));
 	}
 	
-	protected final void onReturnStartEmvResult(EmvResult result) {
+	protected final void onReturnStartEmvResult(ResultCode result) {
 		Logger.debug("[WisePadController] [onReturnStartEmvResult] result : " + result);
 
 		onReturnStartEmvResult(result, "");
 	}
 	
-	protected final void onReturnStartEmvResult(EmvResult result, String ksn) {
+	protected final void onReturnStartEmvResult(ResultCode result, String ksn) {
 		Logger.debug("[WisePadController] [onReturnStartEmvResult] result : " + result + ", ksn : " + ksn);
 
 		mainHandler.post(new StartEmvResultTask(this, result, ksn));
@@ -679,7 +679,7 @@ public class CardReaderController {
 	protected final void onReturnDeviceInfo(Hashtable<String, String> deviceInfoTable) {
 		Logger.debug("[WisePadController] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfoTable);
 
-		mainHandler.post(new DeviceInfoTask(this, deviceInfoTable));
+		mainHandler.post(new DeviceInfoResultTask(this, deviceInfoTable));
 	}
 	
 	protected final void onReturnEmvTransactionLog(String[] result) {
@@ -693,7 +693,7 @@ public class CardReaderController {
 		mainHandler.post(new EmvLoadLogTask(this, result));
 	}
 	
-	protected final void onReturnTransactionResult(TransactionResult transactionResult, Hashtable<String, Object> decodeData) {
+	protected final void onReturnTransactionResult(EmvOutcome transactionResult, Hashtable<String, Object> decodeData) {
 		Logger.debug("[WisePadController] [onReturnTransactionResult] transResult : " + transactionResult + ", data : " + decodeData);
 
 		mainHandler.post(new TransactionResultTask(this, transactionResult, decodeData));
@@ -753,7 +753,7 @@ public class CardReaderController {
 		mainHandler.post(new EmvCardNumberTask(this, result));
 	}
 	
-	protected final void onReturnMagStripeCardNumber(CheckCardResult checkCardResult, String result) {
+	protected final void onReturnMagStripeCardNumber(ReadStatus checkCardResult, String result) {
 		Logger.debug("[WisePadController] [onReturnMagStripeCardNumber] checkCardResult : " + checkCardResult);
 
 		mainHandler.post(new MagStripeCardNumberTask(this, checkCardResult, result));
@@ -816,12 +816,12 @@ public class CardReaderController {
 		mainHandler.post(new AmountTask(this, data));
 	}
 
-	protected final void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status) {
+	protected final void onReturnUpdateTerminalSettingResult(TagStatus status) {
 		Logger.debug("[WisePadController] [onReturnUpdateTerminalSettingResult] terminalSettingStatus : " + status);
 		
 		mainHandler.post(new UpdateTerminalSettingResultTask(this, status));
 	}
-	protected final void onReturnReadTerminalSettingResult(TerminalSettingStatus status, String result) {
+	protected final void onReturnReadTerminalSettingResult(TagStatus status, String result) {
 		Logger.debug("[WisePadController] [onReturnReadTerminalSettingResult] terminalSettingStatus : " + status + ", value : " + result);
 		
 		mainHandler.post(new ReadTerminalSettingResultTask(this, status, result));
@@ -914,7 +914,7 @@ public class CardReaderController {
 		mainHandler.post(new RequestTerminalTimeTask(this));
 	}
 	
-	protected final void onRequestDisplayText(DisplayText displayText) {
+	protected final void onRequestDisplayText(DisplayMessage displayText) {
 		Logger.debug("[WisePadController] [onRequestDisplayText] displayText : " + displayText);
 		
 		mainHandler.post(new RequestDisplayTextTask(this, displayText));
@@ -968,7 +968,7 @@ public class CardReaderController {
 		
 		mainHandler.post(new RequestPrintDataTask(this, index, isReprint));
 	}
-	protected final void onBatteryLow(BatteryStatus batteryStatus) {
+	protected final void onBatteryLow(BatteryLevel batteryStatus) {
 		Logger.debug("[WisePadController] [onBatteryLow] batteryStatus : " + batteryStatus);
 		
 		mainHandler.post(new BatteryLowTask(this, batteryStatus));
@@ -999,10 +999,10 @@ public class CardReaderController {
 	 * Which OTA notification is sent depends on the error kind. Any Throwable from it is
 	 * swallowed, so the listener still receives the error.
 	 */
-	protected final void onError(ErrorState errorState, String errorMessage) {
+	protected final void onError(CommandError errorState, String errorMessage) {
 		Logger.debug("[WisePadController] [onError] errorState : " + errorState + ", errorMessage" + errorMessage);
 		
-		if (errorState == ErrorState.COMM_ERROR || errorState == ErrorState.CRC_ERROR || errorState == ErrorState.DEVICE_BUSY || errorState == ErrorState.INPUT_INVALID || errorState == ErrorState.UNKNOWN) {
+		if (errorState == CommandError.COMM_ERROR || errorState == CommandError.CRC_ERROR || errorState == CommandError.DEVICE_BUSY || errorState == CommandError.INPUT_INVALID || errorState == CommandError.UNKNOWN) {
 			
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
@@ -1011,7 +1011,7 @@ public class CardReaderController {
 			}
 		}
 		
-		if (errorState == ErrorState.CMD_NOT_AVAILABLE) {
+		if (errorState == CommandError.CMD_NOT_AVAILABLE) {
 			
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device cannot support OTA");
@@ -1020,7 +1020,7 @@ public class CardReaderController {
 			}
 		}
 		
-		if (errorState == ErrorState.TIMEOUT) {
+		if (errorState == CommandError.TIMEOUT) {
 			
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device timeout");
@@ -1076,7 +1076,7 @@ public class CardReaderController {
 		} else {
 			commandQueue.reset();
 			statusRequested = false;
-			sendCommand(new DataCommand((byte) 0x08, new byte[] { modeByte }));
+			sendCommand(new DeviceMessage((byte) 0x08, new byte[] { modeByte }));
 		}
 	}
 
@@ -1100,7 +1100,7 @@ public class CardReaderController {
 			DeviceTransactionType transactionTypeValue = ParameterConverter.convertTransactionType(transactionType);
 
 			if (transactionTypeValue == null) {
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return result;
 			}
 
@@ -1138,16 +1138,16 @@ public class CardReaderController {
 				// else an exception will be thrown in conversion
 				byte[] bytes = CommandUtil.hexToBytes(currencyCode);
 				if (bytes.length != 2) {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return result;
 				}
 			} catch (Exception e) {
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return result;
 			}
 			
 			if (transactionType == null) {
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return result;
 			}
 			
@@ -1157,7 +1157,7 @@ public class CardReaderController {
 				int e = currencyExponents.get(currencyCode);
 				
 				if (currencyCharacters != null && (currencyCharacters.length <= 0 || currencyCharacters.length > 3)) {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return result;
 				}
 				
@@ -1176,7 +1176,7 @@ public class CardReaderController {
 				if (Pattern.matches(regex, amount)) {
 					amountVal = Double.parseDouble(amount);
 				} else {
-					onError(ErrorState.INPUT_INVALID_FORMAT, "");
+					onError(CommandError.INPUT_INVALID_FORMAT, "");
 					return result;
 				}
 				
@@ -1184,7 +1184,7 @@ public class CardReaderController {
 				if (Pattern.matches(regex, cashbackAmount)) {
 					cashbackVal = Double.parseDouble(cashbackAmount);
 				} else {
-					onError(ErrorState.INPUT_INVALID_FORMAT, "");
+					onError(CommandError.INPUT_INVALID_FORMAT, "");
 					return result;
 				}
 
@@ -1192,15 +1192,15 @@ public class CardReaderController {
 				// positive cashback. Other types get no value check.
 				if (transactionType == TransactionType.GOODS || transactionType == TransactionType.SERVICES || transactionType == TransactionType.TRANSFER || transactionType == TransactionType.PAYMENT || transactionType == TransactionType.REFUND) {
 					if (amountVal <= 0) {
-						onError(ErrorState.INPUT_INVALID, "");
+						onError(CommandError.INPUT_INVALID, "");
 						return result;
 					} else if (cashbackVal > 0) {
-						onError(ErrorState.CASHBACK_NOT_SUPPORTED, "");
+						onError(CommandError.CASHBACK_NOT_SUPPORTED, "");
 						return result;
 					}
 				} else if (transactionType == TransactionType.CASHBACK) {
 					if (cashbackVal <= 0) {
-						onError(ErrorState.INPUT_INVALID, "");
+						onError(CommandError.INPUT_INVALID, "");
 						return result;
 					}
 				}
@@ -1229,12 +1229,12 @@ public class CardReaderController {
 				} else {
 					commandQueue.reset();
 
-					if (!sendCommand(new DataCommand((byte) 0x7c, new byte[] { modeByte }))) {
-						onError(ErrorState.DEVICE_BUSY, "");
+					if (!sendCommand(new DeviceMessage((byte) 0x7c, new byte[] { modeByte }))) {
+						onError(CommandError.DEVICE_BUSY, "");
 					}
 				}
 			} else {
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return result;
 			}
 		} else {
@@ -1258,8 +1258,8 @@ public class CardReaderController {
 		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
 			commandQueue.reset();
 			
-			if (!sendCommand(new DataCommand((byte) 0x7a, new byte[] { modeByte }))) {
-				onError(ErrorState.DEVICE_BUSY, "");
+			if (!sendCommand(new DeviceMessage((byte) 0x7a, new byte[] { modeByte }))) {
+				onError(CommandError.DEVICE_BUSY, "");
 			}
 		} else {
 			onAudioDeviceNotFound();
@@ -1277,8 +1277,8 @@ public class CardReaderController {
 		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
 			commandQueue.reset();
 			
-			if (!sendCommand(new DataCommand((byte) 0x7e, null))) {
-				onError(ErrorState.DEVICE_BUSY, "");
+			if (!sendCommand(new DeviceMessage((byte) 0x7e, null))) {
+				onError(CommandError.DEVICE_BUSY, "");
 			}
 		} else {
 			onAudioDeviceNotFound();
@@ -1304,11 +1304,11 @@ public class CardReaderController {
 				} else if (data.get("emvOption").equals("START_WITH_FORCE_ONLINE")) {
 					emvOption = EmvOption.START_WITH_FORCE_ONLINE;
 				} else {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 			} else {
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return;
 			}
 			switch (emvOption) {
@@ -1319,7 +1319,7 @@ public class CardReaderController {
 				parameters.put("emvOption", DeviceEmvOption.START_WITH_FORCE_ONLINE);
 				break;
 			default:
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return;
 			}
 
@@ -1368,7 +1368,7 @@ public class CardReaderController {
 				if (object instanceof CurrencyCharacter[]) {
 					parameters.put("currencyCharacters", ParameterConverter.convertCurrencyCharacters((CurrencyCharacter[]) object));
 				} else {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 			}
@@ -1387,14 +1387,14 @@ public class CardReaderController {
 				try {
 					transactionTypeObject = (TransactionType) data.get("transactionType");
 				} catch (Exception e) {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 
 				DeviceTransactionType transactionTypeValue = ParameterConverter.convertTransactionType(transactionTypeObject);
 
 				if (transactionTypeValue == null) {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 
@@ -1408,14 +1408,14 @@ public class CardReaderController {
 				try {
 					checkCardModeObject = (CheckCardMode) data.get("checkCardMode");
 				} catch (Exception e) {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 
 				DeviceCheckCardMode checkCardModeValue = ParameterConverter.convertCheckCardMode(checkCardModeObject);
 
 				if (checkCardModeValue == null) {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 
@@ -1467,11 +1467,11 @@ public class CardReaderController {
 				} else if (data.get("emvOption").equals("START_WITH_FORCE_ONLINE")) {
 					emvOption = EmvOption.START_WITH_FORCE_ONLINE;
 				} else {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 			} else {
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return;
 			}
 			
@@ -1493,7 +1493,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF60");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1503,7 +1503,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF61");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1513,7 +1513,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF64");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1523,7 +1523,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF65");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1533,7 +1533,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF67");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1543,7 +1543,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF68");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1553,14 +1553,14 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF8236");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						// Length checks run after encoding, so a value that encodes but has the
 						// wrong length is still rejected. A non-String value here throws
 						// ClassCastException, which the outer catch reports as INPUT_INVALID.
 						if (((String) object).length() != 24) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1570,7 +1570,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF826C");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1580,12 +1580,12 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF826D");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						// Same rule as systemRef, with exactly 4 characters.
 						if (((String) object).length() != 4) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1595,7 +1595,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF8234");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1605,12 +1605,12 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF8235");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						// Same rule, with exactly 12 characters.
 						if (((String) object).length() != 12) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1620,7 +1620,7 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF0E"); // check card mode
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
@@ -1634,7 +1634,7 @@ public class CardReaderController {
 						String tlv2 = ParameterConverter.encodeAmountTlv(val1, val2, data.get("currencyCode"), data.get("transactionType"));
 						
 						if (tlv2 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						
@@ -1645,47 +1645,47 @@ public class CardReaderController {
 					if (object != null) {
 						String tlv1 = ParameterConverter.encodeTlv(object, "DF32");
 						if (tlv1 == null) {
-							onError(ErrorState.INPUT_INVALID, "");
+							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						data1 += tlv1;
 					}
 				} catch (Exception e) {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 
 				// The payload is modeByte, then the option byte (0 for START, 1 for
 				// START_WITH_FORCE_ONLINE), then the TLV bytes. Copying at offset 2 leaves the
 				// first two slots free.
-				byte[] temp = ParameterConverter.hexStringToBytes(data1);
+				byte[] temp = HexUtils.hexToBytes(data1);
 				byte[] newTemp = new byte[temp.length + 2]; // extra space at beginning
 				System.arraycopy(temp, 0, newTemp, 2, temp.length);
 				newTemp[0] = modeByte;
 				
 				if (emvOption == EmvOption.START) {
 					newTemp[1] = (byte) 0x00;
-					result = sendCommand(new DataCommand((byte) 0x86, newTemp));
+					result = sendCommand(new DeviceMessage((byte) 0x86, newTemp));
 				} else if (emvOption == EmvOption.START_WITH_FORCE_ONLINE) {
 					newTemp[1] = (byte) 0x01;
-					result = sendCommand(new DataCommand((byte) 0x86, newTemp));
+					result = sendCommand(new DeviceMessage((byte) 0x86, newTemp));
 				} else {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 			} else {
 				if (emvOption == EmvOption.START) {
-					result = sendCommand(new DataCommand((byte) 0x86, new byte[] { modeByte, 0x00 }));
+					result = sendCommand(new DeviceMessage((byte) 0x86, new byte[] { modeByte, 0x00 }));
 				} else if (emvOption == EmvOption.START_WITH_FORCE_ONLINE) {
-					result = sendCommand(new DataCommand((byte) 0x86, new byte[] { modeByte, 0x01 }));
+					result = sendCommand(new DeviceMessage((byte) 0x86, new byte[] { modeByte, 0x01 }));
 				} else {
-					onError(ErrorState.INPUT_INVALID, "");
+					onError(CommandError.INPUT_INVALID, "");
 					return;
 				}
 			}
 			
 			if (!result) {
-				onError(ErrorState.DEVICE_BUSY, "");
+				onError(CommandError.DEVICE_BUSY, "");
 			}
 		} else {
 			onAudioDeviceNotFound();
@@ -1709,11 +1709,11 @@ public class CardReaderController {
 		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
 			if (index >= 0 && index < selectableAppCount) {
 				byte[] data = new byte[] { (byte) (index + 1) };
-				if (!sendCommand(new DataCommand((byte) 0x06, data))) {
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x06, data))) {
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			} else {
-				onError(ErrorState.INPUT_OUT_OF_RANGE, "");
+				onError(CommandError.INPUT_OUT_OF_RANGE, "");
 				cancelSelectApplication();
 			}
 		} else {
@@ -1730,8 +1730,8 @@ public class CardReaderController {
 		}
 		
 		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-			if (!sendCommand(new DataCommand((byte) 0x06, new byte[] { 0x00 }))) {
-				onError(ErrorState.DEVICE_BUSY, "");
+			if (!sendCommand(new DeviceMessage((byte) 0x06, new byte[] { 0x00 }))) {
+				onError(CommandError.DEVICE_BUSY, "");
 			}
 		} else {
 			onAudioDeviceNotFound();
@@ -1743,8 +1743,8 @@ public class CardReaderController {
 		
 		if (!deviceConnected) {
 			if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-				if (!sendCommand(new DataCommand((byte) 0x0c, new byte[] { 0x00 }))) {
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x0c, new byte[] { 0x00 }))) {
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			} else {
 				onAudioDeviceNotFound();
@@ -1768,13 +1768,13 @@ public class CardReaderController {
 			onAudioDeviceNotFound();
 		} else {
 			if (resultTable == null) {
-				if (!sendCommand(new DataCommand((byte) 0x12, null))) {
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x12, null))) {
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			} else {
 
-				if (!sendCommand(new DataCommand((byte) 0x12, CommandUtil.hexToBytes(resultTable)))) {
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x12, CommandUtil.hexToBytes(resultTable)))) {
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			}
 		}
@@ -1797,7 +1797,7 @@ public class CardReaderController {
 			onAudioDeviceNotFound();
 		} else {
 			if (terminalTime.length() != 12) {
-				onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				onError(CommandError.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 
@@ -1810,12 +1810,12 @@ public class CardReaderController {
 					terminalTimeBytes[(i / 2)] = (byte) value;
 				}
 			} catch (Exception e) {
-				onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				onError(CommandError.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 
-			if (!sendCommand(new DataCommand((byte) 0x80, terminalTimeBytes))) {
-				onError(ErrorState.DEVICE_BUSY, "");
+			if (!sendCommand(new DeviceMessage((byte) 0x80, terminalTimeBytes))) {
+				onError(CommandError.DEVICE_BUSY, "");
 			}
 		}
 	}
@@ -1830,12 +1830,12 @@ public class CardReaderController {
 		
 		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
 			if (isConfirmed) {
-				if (!sendCommand(new DataCommand((byte) 0x24, new byte[1]))) { // yes
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x24, new byte[1]))) { // yes
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			} else {
-				if (!sendCommand(new DataCommand((byte) 0x24, new byte[] { 0x01 }))) { // no
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x24, new byte[] { 0x01 }))) { // no
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			}
 		} else {
@@ -1853,12 +1853,12 @@ public class CardReaderController {
 		
 		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
 			if (isSuccess) {
-				if (!sendCommand(new DataCommand((byte) 0x44, new byte[1]))) { // pass
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x44, new byte[1]))) { // pass
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			} else {
-				if (!sendCommand(new DataCommand((byte) 0x44, new byte[] { 0x01 }))) { // fail
-					onError(ErrorState.DEVICE_BUSY, "");
+				if (!sendCommand(new DeviceMessage((byte) 0x44, new byte[] { 0x01 }))) { // fail
+					onError(CommandError.DEVICE_BUSY, "");
 				}
 			}
 		} else {
@@ -1882,8 +1882,8 @@ public class CardReaderController {
 		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
 			commandQueue.reset();
 			
-			if (!sendCommand(new DataCommand((byte) 0x2c, new byte[] { modeByte }))) {
-				onError(ErrorState.DEVICE_BUSY, "");
+			if (!sendCommand(new DeviceMessage((byte) 0x2c, new byte[] { modeByte }))) {
+				onError(CommandError.DEVICE_BUSY, "");
 			} else {
 				emvCardNumberRequested = true;
 			}
@@ -1911,7 +1911,7 @@ public class CardReaderController {
 			commandQueue.reset();
 			
 			if (data.length() % 16 != 0) {
-				onError(ErrorState.INPUT_INVALID, "");
+				onError(CommandError.INPUT_INVALID, "");
 				return;
 			}
 			
@@ -1938,13 +1938,13 @@ public class CardReaderController {
 			connectionMode = ConnectionMode.BLUETOOTH_2;
 			bluetoothController.connectV2(bluetoothDevice, bluetoothSocket);
 		} else if (connectionMode == ConnectionMode.AUDIO) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_2) {
-			onError(ErrorState.BTV2_ALREADY_STARTED, "");
+			onError(CommandError.BTV2_ALREADY_STARTED, "");
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_4) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (connectionMode == ConnectionMode.SERIAL) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 
@@ -1965,16 +1965,16 @@ public class CardReaderController {
 				bluetoothController.disconnectV2();
 				connectionMode = ConnectionMode.NONE;
 			} else if (connectionMode == ConnectionMode.AUDIO) {
-				onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+				onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_4) {
-				onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+				onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 			} else if (connectionMode == ConnectionMode.SERIAL) {
-				onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+				onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 			} else {
-				onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+				onError(CommandError.COMM_LINK_UNINITIALIZED, "");
 			}
 		} else if (connectionMode == ConnectionMode.AUDIO) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_4) {
 			// BLE teardown also needs API level 18 and the BLE feature.
 			if (Build.VERSION.SDK_INT >= 18) {
@@ -1990,26 +1990,26 @@ public class CardReaderController {
 								bluetoothController.disconnectV4();
 								connectionMode = ConnectionMode.NONE;
 							} else {
-								onError(ErrorState.BTV4_NOT_SUPPORTED, "");
+								onError(CommandError.BTV4_NOT_SUPPORTED, "");
 							}
 						} else {
-							onError(ErrorState.BTV4_NOT_SUPPORTED, "");
+							onError(CommandError.BTV4_NOT_SUPPORTED, "");
 						}
 					} else if (connectionMode == ConnectionMode.AUDIO) {
-						onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+						onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 					} else if (connectionMode == ConnectionMode.BLUETOOTH_2) {
-						onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+						onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 					} else if (connectionMode == ConnectionMode.SERIAL) {
-						onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+						onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 					} else {
-						onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+						onError(CommandError.COMM_LINK_UNINITIALIZED, "");
 					}
 				}
 			}
 		} else if (connectionMode == ConnectionMode.SERIAL) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else {
-			onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+			onError(CommandError.COMM_LINK_UNINITIALIZED, "");
 		}
 	}
 
@@ -2025,16 +2025,16 @@ public class CardReaderController {
 				connectionMode = ConnectionMode.BLUETOOTH_4;
 				bluetoothController.connectV4(bluetoothGatt, bluetoothGattCharacteristic, myPipedInputStream, lock);
 			} else {
-				onError(ErrorState.BTV4_NOT_SUPPORTED, "");
+				onError(CommandError.BTV4_NOT_SUPPORTED, "");
 			}
 		} else if (connectionMode == ConnectionMode.AUDIO) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_2) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_4) {
-			onError(ErrorState.BTV4_ALREADY_STARTED, "");
+			onError(CommandError.BTV4_ALREADY_STARTED, "");
 		} else if (connectionMode == ConnectionMode.SERIAL) {
-			onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 	

@@ -22,7 +22,7 @@ final class ResponseHandler {
 			3.745, 3.762, 3.783, 3.807, 3.833, 3.864, 3.893, 3.927, 3.963, 4.002, 4.044 };
 
 	// 处理传入的指令，并附和相应的应答
-	protected final synchronized void handleMessage(ReaderMessage msg) {
+	protected final synchronized void handleMessage(DeviceMessage msg) {
 	// The method is synchronized because buffer, chunkIndex, listIndex and deviceInfoList carry
 	// state from one message to the next.
 	byte message_index = msg.getCommand();
@@ -32,46 +32,46 @@ final class ResponseHandler {
 		if (message_index == 0x7b) {
 			tmp_str = readChunks(msg);
 			if (tmp_str != null) {
-				byte[] bytes_from_str = HexUtil.toByteArray(tmp_str);
+				byte[] bytes_from_str = HexUtils.hexToBytes(tmp_str);
 				byte tmpb = bytes_from_str[0];
 				if (tmpb == 0) {
-					callback.onReturnCheckCardResult(CheckCardResult.NONE);
+					callback.onReturnCheckCardResult(ReadStatus.NONE);
 				} else if (tmpb == 1) {
-					callback.onReturnCheckCardResult(CheckCardResult.ICC);
+					callback.onReturnCheckCardResult(ReadStatus.ICC);
 				} else if (tmpb == 2) {
-					callback.onReturnCheckCardResult(CheckCardResult.NOT_ICC);
+					callback.onReturnCheckCardResult(ReadStatus.NOT_ICC);
 				} else if (tmpb == 3) {
-					callback.onReturnCheckCardResult(CheckCardResult.BAD_SWIPE);
+					callback.onReturnCheckCardResult(ReadStatus.BAD_SWIPE);
 				} else if (tmpb == 4) {
 					// For MCR and TRACK2_ONLY, the bytes after the result code are TLV data.
 					byte[] tmpbuf2 = new byte[bytes_from_str.length-1];
 					System.arraycopy(bytes_from_str, 1, tmpbuf2, 0, tmpbuf2.length);
-					TlvData dtd4 = new TlvData(this, tmpbuf2);
-					callback.onReturnCheckCardResult(CheckCardResult.MCR, dtd4.toHashtable());
+					ResponseDecoder dtd4 = new ResponseDecoder(null, tmpbuf2);
+					callback.onReturnCheckCardResult(ReadStatus.MCR, dtd4.trackData());
 				} else if (tmpb == 5) {
-					callback.onReturnCheckCardResult(CheckCardResult.MAG_HEAD_FAIL);
+					callback.onReturnCheckCardResult(ReadStatus.MAG_HEAD_FAIL);
 				} else if (tmpb == 6) {
-					callback.onReturnCheckCardResult(CheckCardResult.NO_RESPONSE);
+					callback.onReturnCheckCardResult(ReadStatus.NO_RESPONSE);
 				} else if (tmpb == 7) {
 					byte[] tmpbuf3 = new byte[bytes_from_str.length-1];
 					System.arraycopy(bytes_from_str, 1, tmpbuf3, 0, tmpbuf3.length);
-					TlvData tmpd_tlv1 = new TlvData(this, tmpbuf3);
-					callback.onReturnCheckCardResult(CheckCardResult.TRACK2_ONLY, tmpd_tlv1.toHashtable());
+					ResponseDecoder tmpd_tlv1 = new ResponseDecoder(null, tmpbuf3);
+					callback.onReturnCheckCardResult(ReadStatus.TRACK2_ONLY, tmpd_tlv1.trackData());
 				} else if (tmpb == 9) {
 					// USE_ICC_CARD may come with TLV data or alone; without data the callback gets
 					// null.
 					if ((bytes_from_str.length > 1)) {
 						byte[] tmpbuf4 = new byte[bytes_from_str.length-1];
 						System.arraycopy(bytes_from_str, 1, tmpbuf4, 0, tmpbuf4.length);
-						TlvData tmpd_tlv1 = new TlvData(this, tmpbuf4);
-						callback.onReturnCheckCardResult(CheckCardResult.USE_ICC_CARD, tmpd_tlv1.toHashtable());
+						ResponseDecoder tmpd_tlv1 = new ResponseDecoder(null, tmpbuf4);
+						callback.onReturnCheckCardResult(ReadStatus.USE_ICC_CARD, tmpd_tlv1.trackData());
 					} else {
-						callback.onReturnCheckCardResult(CheckCardResult.USE_ICC_CARD, null);
+						callback.onReturnCheckCardResult(ReadStatus.USE_ICC_CARD, null);
 					}
 				} else if (tmpb == 10) {
 					callback.onReturnCancelCheckCardResult(true);
 				} else if (tmpb == 11) {
-					callback.onReturnCheckCardResult(CheckCardResult.KEY_ERROR);
+					callback.onReturnCheckCardResult(ReadStatus.KEY_ERROR);
 				}
 				// Every result except BAD_SWIPE (3) resets the transaction fields, including codes
 				// that produce no callback.
@@ -80,7 +80,7 @@ final class ResponseHandler {
 				}
 			}
 		} else if (message_index == 0x71) {
-			byte[] bnb = msg.getDataBytes();
+			byte[] bnb = msg.getPayload();
 			// All four keys are present in every result and stay empty unless a PIN was entered.
 			Hashtable<String, String> tmp_hashtable_1 = new Hashtable<String, String>();
 			tmp_hashtable_1.put("epb", "");
@@ -93,15 +93,15 @@ final class ResponseHandler {
 			if (bnb[0] == 0) {
 				byte[] tmpb = new byte[8];
 				System.arraycopy(bnb, 1, tmpb, 0, tmpb.length);
-				String tmps = HexUtil.toHexString(tmpb);
+				String tmps = HexUtils.toHex(tmpb);
 				byte[] tmpb1 = new byte[10];
 				System.arraycopy(bnb, 9, tmpb1, 0, tmpb1.length);
-				String tmps2 = HexUtil.toHexString(tmpb1);
+				String tmps2 = HexUtils.toHex(tmpb1);
 
 				if (19 < bnb.length) {
 					byte[] tmpb2 = new byte[bnb[19] & 0xff];
 					System.arraycopy(bnb, 20, tmpb2, 0, tmpb2.length);
-					HexUtil.toHexString(tmpb2);
+					HexUtils.toHex(tmpb2);
 				}
 
 				sendAck(msg);
@@ -129,7 +129,7 @@ final class ResponseHandler {
 				callback.onReturnPinEntryResult(PinEntryResult.NO_PIN, tmp_hashtable_1);
 			}
 		} else if (message_index == 0x73) {
-			byte[] tmpb1 = msg.getDataBytes();
+			byte[] tmpb1 = msg.getPayload();
 			if (tmpb1[0] == 0) {
 				byte[] tmpb2 = new byte[tmpb1.length-1];
 				System.arraycopy(tmpb1, 1, tmpb2, 0, tmpb2.length);
@@ -149,37 +149,37 @@ final class ResponseHandler {
 				callback.onReturnPhoneNumber(PhoneEntryResult.BYPASS, "");
 			}
 		} else if (message_index == (byte) 0x87) {
-			byte[] tmpbu = msg.getDataBytes();
+			byte[] tmpbu = msg.getPayload();
 			// A one-byte reply is a status, and a ten-byte reply is a success carrying those bytes
 			// as hex. Any other length is not acknowledged.
 			if (tmpbu.length == 1) {
 				if (tmpbu[0] == 0) {
 					sendAck(msg);
-					callback.onReturnStartEmvResult(EmvResult.SUCCESS);
+					callback.onReturnStartEmvResult(ResultCode.SUCCESS);
 				} else {
 					sendAck(msg);
-					callback.onReturnStartEmvResult(EmvResult.FAIL);
+					callback.onReturnStartEmvResult(ResultCode.FAIL);
 				}
 			} else if (tmpbu.length == 10) {
 				sendAck(msg);
-				callback.onReturnStartEmvResult(EmvResult.SUCCESS, HexUtil.toHexString(tmpbu));
+				callback.onReturnStartEmvResult(ResultCode.SUCCESS, HexUtils.toHex(tmpbu));
 			} else {
 				callback.sendByteCommandWithFlag(message_index);
 			}
 		} else if (message_index == 0x05) {
 			sendAck(msg);
-			byte[] tmpb_1 = msg.getDataBytes();
+			byte[] tmpb_1 = msg.getPayload();
 			// Any data at all enables currency characters; an empty payload disables them.
 			if (tmpb_1.length > 0) {
 				callback.currencyCharactersEnabled = true;
 			} else {
 				callback.currencyCharactersEnabled = false;
 			}
-			callback.onCurrencyCharactersResult();
+			callback.onRequestSetAmount();
 		} else if (message_index == 0x07) {
 			tmp_str = readChunks(msg);
 			if (tmp_str != null) {
-				byte[] bytes_from_str = HexUtil.toByteArray(tmp_str);
+				byte[] bytes_from_str = HexUtils.hexToBytes(tmp_str);
 				int tmpi4 = bytes_from_str[0] & 0xff;
 				int tmpi5 = bytes_from_str[1] & 0xff;
 				// The reassembled payload has its own header: byte 0 is the number of parts and
@@ -204,7 +204,7 @@ final class ResponseHandler {
 		    	    }
 		    		listIndex++;
 		    		if (tmpi5 == tmpi4) {
-		    			callback.onReturnDeviceInfo(deviceInfoList);
+		    			callback.onRequestSelectApplication(deviceInfoList);
 		    		}
 		    		return;
 				}
@@ -213,7 +213,7 @@ final class ResponseHandler {
 			sendAck(msg);
 			callback.onRequestPinEntry(PinEntrySource.KEYPAD);
 		} else if (message_index == 0x09) {
-			byte[] tmpb1 = msg.getDataBytes();
+			byte[] tmpb1 = msg.getPayload();
 			Hashtable<String, String> tmpdt1_hashtbl = new Hashtable<String, String>();
 			String tmps11 = "";
 			String tmps12 = "";
@@ -255,7 +255,7 @@ final class ResponseHandler {
 			}
 			byte[] tmpb2 = new byte[2];
 			System.arraycopy(tmpb1, 10, tmpb2, 0, tmpb2.length);
-			String tmps2 = HexUtil.toHexString(tmpb2);
+			String tmps2 = HexUtils.toHex(tmpb2);
 			int tmpi1 = Integer.parseInt(tmps2, 16);
 			// Bytes 10-11 are a big-endian raw reading scaled to volts and rounded to three
 			// decimals. For example, 0x3D00 = 15616 gives 15616/47*69/5*3.3/4.096 ≈ 3694.07, which
@@ -293,12 +293,12 @@ final class ResponseHandler {
 			if(tmpb1.length >= 18){
 				byte[] tmpb8 = new byte[2];
 				System.arraycopy(tmpb1, 12, tmpb8, 0, tmpb8.length);
-				String pid = HexUtil.toHexString(tmpb8);
+				String pid = HexUtils.toHex(tmpb8);
 				deviceSerial = pid;
 				byte[] tmpb9 = new byte[3];
 				if (tmpb1.length >= 18){
 					System.arraycopy(tmpb1, 14, tmpb9, 0, tmpb9.length);
-					String coproBootVer = HexUtil.toHexString(tmpb9);
+					String coproBootVer = HexUtils.toHex(tmpb9);
 					mainProcessorVersion = tmps12;
 					coprocessorVersion = coproBootVer;
 					tmps12 = tmps12 + "." + coproBootVer;
@@ -309,7 +309,7 @@ final class ResponseHandler {
 				if(pinKsnLen > 0){
 					byte[] pkb = new byte[pinKsnLen];
 					System.arraycopy(tmpb1, pos, pkb, 0, pkb.length);
-					String pk = HexUtil.toHexString(pkb);
+					String pk = HexUtils.toHex(pkb);
 					pinKsn = pk;
 					pos += pinKsnLen;
 				}
@@ -317,7 +317,7 @@ final class ResponseHandler {
 				if(emvKsnLen > 0){
 					byte[] ekb = new byte[emvKsnLen];
 					System.arraycopy(tmpb1, pos, ekb, 0, ekb.length);
-					String ek = HexUtil.toHexString(ekb);
+					String ek = HexUtils.toHex(ekb);
 					emvKsn = ek;
 					pos += emvKsnLen;
 				}
@@ -325,7 +325,7 @@ final class ResponseHandler {
 				if(trackKsnLen > 0){
 					byte[] tkb = new byte[trackKsnLen];
 					System.arraycopy(tmpb1, pos, tkb, 0, tkb.length);
-					String tk = HexUtil.toHexString(tkb);
+					String tk = HexUtils.toHex(tkb);
 					trackKsn = tk;
 					pos += trackKsnLen;
 				}
@@ -334,7 +334,7 @@ final class ResponseHandler {
 				if(extraLen > 0){
 					byte[] extra = new byte[extraLen];
 					System.arraycopy(tmpb1, pos, extra, 0, extra.length);
-					HexUtil.toHexString(extra);
+					HexUtils.toHex(extra);
 					pos += extraLen;
 				}
 				terminalSettingsStartIndex = pos;
@@ -346,35 +346,35 @@ final class ResponseHandler {
 					int tmpi8 = tmpb1[terminalSettingsStartIndex++] & 0xff;
 					byte[] tmpb10 = new byte[tmpi8];
 					System.arraycopy(tmpb1, terminalSettingsStartIndex, tmpb10, 0, tmpi8);
-					String tmps = HexUtil.toHexString(tmpb10);
-					List<TlvEntry> tlvList = TlvData.parseList(tmps);
-					TlvEntry d3 = TlvData.findTag(tlvList, "D3");
-					TlvEntry d8 = TlvData.findTag(tlvList, "D8");
-					TlvEntry df25 = TlvData.findTag(tlvList, "DF25");
-					TlvEntry df5e = TlvData.findTag(tlvList, "DF5E");
-					TlvEntry df5d = TlvData.findTag(tlvList, "DF5D");
-					TlvEntry d7 = TlvData.findTag(tlvList, "D7");
-					TlvEntry df10 = TlvData.findTag(tlvList, "DF10");
-					if (d3 != null){
+					String tmps = HexUtils.toHex(tmpb10);
+					List<TlvNode> tlvList = TlvParser.parse(tmps);
+					TlvNode d3 = TlvParser.findTag(tlvList, "D3");
+					TlvNode d8 = TlvParser.findTag(tlvList, "D8");
+					TlvNode df25 = TlvParser.findTag(tlvList, "DF25");
+					TlvNode df5e = TlvParser.findTag(tlvList, "DF5E");
+					TlvNode df5d = TlvParser.findTag(tlvList, "DF5D");
+					TlvNode d7 = TlvParser.findTag(tlvList, "D7");
+					TlvNode df10 = TlvParser.findTag(tlvList, "DF10");
+					if (d3.value != null){
 						deviceSerial = d3.value;
 					}
-					if (d8 != null){
+					if (d8.value != null){
 						uid = d8.value;
 					}
-					if (df25 != null){
+					if (df25.value != null){
 						tmps318 = df25.value;
 					}
-					if (df5e != null){
-						terminalSettingVersion = new String(HexUtil.toByteArray(df5e.value));
+					if (df5e.value != null){
+						terminalSettingVersion = new String(HexUtils.hexToBytes(df5e.value));
 					}
-					if (df5d != null){
-						deviceSettingVersion = new String(HexUtil.toByteArray(df5d.value));
+					if (df5d.value != null){
+						deviceSettingVersion = new String(HexUtils.hexToBytes(df5d.value));
 					}
-					if (d7 != null){
-						mainProcessorVersion = new String(HexUtil.toByteArray(d7.value));
+					if (d7.value != null){
+						mainProcessorVersion = new String(HexUtils.hexToBytes(d7.value));
 					}
-					if (df10 != null){
-						coprocessorVersion = new String(HexUtil.toByteArray(df10.value));
+					if (df10.value != null){
+						coprocessorVersion = new String(HexUtils.hexToBytes(df10.value));
 					}
 					// Without a coprocessor version, the main processor version is reported as
 					// firmwareVersion and mainProcessorVersion is left empty.
@@ -431,39 +431,39 @@ final class ResponseHandler {
 				callback.onReturnReversalData(tmp_str);
 			}
 		} else if (message_index == 0x11) {
-			byte[] tmpbuf5 = msg.getDataBytes();
-			TransactionResult tResult;
+			byte[] tmpbuf5 = msg.getPayload();
+			EmvOutcome tResult;
 			int tmpi6 = tmpbuf5[0] & 0xff;
 			if (tmpi6 == 0) {
-				tResult = TransactionResult.APPROVED;
+				tResult = EmvOutcome.APPROVED;
 			} else if (tmpi6 == 1) {
-				tResult = TransactionResult.TERMINATED;
+				tResult = EmvOutcome.TERMINATED;
 			} else if (tmpi6 == 2) {
-				tResult = TransactionResult.DECLINED;
+				tResult = EmvOutcome.DECLINED;
 			} else if (tmpi6 == 3) {
-				tResult = TransactionResult.CANCEL;
+				tResult = EmvOutcome.CANCEL;
 			} else if (tmpi6 == 4) {
-				tResult = TransactionResult.CAPK_FAIL;
+				tResult = EmvOutcome.CAPK_FAIL;
 			} else if (tmpi6 == 5) {
-				tResult = TransactionResult.NOT_ICC;
+				tResult = EmvOutcome.NOT_ICC;
 			} else if (tmpi6 == 6) {
-				tResult = TransactionResult.SELECT_APP_FAIL;
+				tResult = EmvOutcome.SELECT_APP_FAIL;
 			} else if (tmpi6 == 7) {
-				tResult = TransactionResult.DEVICE_ERROR;
+				tResult = EmvOutcome.DEVICE_ERROR;
 			} else if (tmpi6 == 13) {
-				tResult = TransactionResult.APPLICATION_BLOCKED;
+				tResult = EmvOutcome.APPLICATION_BLOCKED;
 			} else if (tmpi6 == 20) {
-				tResult = TransactionResult.ICC_CARD_REMOVED;
+				tResult = EmvOutcome.ICC_CARD_REMOVED;
 			} else {
 				callback.sendByteCommandWithFlag(message_index);
 				return;
 			}
-			Hashtable<String, String> tResultDtHashtable = new Hashtable<String, String>();
+			Hashtable<String, Object> tResultDtHashtable = new Hashtable<String, Object>();
 			// Byte 1 is the length of the receipt data starting at byte 2.
 			if (1 < tmpbuf5.length) {
 				byte[] tmpb21 = new byte[tmpbuf5[1] & 0xff];
 				System.arraycopy(tmpbuf5, 2, tmpb21, 0, tmpb21.length);
-				tResultDtHashtable.put("receiptData", HexUtil.toHexString(tmpb21));
+				tResultDtHashtable.put("receiptData", HexUtils.toHex(tmpb21));
 			}
 			sendAck(msg);
 			callback.onReturnTransactionResult(tResult, tResultDtHashtable);
@@ -473,77 +473,77 @@ final class ResponseHandler {
 				callback.onRequestAdviceProcess(tmp_str);
 			}
 		} else if (message_index == 0x1d) {
-			tmp_str = HexUtil.toHexString(msg.getDataBytes());
+			tmp_str = HexUtils.toHex(msg.getPayload());
 			sendAck(msg);
 			callback.onRequestReferProcess(tmp_str);
 		} else if (message_index == (byte) 0x81) {
 			sendAck(msg);
 			callback.onRequestTerminalTime();
 		} else if (message_index == 0x21) {
-			byte[] tmpdtb1 = msg.getDataBytes();
-			DisplayText tmpdt1;
+			byte[] tmpdtb1 = msg.getPayload();
+			DisplayMessage tmpdt1;
 			byte tmpb11 = tmpdtb1[0];
 			// Codes 1, 8 and any unlisted code are acknowledged with no display callback.
 			if (tmpb11 == 1) {
 				sendAck(msg);
 				return;
 			} else if (tmpb11 == 2) {
-				tmpdt1 = DisplayText.AMOUNT_OK_OR_NOT;
+				tmpdt1 = DisplayMessage.AMOUNT_OK_OR_NOT;
 			} else if (tmpb11 == 3) {
-				tmpdt1 = DisplayText.APPROVED;
+				tmpdt1 = DisplayMessage.APPROVED;
 			} else if (tmpb11 == 4) {
-				tmpdt1 = DisplayText.CALL_YOUR_BANK;
+				tmpdt1 = DisplayMessage.CALL_YOUR_BANK;
 			} else if (tmpb11 == 5) {
-				tmpdt1 = DisplayText.CANCEL_OR_ENTER;
+				tmpdt1 = DisplayMessage.CANCEL_OR_ENTER;
 			} else if (tmpb11 == 6) {
-				tmpdt1 = DisplayText.CARD_ERROR;
+				tmpdt1 = DisplayMessage.CARD_ERROR;
 			} else if (tmpb11 == 7) {
-				tmpdt1 = DisplayText.DECLINED;
+				tmpdt1 = DisplayMessage.DECLINED;
 			} else if (tmpb11 == 8) {
 				sendAck(msg);
 				return;
 			} else if (tmpb11 == 9) {
-				tmpdt1 = DisplayText.ENTER_PIN;
+				tmpdt1 = DisplayMessage.ENTER_PIN;
 			} else if (tmpb11 == 10) {
-				tmpdt1 = DisplayText.INCORRECT_PIN;
+				tmpdt1 = DisplayMessage.INCORRECT_PIN;
 			} else if (tmpb11 == 11) {
-				tmpdt1 = DisplayText.INSERT_CARD;
+				tmpdt1 = DisplayMessage.INSERT_CARD;
 			} else if (tmpb11 == 12) {
-				tmpdt1 = DisplayText.NOT_ACCEPTED;
+				tmpdt1 = DisplayMessage.NOT_ACCEPTED;
 			} else if (tmpb11 == 13) {
-				tmpdt1 = DisplayText.PIN_OK;
+				tmpdt1 = DisplayMessage.PIN_OK;
 			} else if (tmpb11 == 14) {
-				tmpdt1 = DisplayText.PLEASE_WAIT;
+				tmpdt1 = DisplayMessage.PLEASE_WAIT;
 			} else if (tmpb11 == 15) {
-				tmpdt1 = DisplayText.PROCESSING_ERROR;
+				tmpdt1 = DisplayMessage.PROCESSING_ERROR;
 			} else if (tmpb11 == 16) {
-				tmpdt1 = DisplayText.REMOVE_CARD;
+				tmpdt1 = DisplayMessage.REMOVE_CARD;
 			} else if (tmpb11 == 17) {
-				tmpdt1 = DisplayText.USE_CHIP_READER;
+				tmpdt1 = DisplayMessage.USE_CHIP_READER;
 			} else if (tmpb11 == 18) {
-				tmpdt1 = DisplayText.USE_MAG_STRIPE;
+				tmpdt1 = DisplayMessage.USE_MAG_STRIPE;
 			} else if (tmpb11 == 19) {
-				tmpdt1 = DisplayText.TRY_AGAIN;
+				tmpdt1 = DisplayMessage.TRY_AGAIN;
 			} else if (tmpb11 == 20) {
-				tmpdt1 = DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
+				tmpdt1 = DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE;
 			} else if (tmpb11 == 21) {
-				tmpdt1 = DisplayText.TRANSACTION_TERMINATED;
+				tmpdt1 = DisplayMessage.TRANSACTION_TERMINATED;
 			} else if (tmpb11 == 22) {
-				tmpdt1 = DisplayText.TRY_ANOTHER_INTERFACE;
+				tmpdt1 = DisplayMessage.TRY_ANOTHER_INTERFACE;
 			} else if (tmpb11 == 23) {
-				tmpdt1 = DisplayText.ONLINE_REQUIRED;
+				tmpdt1 = DisplayMessage.ONLINE_REQUIRED;
 			} else if (tmpb11 == 24) {
-				tmpdt1 = DisplayText.PROCESSING;
+				tmpdt1 = DisplayMessage.PROCESSING;
 			} else if (tmpb11 == 25) {
-				tmpdt1 = DisplayText.WELCOME;
+				tmpdt1 = DisplayMessage.WELCOME;
 			} else if (tmpb11 == 26) {
-				tmpdt1 = DisplayText.PRESENT_ONLY_ONE_CARD;
+				tmpdt1 = DisplayMessage.PRESENT_ONLY_ONE_CARD;
 			} else if (tmpb11 == 27) {
-				tmpdt1 = DisplayText.CAPK_LOADING_FAILED;
+				tmpdt1 = DisplayMessage.CAPK_LOADING_FAILED;
 			} else if (tmpb11 == 31) {
-				tmpdt1 = DisplayText.LAST_PIN_TRY;
+				tmpdt1 = DisplayMessage.LAST_PIN_TRY;
 			} else if (tmpb11 == 0x21) {
-				tmpdt1 = DisplayText.SELECT_ACCOUNT;
+				tmpdt1 = DisplayMessage.SELECT_ACCOUNT;
 			} else {
 				sendAck(msg);
 				return;
@@ -557,7 +557,7 @@ final class ResponseHandler {
 			sendAck(msg);
 			callback.onRequestFinalConfirm();
 		} else if (message_index == 0x30) {
-			int tmpi21 = msg.getDataBytes()[0] & 0xff;
+			int tmpi21 = msg.getPayload()[0] & 0xff;
 			sendAck(msg);
 			boolean tb1 = false;
 			// Only 0 reports the amount as confirmed.
@@ -572,20 +572,20 @@ final class ResponseHandler {
 			sendAck(msg);
 			callback.onWaitingForCard(CheckCardMode.INSERT);
 		} else if (message_index == 0x43) {
-			byte[] tmpb_1 = msg.getDataBytes();
+			byte[] tmpb_1 = msg.getPayload();
 			// A single byte means a communication error. Otherwise the last byte is a checksum
 			// over all bytes before it, and the rest is framed like readChunks and shares its
 			// buffer and index.
 			if (tmpb_1.length == 1) {
 				sendAck(msg);
-				callback.onError(ErrorState.COMM_ERROR, "");
+				callback.onError(CommandError.COMM_ERROR, "");
 			} else {
 				byte[] tmpb1 = new byte[tmpb_1.length - 1];
 				System.arraycopy(tmpb_1, 0, tmpb1, 0, tmpb1.length);
 				int tmpi11 = tmpb_1[tmpb_1.length - 1] & 0xff;
-				int crc = ChecksumUtil.checksum(tmpb1);
+				int crc = Checksum.calculateUnsigned(tmpb1);
 				if (tmpi11 == crc) {
-					tmpb_1 = msg.getDataBytes();
+					tmpb_1 = msg.getPayload();
 					byte[] tmpb21 = new byte[tmpb_1.length - 1];
 					System.arraycopy(tmpb_1, 0, tmpb21, 0, tmpb21.length);
 					tmp_str = null;
@@ -602,7 +602,7 @@ final class ResponseHandler {
 						chunkIndex++;
 						sendAck(msg);
 						if (tmpi5 == tmpi4) {
-							tmp_str = HexUtil.toHexString(buffer.toByteArray());
+							tmp_str = HexUtils.toHex(buffer.toByteArray());
 						}
 					}
 					// The complete payload starts with a 10-byte KSN (20 hex characters) followed
@@ -620,11 +620,11 @@ final class ResponseHandler {
 					}
 				} else {
 					this.sendAck(msg);
-					callback.onError(ErrorState.UNKNOWN, "");
+					callback.onError(CommandError.UNKNOWN, "");
 				}
 			}
 		} else if (message_index == 0x33) {
-			byte tmpb11 = msg.getDataBytes()[0];
+			byte tmpb11 = msg.getPayload()[0];
 			PinEntryResult tmpr1;
 			// Unknown status bytes are not acknowledged and produce no callback.
 			if (tmpb11 == (byte) 0xf8) {
@@ -645,36 +645,36 @@ final class ResponseHandler {
 			Hashtable<String, String> tmpdt1 = new Hashtable<String, String>();
 			callback.onReturnPinEntryResult(tmpr1, tmpdt1);
 		} else if (message_index == 0x7d) {
-			byte tmpb11 = msg.getDataBytes()[0];
+			byte tmpb11 = msg.getPayload()[0];
 			sendAck(msg);
 			// Only a nonzero status is reported, as a communication error.
 			if (tmpb11 != 0) {
-				callback.onError(ErrorState.COMM_ERROR, "");
+				callback.onError(CommandError.COMM_ERROR, "");
 			}
 		} else if (message_index == (byte) 0x91) {
-			byte[] ref = msg.getDataBytes();
+			byte[] ref = msg.getPayload();
 			sendAck(msg);
 			try {
 				// Null data is passed on as a flag with an empty string. Any error from the
 				// controller becomes UNKNOWN.
 				if (ref != null) {
 					BBDeviceOTAController.getInstance(null, null).internalFunction1(false,
-							HexUtil.toHexString(ref));
+							HexUtils.toHex(ref));
 				} else {
 					BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 				}
 			} catch (Throwable e) {
-				callback.onError(ErrorState.UNKNOWN, "");
+				callback.onError(CommandError.UNKNOWN, "");
 			}
 
 		} else if (message_index == (byte) 0xa3) {
 			sendAck(msg);
 		} else if (message_index == (byte) 0xa5) {
 			sendAck(msg);
-			List<TlvEntry> tlvList = TlvData.parseList(HexCodec.encode(msg.getDataBytes()));
-			TlvEntry destempdata = TlvData.getTag(tlvList, "DE");
-			TlvEntry effectivedata = TlvData.getTag(tlvList, "DF827E");
-			TlvEntry dferrormessage = TlvData.getTag(tlvList, "DF827F");
+			List<TlvNode> tlvList = TlvParser.parse(HexUtils.toHex(msg.getPayload()));
+			TlvNode destempdata = TlvParser.findTag(tlvList, "DE");
+			TlvNode effectivedata = TlvParser.findTag(tlvList, "DF827E");
+			TlvNode dferrormessage = TlvParser.findTag(tlvList, "DF827F");
 			String de = destempdata.value;
 			String effectiveData = effectivedata.value;
 			String errorMessage = dferrormessage.value;
@@ -696,7 +696,7 @@ final class ResponseHandler {
 						break;
 
 					default:
-						callback.onError(ErrorState.UNKNOWN, "");
+						callback.onError(CommandError.UNKNOWN, "");
 						return;
 					}
 					if (effectiveData == null) {
@@ -705,7 +705,7 @@ final class ResponseHandler {
 					if (errorMessage == null) {
 						errorMessage = "";
 					} else {
-						errorMessage = new String(HexCodec.decode(errorMessage));
+						errorMessage = new String(HexUtils.hexToBytes(errorMessage));
 					}
 					Hashtable<String, String> tlvdatas = new Hashtable<String, String>();
 					if (isSuccess) {
@@ -716,29 +716,29 @@ final class ResponseHandler {
 
 					callback.onReturnKeyExchangeResult(isSuccess, tlvdatas);
 				} catch (Exception e) {
-					callback.onError(ErrorState.UNKNOWN, "");
+					callback.onError(CommandError.UNKNOWN, "");
 				}
 			} else {
-				callback.onError(ErrorState.UNKNOWN, "");
+				callback.onError(CommandError.UNKNOWN, "");
 			}
 		} else if (message_index == 0x5f) {
 			// ignored: no acknowledgement and no callback
 		} else if (message_index == 0x57) {
-			byte[] tmpb8 = msg.getDataBytes();
+			byte[] tmpb8 = msg.getPayload();
 			byte[] arraybyte = new byte[2];
 			// Bytes 0-1 are the currency code as four hex digits and bytes 2-7 the amount as
 			// twelve digits. When at least 14 bytes arrive, bytes 8-13 hold the cashback.
 			System.arraycopy(tmpb8, 0, arraybyte, 0, arraybyte.length);
-			String currencyCode = HexUtil.toHexString(arraybyte);
+			String currencyCode = HexUtils.toHex(arraybyte);
 			arraybyte = new byte[6];
 			System.arraycopy(tmpb8, 2, arraybyte, 0, arraybyte.length);
-			String tmpAmount = HexUtil.toHexString(arraybyte);
+			String tmpAmount = HexUtils.toHex(arraybyte);
 			String amount = "";
 			String cashbackAmount = "";
 			if (tmpb8.length >= 14) {
 				arraybyte = new byte[6];
 				System.arraycopy(tmpb8, 8, arraybyte, 0, arraybyte.length);
-				String cashback = HexUtil.toHexString(arraybyte);
+				String cashback = HexUtils.toHex(arraybyte);
 				cashbackAmount = cashback;
 			}
 			int exponent = (Integer) CardReaderController.currencyExponents.get(currencyCode);
@@ -778,8 +778,8 @@ final class ResponseHandler {
 			callback.onReturnAmount(dt1_hashtbl);
 			return;
 		} else if (message_index == 0x59) {
-			int tmpi4 = msg.getDataBytes()[0] & 0xff;
-			boolean isEmVDevice = msg.getDataBytes()[1] == 1;
+			int tmpi4 = msg.getPayload()[0] & 0xff;
+			boolean isEmVDevice = msg.getPayload()[1] == 1;
 			sendAck(msg);
 			// The reader counts from 1; the callback gets a 0-based index.
 			callback.onRequestPrintData(tmpi4 - 1, isEmVDevice);
@@ -787,46 +787,46 @@ final class ResponseHandler {
 			sendAck(msg);
 			callback.onPrintDataEnd();
 		} else if (message_index == (byte) 0x47) {
-			byte tmpb11 = msg.getDataBytes()[0];
+			byte tmpb11 = msg.getPayload()[0];
 			sendAck(msg);
 			// The reply is acknowledged before it is interpreted, so an unknown status is
 			// acknowledged too.
 			if (tmpb11 == 0) {
-				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.SUCCESS);
+				callback.onReturnUpdateTerminalSettingResult(TagStatus.SUCCESS);
 			} else if (tmpb11 == 1) {
-				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.TAG_NOT_FOUND);
+				callback.onReturnUpdateTerminalSettingResult(TagStatus.TAG_NOT_FOUND);
 			} else if (tmpb11 == 2) {
-				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.LENGTH_INCORRECT);
+				callback.onReturnUpdateTerminalSettingResult(TagStatus.LENGTH_INCORRECT);
 			} else if (tmpb11 == 3) {
-				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.TLV_INCORRECT);
+				callback.onReturnUpdateTerminalSettingResult(TagStatus.TLV_INCORRECT);
 			} else if (tmpb11 == 4) {
-				callback.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT);
+				callback.onReturnUpdateTerminalSettingResult(TagStatus.BOOTLOADER_NOT_SUPPORT);
 			} else {
-				callback.onError(ErrorState.UNKNOWN, "");
+				callback.onError(CommandError.UNKNOWN, "");
 			}
 		} else if (message_index == 0x49) {
-			byte tmpb11 = msg.getDataBytes()[0];
+			byte tmpb11 = msg.getPayload()[0];
 			if (tmpb11 == 0) {
-				byte[] tmpb4 = new byte[msg.getDataBytes().length - 1];
-				System.arraycopy(msg.getDataBytes(), 1, tmpb4, 0, tmpb4.length);
-				String tmps = HexUtil.toHexString(tmpb4);
+				byte[] tmpb4 = new byte[msg.getPayload().length - 1];
+				System.arraycopy(msg.getPayload(), 1, tmpb4, 0, tmpb4.length);
+				String tmps = HexUtils.toHex(tmpb4);
 				sendAck(msg);
-				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.SUCCESS, tmps);
+				callback.onReturnReadTerminalSettingResult(TagStatus.SUCCESS, tmps);
 			} else if (tmpb11 == 1) {
 				sendAck(msg);
-				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.TAG_NOT_FOUND, "");
+				callback.onReturnReadTerminalSettingResult(TagStatus.TAG_NOT_FOUND, "");
 			} else if (tmpb11 == 2) {
 				sendAck(msg);
-				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.TAG_INCORRECT, "");
+				callback.onReturnReadTerminalSettingResult(TagStatus.TAG_INCORRECT, "");
 			} else if (tmpb11 == 3) {
 				sendAck(msg);
-				callback.onReturnReadTerminalSettingResult(TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT, "");
+				callback.onReturnReadTerminalSettingResult(TagStatus.BOOTLOADER_NOT_SUPPORT, "");
 			} else {
 				sendAck(msg);
-				callback.onError(ErrorState.UNKNOWN, "");
+				callback.onError(CommandError.UNKNOWN, "");
 			}
 		} else if (message_index == 0x2d) {
-			byte[] dataBytes = msg.getDataBytes();
+			byte[] dataBytes = msg.getPayload();
 			if (dataBytes == null || dataBytes.length == 0) {
 				sendAck(msg);
 				callback.onReturnEmvCardDataResult(false, "");
@@ -857,15 +857,15 @@ final class ResponseHandler {
 				callback.onReturnBatchData(tmp_str);
 			}
 		} else if (message_index == 0x45) {
-			byte[] tmpdtb1 = msg.getDataBytes();
+			byte[] tmpdtb1 = msg.getPayload();
 			String tmpt1 = "";
 			if (tmpdtb1 != null && tmpdtb1.length > 0) {
-				tmpt1 = HexUtil.toHexString(tmpdtb1);
+				tmpt1 = HexUtils.toHex(tmpdtb1);
 			}
 			sendAck(msg);
 			callback.onRequestVerifyID(tmpt1);
 		} else if (message_index == 0x27) {
-			byte[] tmpdtb1 = msg.getDataBytes();
+			byte[] tmpdtb1 = msg.getPayload();
 			if (tmpdtb1 == null || tmpdtb1.length == 0) {
 				sendAck(msg);
 				callback.onReturnPowerOnIccResult(false, "", "", 0);
@@ -873,27 +873,27 @@ final class ResponseHandler {
 				byte[] tmpb1 = new byte[tmpdtb1.length - 1];
 				System.arraycopy(tmpdtb1, 0, tmpb1, 0, tmpb1.length);
 				int tmpi11 = tmpdtb1[tmpdtb1.length - 1] & 0xff;
-				int crc = ChecksumUtil.checksum(tmpb1);
+				int crc = Checksum.calculateUnsigned(tmpb1);
 				if (tmpi11 == crc) {
 					// The last byte is a checksum over the rest. Bytes 0-9 hold the KSN and bytes
 					// 10-11 a big-endian number (01 02 gives 258), followed by data up to the
 					// checksum.
 					byte[] ksnb = new byte[10];
 					System.arraycopy(tmpdtb1, 0, ksnb, 0, ksnb.length);
-					String tmps2 = HexUtil.toHexString(ksnb);
+					String tmps2 = HexUtils.toHex(ksnb);
 					int tmpi3 = ((tmpdtb1[10] & 0xff) << 8) | (tmpdtb1[11] & 0xff);
 					byte[] tmpb4 = new byte[tmpdtb1.length - 13];
 					System.arraycopy(tmpdtb1, 12, tmpb4, 0, tmpb4.length);
-					String tmps4 = HexUtil.toHexString(tmpb4);
+					String tmps4 = HexUtils.toHex(tmpb4);
 					sendAck(msg);
 					callback.onReturnPowerOnIccResult(true, tmps2, tmps4, tmpi3);
 				} else {
 					sendAck(msg);
-					callback.onError(ErrorState.UNKNOWN, "");
+					callback.onError(CommandError.UNKNOWN, "");
 				}
 			}
 		} else if (message_index == 0x29) {
-			int tmpi4 = msg.getDataBytes()[0] & 0xff;
+			int tmpi4 = msg.getPayload()[0] & 0xff;
 			sendAck(msg);
 			if (tmpi4 == 0) {
 				callback.onReturnPowerOffIccResult(true);
@@ -901,7 +901,7 @@ final class ResponseHandler {
 				callback.onReturnPowerOffIccResult(false);
 			}
 		} else if (message_index == 0x79) {
-			byte[] tmpdtb1 = msg.getDataBytes();
+			byte[] tmpdtb1 = msg.getPayload();
 			if (tmpdtb1 == null || tmpdtb1.length == 0) {
 				sendAck(msg);
 				callback.onReturnApduResult(false, "", 0);
@@ -911,25 +911,25 @@ final class ResponseHandler {
 					// After reassembly, the last byte is a checksum over the rest. Bytes 0-1 give
 					// the response length big-endian, and the APDU bytes lie between them and the
 					// checksum.
-					byte[] tmpb1 = HexUtil.toByteArray(tmp_str);
+					byte[] tmpb1 = HexUtils.hexToBytes(tmp_str);
 					byte[] tmpb2 = new byte[tmpb1.length - 1];
 					System.arraycopy(tmpb1, 0, tmpb2, 0, tmpb2.length);
 					int tmpi2 = tmpb1[tmpb1.length - 1] & 0xff;
-					int crc = ChecksumUtil.checksum(tmpb2);
+					int crc = Checksum.calculateUnsigned(tmpb2);
 					if (tmpi2 == crc) {
 						int apduRespLen = ((tmpb1[0] & 0xff) << 8) | (tmpb1[1] & 0xff);
 						byte[] apdub = new byte[tmpb1.length - 3];
 						System.arraycopy(tmpb1, 2, apdub, 0, apdub.length);
-						tmp_str = HexUtil.toHexString(apdub);
+						tmp_str = HexUtils.toHex(apdub);
 
 						callback.onReturnApduResult(true, tmp_str, apduRespLen);
 					} else {
-						callback.onError(ErrorState.UNKNOWN, "");
+						callback.onError(CommandError.UNKNOWN, "");
 					}
 				}
 			}
 		} else if (message_index == 0x51) {
-			byte[] tmpb1 = msg.getDataBytes();
+			byte[] tmpb1 = msg.getPayload();
 			byte[] tmpb24 = new byte[2];
 			// The device id is bytes 6-7 of a reply of 8 bytes or more, otherwise bytes 0-1.
 			if (tmpb1.length >= 8) {
@@ -937,7 +937,7 @@ final class ResponseHandler {
 			} else {
 				System.arraycopy(tmpb1, 0, tmpb24, 0, tmpb24.length);
 			}
-			CardReaderController.deviceIdBytes = tmpb24;
+			CardReaderController.pendingResponse = tmpb24;
 			sendAck(msg);
 			// Connection modes other than Bluetooth 2 and 4 get no connected callback.
 			if (CardReaderController.getConnectionModeStatic() == ConnectionMode.BLUETOOTH_2) {
@@ -947,16 +947,16 @@ final class ResponseHandler {
 			}
 			return;
 		} else {
-			byte[] tmpb1 = msg.getDataBytes();
+			byte[] tmpb1 = msg.getPayload();
 			// Any other command is handled only when byte 0 is 80, byte 1 is 1 and the last byte
 			// matches the CRC of the bytes before it. It is never acknowledged.
 			if ((tmpb1[0] == 80) && (tmpb1[1] == 1)) {
 				byte[] tmpb2 = new byte[tmpb1.length - 1];
 				System.arraycopy(tmpb1, 0, tmpb2, 0, tmpb2.length);
-				if (ChecksumUtil.crc(tmpb2) == tmpb1[tmpb2.length]) {
+				if (Checksum.calculate(tmpb2) == tmpb1[tmpb2.length]) {
 					callback.reset();
 				} else {
-					callback.onError(ErrorState.CRC_ERROR, "");
+					callback.onError(CommandError.CRC_ERROR, "");
 				}
 			}
 		}
@@ -1003,16 +1003,16 @@ final class ResponseHandler {
 	/**
 	 * Every acknowledgement echoes the message's own command byte and records it as lastStatus.
 	 */
-	private void sendAck(ReaderMessage message) {
+	private void sendAck(DeviceMessage message) {
 		lastStatus = message.getCommand();
-		message.getDataBytes();
-		callback.sendByte(lastStatus);
+		message.getPayload();
+		callback.sendByteCommand(lastStatus);
 	}
 	
 	// collects numbered packets; returns the hex payload once the last one has arrived
-	private String readChunks(ReaderMessage message) {
+	private String readChunks(DeviceMessage message) {
 		String result = null;
-		byte[] contents = message.getDataBytes();
+		byte[] contents = message.getPayload();
 		
 		// Byte 0 is the total packet count and byte 1 is this packet's 1-based index. The payload
 		// starts at byte 2.
@@ -1033,7 +1033,7 @@ final class ResponseHandler {
 			chunkIndex++;
 			sendAck(message);
 			if (packetIndex == packetCount) {
-				result = HexUtil.toHexString(buffer.toByteArray());
+				result = HexUtils.toHex(buffer.toByteArray());
 			}
 		} else {
 			callback.sendByteCommandWithFlag(message.getCommand());

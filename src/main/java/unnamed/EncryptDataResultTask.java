@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Posted to the main thread by CardReaderController; calls the listener's onReturnEncryptDataResult.
+ */
+final class EncryptDataResultTask implements Runnable {
+	private final boolean isSuccess;
+	private final Hashtable<String, String> data;
+
+	EncryptDataResultTask(CardReaderController controller, boolean isSuccess, Hashtable<String, String> data) {
+		this.isSuccess = isSuccess;
+		this.data = data;
+	}
+
+	public void run() {
+		CardReaderController.listener.onReturnEncryptDataResult(isSuccess, data);
+	}
+}

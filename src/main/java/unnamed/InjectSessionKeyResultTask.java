@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Posted to the main thread by CardReaderController; calls the listener's onReturnInjectSessionKeyResult.
+ */
+final class InjectSessionKeyResultTask implements Runnable {
+	private final boolean isSuccess;
+	private final Hashtable<String, String> data;
+
+	InjectSessionKeyResultTask(CardReaderController controller, boolean isSuccess, Hashtable<String, String> data) {
+		this.isSuccess = isSuccess;
+		this.data = data;
+	}
+
+	public void run() {
+		CardReaderController.listener.onReturnInjectSessionKeyResult(isSuccess, data);
+	}
+}
