@@ -236,7 +236,11 @@ public class BluetoothEmvReader implements Runnable {
 		write(frame(1, code, status, new byte[0]));
 	}
 
-	private void data(int code, byte[] payload) throws IOException {
+	/**
+	 * A message of the reader's own, after the air time a Bluetooth round trip takes at least.
+	 */
+	private void data(int code, byte[] payload) throws Exception {
+		Thread.sleep(20);
 		byte[] frame = frame(2, code, 0, payload);
 		lastSent.put(code, frame);
 		if (corruptNext) {

@@ -111,9 +111,6 @@ public class CardReaderControllerTest {
 	public void swipedCardReturnsItsTracks() throws Exception {
 		controller.checkCard();
 		await("onWaitingForCard");
-		controller.cancelCheckCard();
-		assertEquals(true, await("onReturnCancelCheckCardResult")[1]);
-		controller.checkCard();
 		reader.swipeCard("%B4761739001010010^CARDHOLDER/TEST^2512101?", ";4761739001010010=2512101?");
 		Object[] result = await("onReturnCheckCardResult");
 		assertEquals(ReadStatus.MCR, result[1]);
@@ -121,6 +118,10 @@ public class CardReaderControllerTest {
 		assertEquals("476173******0010", data.get("maskedPAN"));
 		assertEquals("CARDHOLDER/TEST", data.get("cardholderName"));
 		assertEquals("2512", data.get("expiryDate"));
+		controller.checkCard();
+		await("onWaitingForCard");
+		controller.cancelCheckCard();
+		assertEquals(true, await("onReturnCancelCheckCardResult")[1]);
 	}
 
 	@Test
