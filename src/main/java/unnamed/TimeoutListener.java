@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when a CountdownTickTimer's countdown has finished. */
+interface TimeoutListener {
+    void onTimeout_();
+}

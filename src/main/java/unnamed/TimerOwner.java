@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a CountdownTickTimer counts down for. */
+interface TimerOwner {
+}
