@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnenor.models.CFEMVMessage;
 import com.ralnenor.models.CardFlightError;
+import com.ralnenor.models.Charge;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ class OnlineProcessHandler implements JsonResponseListener {
             }
         } else {
             this.owner.reset();
-            this.owner.reader.walkerTransactionResult2(CFEMVMessage.DEVICE_ERROR, (String)null, Boolean.valueOf(false));
+            this.owner.reader.walkerTransactionResult(CFEMVMessage.DEVICE_ERROR, (Charge)null, Boolean.valueOf(false));
         }
 
     }
@@ -70,6 +71,6 @@ class OnlineProcessHandler implements JsonResponseListener {
         }
         // A null TLV is sent before the error reaches the reader.
         TransactionSession.current.sendResponseTlv((String)null);
-        this.owner.reader.walkerEMVError2(error);
+        this.owner.reader.walkerEMVError(error);
     }
 }
