@@ -14,7 +14,11 @@ import javax.crypto.spec.SecretKeySpec;
  * in the message formats ResponseParser decodes: the handshake (81), device info with its serial
  * number as CSN (9), its CAPK records as chunked TLV (97), and, while it waits for a card
  * (122), the card swiped on it by swipe() (123); the phone's acknowledgements of its
- * messages need no answer.
+ * messages need no answer. In an EMV transaction (0x86) it plays the chip card inserted by
+ * insertCard(): card read (123), amount request (5), application list (7) when the card holds
+ * several, online request TLV (15), then from the response TLV's 8A it approves or declines:
+ * batch data (21) and the outcome (17). A card pulled by pullCard() is noticed at the reader's
+ * next step with it (outcome 20).
  */
 public final class SimulatedWalker {
 	static volatile SimulatedWalker plugged;
@@ -24,6 +28,10 @@ public final class SimulatedWalker {
 	private AudioEngine engine;
 	private Timer cardTimer;
 	private int transactionCounter;
+	private boolean emv;
+	private String[] chip;
+	private String chipTrack2;
+	private String amountTlv;
 
 	/**
 	 * @param serialNumber the reader's serial number, hex
@@ -59,8 +67,13 @@ public final class SimulatedWalker {
 		if (cardTimer == null) {
 			return;
 		}
-		stopWaiting();
 		String[] fields = track1.replaceAll("^%B|\\?$", "").split("\\^");
+		// In an EMV transaction a chip card's stripe (service code 2xx or 6xx) asks for the dip.
+		if (emv && fields.length == 3 && fields[2].matches("\\d{4}[26].*")) {
+			send(123, new byte[] { 9 });
+			return;
+		}
+		stopWaiting();
 		if (!track1.startsWith("%B") || fields.length != 3 || fields[2].length() < 4) {
 			send(123, new byte[] { 3 });
 			return;
@@ -75,6 +88,29 @@ public final class SimulatedWalker {
 		send(123, HexUtils.hexToBytes("04" + tlv("C1", HexUtils.toHex(masked.getBytes()))
 				+ tlv("5F20", HexUtils.toHex(fields[1].getBytes())) + tlv("5F24", fields[2].substring(0, 4))
 				+ tlv("C0", ksn) + tlv("C2", HexUtils.toHex(cipher.doFinal(tracks)))));
+	}
+
+	/**
+	 * A chip card inserted into the reader: its track 2 as on the stripe, and its applications,
+	 * each "AID label".
+	 */
+	public synchronized void insertCard(String track2, String... applications) {
+		chip = applications;
+		String data = track2.replaceAll("[;?]", "").replace('=', 'D');
+		chipTrack2 = data.length() % 2 == 0 ? data : data + "F";
+		if (emv && cardTimer != null) {
+			stopWaiting();
+			readChip();
+		}
+	}
+
+	public synchronized void pullCard() {
+		chip = null;
+	}
+
+	private void readChip() {
+		send(123, new byte[] { 1 });
+		send(5, new byte[0]);
 	}
 
 	synchronized void receive(DeviceFrame frame, AudioEngine from) {
@@ -96,23 +132,81 @@ public final class SimulatedWalker {
 			sendChunked(97, HexUtils.hexToBytes(tlv("FF8241", capks.toString())));
 			break;
 		case 122:
-			stopWaiting();
-			cardTimer = new Timer();
-			cardTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					synchronized (SimulatedWalker.this) {
-						stopWaiting();
-						send(123, new byte[] { 0 });
-					}
-				}
-			}, ((payload[1] & 0xff) << 8 | payload[2] & 0xff) * 1000L);
+			emv = false;
+			waitForCard(payload[1], payload[2]);
 			break;
 		case 126:
 			stopWaiting();
 			break;
+		case -122:
+			emv = true;
+			if (chip != null) {
+				readChip();
+			} else {
+				waitForCard(payload[8], payload[9]);
+			}
+			break;
+		case 4:
+			amountTlv = tlv("9F02", HexUtils.toHex(Arrays.copyOf(payload, 6)))
+					+ tlv("5F2A", HexUtils.toHex(Arrays.copyOfRange(payload, 12, 14)));
+			if (chip != null && chip.length > 1) {
+				byte[][] names = new byte[chip.length + 1][];
+				names[0] = new byte[0];
+				for (int index = 0; index < chip.length; index++) {
+					names[index + 1] = chip[index].split(" ", 2)[1].getBytes();
+				}
+				sendParts(7, names);
+			} else {
+				goOnline(0);
+			}
+			break;
+		case 6:
+			goOnline(payload[0]);
+			break;
+		case 18:
+			if (emv && chip != null) {
+				emv = false;
+				String response = payload.length == 0 ? null : (String) TlvParser.decode(HexUtils.toHex(payload)).get("8A");
+				boolean approved = "3030".equals(response);
+				sendChunked(21, HexUtils.hexToBytes(tlv("8A", response == null ? "5A33" : response)
+						+ tlv("9F27", approved ? "40" : "00") + amountTlv));
+				send(17, new byte[] { (byte) (approved ? 0 : 2) });
+			}
+			break;
 		default:
 			break;
+		}
+		if (emv && chip == null && (message.getCommand() == 4 || message.getCommand() == 6 || message.getCommand() == 18)) {
+			emv = false;
+			send(17, new byte[] { 20 });
+		}
+	}
+
+	private void waitForCard(byte high, byte low) {
+		stopWaiting();
+		cardTimer = new Timer();
+		cardTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				synchronized (SimulatedWalker.this) {
+					stopWaiting();
+					send(123, new byte[] { 0 });
+				}
+			}
+		}, ((high & 0xff) << 8 | low & 0xff) * 1000L);
+	}
+
+	/**
+	 * The online request: amount, currency, the application chosen, the track-2 equivalent data,
+	 * signature as the cardholder verification and the KSN, after the PROCESSING prompt (33).
+	 */
+	private void goOnline(int application) {
+		if (emv && chip != null) {
+			String[] chosen = chip[application].split(" ", 2);
+			send(33, new byte[] { 24 });
+			sendChunked(15, HexUtils.hexToBytes(amountTlv + tlv("4F", chosen[0])
+					+ tlv("50", HexUtils.toHex(chosen[1].getBytes())) + tlv("57", chipTrack2) + tlv("9F34", "1E0300")
+					+ tlv("C0", "FFFF9876543210E0" + String.format("%04X", ++transactionCounter))));
 		}
 	}
 
@@ -146,13 +240,22 @@ public final class SimulatedWalker {
 	}
 
 	private void sendChunked(int command, byte[] whole) {
-		int total = (whole.length + 239) / 240;
-		for (int part = 0; part < total; part++) {
-			byte[] chunk = Arrays.copyOfRange(whole, part * 240, Math.min(whole.length, part * 240 + 240));
-			byte[] payload = new byte[chunk.length + 2];
-			payload[0] = (byte) total;
+		byte[][] parts = new byte[(whole.length + 239) / 240][];
+		for (int part = 0; part < parts.length; part++) {
+			parts[part] = Arrays.copyOfRange(whole, part * 240, Math.min(whole.length, part * 240 + 240));
+		}
+		sendParts(command, parts);
+	}
+
+	/**
+	 * Each part as one message: the number of parts, the part's number from 1, the part.
+	 */
+	private void sendParts(int command, byte[][] parts) {
+		for (int part = 0; part < parts.length; part++) {
+			byte[] payload = new byte[parts[part].length + 2];
+			payload[0] = (byte) parts.length;
 			payload[1] = (byte) (part + 1);
-			System.arraycopy(chunk, 0, payload, 2, chunk.length);
+			System.arraycopy(parts[part], 0, payload, 2, parts[part].length);
 			DeviceMessage message = new DeviceMessage((byte) command, payload);
 			message.index = part;
 			engine.receive(message);

@@ -2,7 +2,10 @@
 // routes the SDK's URL getters build on 127.0.0.1, keeps charges, card tokens and vaulted cards in
 // memory and computes each reply from the request. A wrong key or account token, an unknown charge
 // or unreadable card data get an error body {"message": ..., "status": ...} with that HTTP status.
-// Start: mvn -B -q test-compile exec:exec -Dexec.args="-classpath %classpath stubs.ApiServer KEY ACCOUNT [PORT]"
+// Chip (EMV) charges carry the reader's TLV: amount and card come from its tags, and the reply's
+// response_tlv approves or declines (an invalid card number or an amount over the EMV limit
+// declines); the reader's batch TLV then confirms the charge, voiding one the card declined.
+// Start: mvn -B -q test-compile exec:exec -Dexec.args="-classpath %classpath stubs.ApiServer KEY ACCOUNT [PORT [EMV_LIMIT]]"
 // The SDK reaches it with CardFlight.environment = SuperUserMode.CUSTOM and
 // APIResource.CUSTOM_API_URL = the URL it prints.
 package stubs;
@@ -16,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +29,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class ApiServer {
-    static final Pattern CHARGE_ACTION = Pattern.compile("/charges/([^/]+)/(refund|void|capture|update_signature)");
+    static final Pattern CHARGE_ACTION = Pattern.compile("/charges/([^/]+)/(refund|void|capture|update_signature|confirmation)");
     static final Pattern ACCOUNT_INFO = Pattern.compile("/merchant_account/([^/]+)/info");
     static final Pattern TRACK1 = Pattern.compile("%?B(\\d{12,19})\\^([^^]*)\\^(\\d{2})(\\d{2})");
     static final Pattern TRACK2 = Pattern.compile(";?(\\d{12,19})=(\\d{2})(\\d{2})");
@@ -34,6 +38,8 @@ public class ApiServer {
     final String account;
     /** Whether the merchant account reports itself EMV-enabled. */
     public boolean emvEnabled = true;
+    /** The largest chip charge approved, in minor units. */
+    public int emvLimit = Integer.MAX_VALUE;
     public final Map<String, JSONObject> charges = new ConcurrentHashMap<String, JSONObject>();
     public final Map<String, JSONObject> cards = new ConcurrentHashMap<String, JSONObject>();
     /** Audio-jack reader profiles by device model ("<manufacturer> <model>"). */
@@ -47,6 +53,7 @@ public class ApiServer {
 
     public static void main(String[] args) throws IOException {
         ApiServer api = new ApiServer(args[0], args[1]);
+        if (args.length > 3) api.emvLimit = Integer.parseInt(args[3]);
         System.out.println("API stand-in at " + api.start(args.length > 2 ? Integer.parseInt(args[2]) : 0));
     }
 
@@ -117,7 +124,9 @@ public class ApiServer {
     /** Routes one request; other routes are added here. */
     protected JSONObject reply(String method, String path, JSONObject body) throws Exception {
         Matcher m;
-        if (path.equals("/charges") || path.equals("/authorize")) {
+        if (path.equals("/charges") && !body.optString("tlv").isEmpty()) {
+            return emvCharge(body);
+        } else if (path.equals("/charges") || path.equals("/authorize")) {
             return charge(body, path.equals("/charges"));
         } else if (path.equals("/charges/decrypt_private_label_credit_card")) {
             checkKey(body, false);
@@ -188,10 +197,63 @@ public class ApiServer {
         } else if (action.equals("capture")) {
             if (amount > charge.getInt("amount")) throw new Failure(422, "Capture exceeds the authorized amount");
             charge.put("captured", true).put("amount", amount > 0 ? amount : charge.getInt("amount"));
+        } else if (action.equals("confirmation")) {
+            // The card's own decision (9F27): anything but a transaction certificate voids it.
+            charge.put("confirmed", true);
+            if (!"40".equals(tags(body.optString("tlv")).get("9F27"))) charge.put("voided", true);
         } else {
             charge.put("signature", body.optString("signature_data"));
         }
         return charge;
+    }
+
+    /**
+     * A chip charge for the amount (9F02) and card (57, track-2 equivalent data) in the TLV, with
+     * the response TLV for the card (8A "00" approves, "05" declines).
+     */
+    JSONObject emvCharge(JSONObject body) throws Exception {
+        Map<String, String> tags = tags(body.getString("tlv"));
+        String[] track2 = tags.getOrDefault("57", "").split("D");
+        int amount = Integer.parseInt(tags.getOrDefault("9F02", "0"));
+        boolean approved = luhn(track2[0]) && amount <= emvLimit;
+        JSONObject charge = charge(body.put("amount", amount)
+                .put("card", track2[0] + "=" + (track2.length > 1 ? track2[1] : "")), true);
+        return charge.put("captured", approved).put("status", approved ? "approved" : "declined").put("aid", tags.get("4F"))
+                .put("response_tlv", "8A02" + (approved ? "3030" : "3035"))
+                .put("extra", new JSONObject().put("cardholder_verification_method",
+                        tags.getOrDefault("9F34", "").startsWith("1E") ? "sign" : "none"));
+    }
+
+    static boolean luhn(String number) {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            sum += i % 2 == 0 ? digit : digit * 2 % 10 + digit / 5;
+        }
+        return number.length() >= 12 && sum % 10 == 0;
+    }
+
+    /** The tags of a BER-TLV hex string, each with its value's hex (constructed ones not opened). */
+    static Map<String, String> tags(String hex) {
+        Map<String, String> tags = new HashMap<String, String>();
+        for (int i = 0; i < hex.length(); ) {
+            int start = i;
+            if ((Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1F) == 0x1F) {
+                do i += 2; while ((Integer.parseInt(hex.substring(i, i + 2), 16) & 0x80) != 0);
+            }
+            i += 2;
+            String tag = hex.substring(start, i).toUpperCase();
+            int length = Integer.parseInt(hex.substring(i, i + 2), 16);
+            i += 2;
+            if (length > 0x80) {
+                int count = 2 * (length & 0x7F);
+                length = Integer.parseInt(hex.substring(i, i + count), 16);
+                i += count;
+            }
+            tags.put(tag, hex.substring(i, i + 2 * length));
+            i += 2 * length;
+        }
+        return tags;
     }
 
     /** The reader profiles kept for the device model sent; other models get every reader at level 1. */

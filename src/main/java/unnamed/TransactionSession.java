@@ -6,6 +6,7 @@ import com.ralnenor.interfaces.CardFlightReaderRequestHandler;
 import com.ralnenor.models.CFEMVMessage;
 import com.ralnenor.models.Card;
 import com.ralnenor.models.CardFlightError;
+import com.ralnenor.models.Charge;
 import com.ralnenor.util.CardType;
 
 import java.text.SimpleDateFormat;
@@ -34,8 +35,12 @@ public class TransactionSession implements DeviceListener {
 	private double amount;
 	private HashMap emvData;
 	private String onlineTlv;
+	private final Context context;
+	private EmvTransaction emvTransaction;
+	private String batchTlv;
 
 	public TransactionSession(Context context, boolean autoConfig, WalkerReaderListener listener) {
+		this.context = context;
 		this.autoConfig = autoConfig;
 		this.reader = listener;
 		controller = new PaymentDeviceController(context, this);
@@ -105,6 +110,7 @@ public class TransactionSession implements DeviceListener {
 		this.amount = amount;
 		this.emvData = emvData;
 		onlineTlv = null;
+		emvTransaction = null;
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("checkCardMode", CheckCardMode.SWIPE_OR_INSERT);
 		settings.put("terminalTime", new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date()));
@@ -131,11 +137,15 @@ public class TransactionSession implements DeviceListener {
 	}
 
 	/**
-	 * The app's answer to the card's online request: a decline sends the reader no host response.
+	 * The app's answer to the card's online request: a decline sends the reader no host response,
+	 * otherwise the request goes to the API, whose response TLV OnlineProcessHandler hands back.
 	 */
 	public void processTransaction(boolean decline) {
 		if (decline) {
 			sendResponseTlv(null);
+		} else {
+			emvTransaction = new EmvTransaction(context, amount, emvData);
+			emvTransaction.processOnlineTlv(onlineTlv, emvData, new OnlineProcessHandler(this));
 		}
 	}
 
@@ -266,9 +276,32 @@ public class TransactionSession implements DeviceListener {
 	}
 
 	@Override
+	public void onReturnBatchData(String tlv) {
+		batchTlv = tlv;
+	}
+
+	/**
+	 * A card pulled voids the charge already made. Otherwise the outcome is the result: with a
+	 * charge made, once the reader's batch data has confirmed it to the API.
+	 */
+	@Override
 	public void onReturnEmvOutcome(EmvOutcome outcome, Hashtable data) {
+		Logger.logDebug(logPrefix + "onReturnTransactionResult: " + outcome);
+		EmvTransaction transaction = emvTransaction;
+		emvTransaction = null;
+		boolean charged = transaction != null && transaction.getToken() != null;
 		if (outcome == EmvOutcome.ICC_CARD_REMOVED) {
 			reader.walkerEMVCardRemoved();
+			if (charged) {
+				Charge.processVoid(transaction.getToken(), new PaymentVoidHandler(this));
+			}
+		} else {
+			CFEMVMessage result = outcome == EmvOutcome.APPROVED ? CFEMVMessage.APPROVED : CFEMVMessage.DECLINED;
+			if (charged) {
+				transaction.sendBatchTlv(batchTlv, new EmvConfirmHandler(this, transaction, result));
+			} else {
+				reader.walkerTransactionResult(result, null, false);
+			}
 		}
 	}
 

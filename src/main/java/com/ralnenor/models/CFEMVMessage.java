@@ -7,7 +7,9 @@ public enum CFEMVMessage {
 
     PROCESSING("Processing..."),
     USE_CHIP_READER("Please use chip reader"),
-    DEVICE_ERROR("Device error");
+    DEVICE_ERROR("Device error"),
+    APPROVED("Approved"),
+    DECLINED("Declined");
 
     private final String message;
 
