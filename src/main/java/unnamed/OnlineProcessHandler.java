@@ -63,7 +63,7 @@ class OnlineProcessHandler implements JsonResponseListener {
     @Override
     public void requestFailed(CardFlightError error, JSONObject response) {
         try {
-            Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + response.toString(4));
+            Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + (response != null ? response.toString(4) : error.toString()));
         } catch (JSONException e) {
             e.printStackTrace();
             // Falls back to the error text when the response cannot be formatted.

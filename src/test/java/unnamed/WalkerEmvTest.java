@@ -107,7 +107,7 @@ public class WalkerEmvTest {
 	}
 
 	@Test
-	public void appAndServerDecline() throws Exception {
+	public void declinedByAppServerOrFailedRequest() throws Exception {
 		api.emvLimit = 10000;
 		on.connectWalker();
 		on.walker.insertCard(VISA, VISA_APP);
@@ -121,6 +121,11 @@ public class WalkerEmvTest {
 		JSONObject stored = api.charges.get(((Charge) result[0]).getToken());
 		assertEquals("declined", stored.getString("status"));
 		assertTrue(stored.getBoolean("voided"));
+
+		CardFlight.getInstance().setApiTokenAndAccountToken("", "acct_test");
+		on.reader.beginEMVTransaction(5.00, emvData);
+		assertEquals(Arrays.asList(null, false, CFEMVMessage.DECLINED), Arrays.asList(online(false)));
+		assertEquals(CardFlightError.API_KEY_NOT_SET, on.await("emvErrorResponse")[1]);
 	}
 
 	@Test
