@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnenor.models.CFEMVMessage;
 import com.ralnenor.models.CardFlightError;
+import com.ralnenor.models.Charge;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ class OnlineProcessHandler implements JsonResponseListener {
             }
         } else {
             this.owner.reset();
-            this.owner.reader.walkerTransactionResult2(CFEMVMessage.DEVICE_ERROR, (String)null, Boolean.valueOf(false));
+            this.owner.reader.walkerTransactionResult(CFEMVMessage.DEVICE_ERROR, (Charge)null, Boolean.valueOf(false));
         }
 
     }
@@ -62,7 +63,7 @@ class OnlineProcessHandler implements JsonResponseListener {
     @Override
     public void requestFailed(CardFlightError error, JSONObject response) {
         try {
-            Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + response.toString(4));
+            Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + (response != null ? response.toString(4) : error.toString()));
         } catch (JSONException e) {
             e.printStackTrace();
             // Falls back to the error text when the response cannot be formatted.
@@ -70,6 +71,6 @@ class OnlineProcessHandler implements JsonResponseListener {
         }
         // A null TLV is sent before the error reaches the reader.
         TransactionSession.current.sendResponseTlv((String)null);
-        this.owner.reader.walkerEMVError2(error);
+        this.owner.reader.walkerEMVError(error);
     }
 }
