@@ -172,8 +172,8 @@ public class PaymentView extends RelativeLayout {
 	 * Apply a theme to the view to create a custom look
 	 */
 	private void applyTheme() {
-		// The theme drawable is only applied while there is no background. Once one is set, later
-		// theme changes keep the existing drawable.
+		// The theme drawable is only applied while there is no background; setInputStyle clears
+		// the current one first.
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 
