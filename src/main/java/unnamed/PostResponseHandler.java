@@ -9,11 +9,9 @@ import org.json.JSONObject;
  * Sits between a request task and the caller's listener and hands each outcome on unchanged.
  */
 public class PostResponseHandler implements JsonResponseListener {
-    final APIResource resource;
     final JsonResponseListener listener;
 
     public PostResponseHandler(APIResource resource, JsonResponseListener listener) {
-        this.resource = resource;
         this.listener = listener;
     }
 
