@@ -5,10 +5,7 @@ public final class ByteUtil {
 
 	// LRC of a reader frame: the XOR of all its bytes
 	public static byte checksum(byte[] data) {
-		byte lrc = 0;
-		for (byte b : data)
-			lrc ^= b;
-		return lrc;
+		return Checksum.calculate(data);
 	}
 
 	public static void logBytes(byte[] data) {
