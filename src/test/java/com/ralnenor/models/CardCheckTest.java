@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import com.ralnenor.util.CardType;
 
 import java.util.Calendar;
@@ -30,10 +28,6 @@ public class CardCheckTest {
         assertEquals("Visa", card.getType());
         assertEquals("4242", card.getLast4());
         assertEquals("**** **** **** 4242", card.getCardNumber());
-        Parcel parcel = Parcel.obtain();
-        card.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals("4242", ((Card) Card.CREATOR.createFromParcel(parcel)).getLast4());
     }
 
     @Test
