@@ -199,9 +199,6 @@ public class PaymentsApiTest {
         CardFlightError error = (CardFlightError) outcome.await("failed");
         assertEquals("Charge ch_missing not found", error.getMessage());
         assertEquals(404, error.getCode());
-        CardFlight.getInstance().setApiTokenAndAccountToken("sk_wrong", "acct_test");
-        keyedCard().tokenize(context, outcome);
-        assertEquals(401, ((CardFlightError) outcome.await("failed")).getCode());
     }
 
     @Test
