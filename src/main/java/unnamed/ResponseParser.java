@@ -112,7 +112,7 @@ final class ResponseParser {
 				} else if (command == -121) {
 					byte[] payload = deviceMessage.getPayload();
 					// A one-byte payload is a result flag and a ten-byte payload is reported as
-					// hex text; any other length is rejected with sendRawByte.
+					// hex text; any other length is rejected with enqueueBusyResponse.
 					if (payload.length == 1) {
 						if (payload[0] == 0) {
 							this.rememberMessage(deviceMessage);
@@ -461,7 +461,7 @@ final class ResponseParser {
 							return;
 						}
 
-						// Outcome codes other than 0–14 and 20 are rejected with sendRawByte and
+						// Outcome codes other than 0–14 and 20 are rejected with enqueueBusyResponse and
 						// not remembered.
 						if (outcomeCode != 20) {
 							PaymentDeviceController.enqueueBusyResponse(command);
@@ -808,7 +808,7 @@ final class ResponseParser {
 					byte[] keyBytes = new byte[3];
 					// Flag bit 0x80 moves the three key bytes from offset 0 to offset 2. The
 					// minimum length is 3 or 5 accordingly, and shorter payloads are rejected with
-					// sendRawByte.
+					// enqueueBusyResponse.
 					if ((deviceMessage.getFlags() & 128) == 0) {
 						if (payload.length >= 3) {
 							System.arraycopy(payload, 0, keyBytes, 0, keyBytes.length);
@@ -1100,7 +1100,7 @@ final class ResponseParser {
 
 	/**
 	 * Records the message used to detect repeats in handle, then acknowledges it with
-	 * sendByteCommand. Paths that reject a message call sendRawByte instead and never update
+	 * enqueueResponse. Paths that reject a message call enqueueBusyResponse instead and never update
 	 * lastCommand or lastPayload.
 	 */
 	private void rememberMessage(DeviceMessage message) {
