@@ -116,7 +116,7 @@ public final class RamblerReader implements RamblerListener {
      * @param result Map of values from the card swipe.
      * @return CardFlight Card representation of swiped card.
      */
-    private Card buildCard(HashMap result) {
+    static Card buildCard(HashMap result) {
 
         String maskedPAN = (String) result.get("maskedPAN");
         final String cardExpiryDate = (String) result.get("expiryDate");
@@ -149,7 +149,7 @@ public final class RamblerReader implements RamblerListener {
     }
 
     // "45", then the KSN length as two hex digits, the KSN and the encrypted tracks.
-    private String buildTrackData(String ksn, String encTracks) {
+    private static String buildTrackData(String ksn, String encTracks) {
 
         StringBuilder data = new StringBuilder("45");
 

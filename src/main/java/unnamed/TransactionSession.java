@@ -4,10 +4,8 @@ import android.content.Context;
 
 import com.ralnenor.interfaces.CardFlightReaderRequestHandler;
 import com.ralnenor.models.CFEMVMessage;
-import com.ralnenor.models.Card;
 import com.ralnenor.models.CardFlightError;
 import com.ralnenor.models.Charge;
-import com.ralnenor.util.CardType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -211,7 +209,7 @@ public class TransactionSession implements DeviceListener {
 		Logger.logDebug(logPrefix + "onReturnCheckCardResult: " + status);
 		if (status == ReadStatus.MCR || status == ReadStatus.TRACK2_ONLY) {
 			reader.walkerSwipeDetected();
-			reader.walkerCard(buildCard(data));
+			reader.walkerCard(RamblerReader.buildCard(new HashMap(data)));
 		} else if (status == ReadStatus.NONE) {
 			reader.walkerSwipeTimeout();
 		} else if (status == ReadStatus.ICC) {
@@ -221,23 +219,6 @@ public class TransactionSession implements DeviceListener {
 		} else {
 			reader.walkerSwipeFailed();
 		}
-	}
-
-	/**
-	 * The card as the Rambler builds it: masked number, expiry YYMM, name, and "45", the KSN's
-	 * length, the KSN and the encrypted tracks as its data.
-	 */
-	private static Card buildCard(Hashtable data) {
-		String maskedPAN = (String) data.get("maskedPAN");
-		String expiry = (String) data.get("expiryDate");
-		String name = (String) data.get("cardholderName");
-		String ksn = (String) data.get("ksn");
-		String lastFour = maskedPAN.substring(maskedPAN.length() - 4);
-		Card card = new Card("**** **** ****" + lastFour, Integer.valueOf(expiry.substring(2, 4)),
-				Integer.valueOf(expiry.substring(0, 2)), "", name == null ? null : name.trim(), lastFour,
-				CardType.fromBin(maskedPAN.substring(0, 4)), false);
-		card.setCardData(String.format("45%02x", ksn.length()) + ksn + data.get("encTracks"));
-		return card;
 	}
 
 	@Override
