@@ -112,11 +112,7 @@ public class RamblerController {
         try {
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(READER_KEY, "DESede"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : cipher.doFinal(tracks.getBytes())) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
+            return HexUtils.toHex(cipher.doFinal(tracks.getBytes()));
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
