@@ -6,13 +6,10 @@ import java.util.Hashtable;
 
 /**
  * Stand-in for a second, Hashtable-driven reader SDK that PaymentDeviceController can hand its work
- * to (nothing in the app turns that on). It keeps the state its callers set and reads back.
+ * to (nothing in the app turns that on). It keeps whether its audio link is started.
  */
 class DelegateController {
 	private boolean audioStarted;
-	private boolean autoVolume;
-	private Hashtable amount;
-	private String pin;
 
 	DelegateController(Context context, Hashtable settings) {
 	}
@@ -21,7 +18,6 @@ class DelegateController {
 	}
 
 	boolean setAmount(Hashtable hashtable) {
-		amount = hashtable;
 		return true;
 	}
 
@@ -30,11 +26,9 @@ class DelegateController {
 	}
 
 	void sendPin(String value) {
-		pin = value;
 	}
 
 	void resetSettings() {
-		autoVolume = false;
 	}
 
 	void startAudio() {
@@ -53,7 +47,6 @@ class DelegateController {
 	}
 
 	void setAutoVolume(boolean enabled) {
-		autoVolume = enabled;
 	}
 
 	DelegateConnectionType getConnectionType() {

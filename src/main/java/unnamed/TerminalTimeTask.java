@@ -5,12 +5,10 @@ package unnamed;
  */
 final class TerminalTimeTask implements Runnable {
 	private final PaymentDeviceController controller;
-	private final String terminalTime;
 	private final byte[] timeBytes;
 
 	TerminalTimeTask(PaymentDeviceController controller, String terminalTime, byte[] timeBytes) {
 		this.controller = controller;
-		this.terminalTime = terminalTime;
 		this.timeBytes = timeBytes;
 	}
 
