@@ -29,7 +29,7 @@ class PaymentDeviceController {
 	private static Hashtable apduResponses;
 	static boolean alternateIccResult;
 	protected static DeviceListener listener;
-	protected static volatile DelegateController delegate;
+	protected static DelegateController delegate;
 	protected static Hashtable apduTable;
 	protected static String[] extraApduCommands;
 	static Context context;
