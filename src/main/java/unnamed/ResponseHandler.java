@@ -969,8 +969,8 @@ final class ResponseHandler {
 	}
 
 	/**
-	 * listIndex counts device-info parts received; deviceInfoList collects their text across 0x07
-	 * messages.
+	 * listIndex counts application-list parts received; deviceInfoList collects their text across
+	 * 0x07 messages.
 	 */
 	private int listIndex = 0;
 	private ArrayList<String> deviceInfoList;
