@@ -438,7 +438,7 @@ public class CardReaderController {
 			fraPart = fraPart + "0";
 		}
 		String t = intPart + fraPart;
-		amountBytes = CommandUtil.hexToBytes(t);
+		amountBytes = HexUtils.hexToBytes(t);
 		
 		decimalPosition = tempCashback.indexOf(".");
 		if (decimalPosition == -1) {
@@ -455,9 +455,9 @@ public class CardReaderController {
 			fraPart = fraPart + "0";
 		}
 		t = intPart + fraPart;
-		cashbackAmountBytes = CommandUtil.hexToBytes(t);
+		cashbackAmountBytes = HexUtils.hexToBytes(t);
 		
-		currencyCodeBytes = CommandUtil.hexToBytes(currencyCode);
+		currencyCodeBytes = HexUtils.hexToBytes(currencyCode);
 		
 		if (transactionType == TransactionType.GOODS) {
 			outputStream.write(amountBytes, 0, amountBytes.length);
@@ -566,7 +566,7 @@ public class CardReaderController {
 	}
 
 	/**
-	 * A packet starts a new exchange if its code differs from the queue status or its status is
+	 * A packet starts a new exchange if its code differs from the queue status or its index is
 	 * 0x00. In that case the link's previous command is cleared first. Other packets continue the
 	 * current exchange.
 	 */
@@ -1136,7 +1136,7 @@ public class CardReaderController {
 			// A 5-digit code or a non-hex character is rejected.
 			try {
 				// else an exception will be thrown in conversion
-				byte[] bytes = CommandUtil.hexToBytes(currencyCode);
+				byte[] bytes = HexUtils.hexToBytes(currencyCode);
 				if (bytes.length != 2) {
 					onError(CommandError.INPUT_INVALID, "");
 					return result;
@@ -1478,7 +1478,7 @@ public class CardReaderController {
 			// If pendingResponse is at or above the bytes of "0338", the extended start command
 			// with TLV parameters is sent. A lower or null value gets the two-byte form, which
 			// drops every option except emvOption.
-			int compareResult = compareBytes(pendingResponse, CommandUtil.hexToBytes("0338"));
+			int compareResult = compareBytes(pendingResponse, HexUtils.hexToBytes("0338"));
 
 			boolean result;
 			if (compareResult >= 0) {
@@ -1773,7 +1773,7 @@ public class CardReaderController {
 				}
 			} else {
 
-				if (!sendCommand(new DeviceMessage((byte) 0x12, CommandUtil.hexToBytes(resultTable)))) {
+				if (!sendCommand(new DeviceMessage((byte) 0x12, HexUtils.hexToBytes(resultTable)))) {
 					onError(CommandError.DEVICE_BUSY, "");
 				}
 			}
@@ -1915,7 +1915,7 @@ public class CardReaderController {
 				return;
 			}
 			
-			encryptedData = CommandUtil.hexToBytes(data);
+			encryptedData = HexUtils.hexToBytes(data);
 			blockIndex = 0;
 			sendNextDataBlock();
 		} else {
