@@ -29,7 +29,7 @@ public class BluetoothEmvReader implements Runnable {
 	public final byte[] dataKey = "0123456789abcdefFEDCBA98".getBytes();
 	public final byte[] ksn = { (byte) 0xff, (byte) 0xff, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xe0, 0, 1 };
 	/** The applications a chip card offers. */
-	public String[] applications = { "VISA CREDIT", "VISA DEBIT" };
+	private final String[] applications = { "VISA CREDIT", "VISA DEBIT" };
 	/** Set to send the next message with a wrong checksum. */
 	public volatile boolean corruptNext;
 

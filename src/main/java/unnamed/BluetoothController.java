@@ -21,8 +21,8 @@ import java.util.Arrays;
  * command is in flight at a time, until the reader's control reply releases it.
  */
 final class BluetoothController implements Runnable {
-	static final byte CONTROL = 1;
-	static final byte DATA = 2;
+	private static final byte CONTROL = 1;
+	private static final byte DATA = 2;
 	private static final byte NONE = -1;
 	/**
 	 * BLE writes go out in pieces of this size.
@@ -133,7 +133,7 @@ final class BluetoothController implements Runnable {
 		return true;
 	}
 
-	static byte[] frame(byte kind, byte code, byte status, byte[] payload) {
+	private static byte[] frame(byte kind, byte code, byte status, byte[] payload) {
 		int length = payload == null ? 0 : payload.length;
 		byte[] frame = new byte[length + 6];
 		frame[0] = kind;

@@ -5,10 +5,10 @@ package unnamed;
  * number, then the block's bytes. The reader answers each block with a part of its 0x43 reply.
  */
 final class DataBlockSender implements Runnable {
-	final CardReaderController controller;
-	final int bytesPerBlock;
-	final byte[] block;
-	final int length;
+	private final CardReaderController controller;
+	private final int bytesPerBlock;
+	private final byte[] block;
+	private final int length;
 
 	DataBlockSender(CardReaderController controller, int bytesPerBlock, byte[] block, int length) {
 		this.controller = controller;

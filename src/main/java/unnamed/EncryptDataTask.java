@@ -5,7 +5,7 @@ package unnamed;
  * on to the next block and sends it.
  */
 final class EncryptDataTask implements Runnable {
-	final ResponseHandler handler;
+	private final ResponseHandler handler;
 
 	EncryptDataTask(ResponseHandler handler) {
 		this.handler = handler;
