@@ -60,7 +60,8 @@ public class ReaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        settle();
         if (reader != null) {
             reader.readerDisconnected();
             reader.destroy();
@@ -93,6 +94,14 @@ public class ReaderTest {
 
     Reader plugIn(int type) {
         return plugIn(true, new Reader(context, recorder(CardFlightDeviceHandler.class), type));
+    }
+
+    /**
+     * The Walker check runs on a timer 100 ms after the Walker is tried. Run on a reader that has
+     * been destroyed meanwhile, it would start that reader's next attempt, so it is let run first.
+     */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
     }
 
     void await(String event) throws InterruptedException {
@@ -154,6 +163,7 @@ public class ReaderTest {
         plugIn(ReaderType.AUTO_DETECT.value);
         await("readerIsConnected true null");
         assertEquals("SHUTTLE", reader.getReaderName());
+        settle();
         reader.destroy();
         assertTrue(events.contains("readerIsDisconnected"));
 
