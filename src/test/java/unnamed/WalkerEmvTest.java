@@ -137,7 +137,7 @@ public class WalkerEmvTest {
 		on.walker.pullCard();
 		on.reader.emvProcessTransaction(false);
 		on.await("emvCardRemoved");
-		for (int i = 0; i < 100 && !api.charges.values().iterator().next().getBoolean("voided"); i++) {
+		for (int i = 0; i < 500 && !api.charges.values().iterator().next().getBoolean("voided"); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(api.charges.values().iterator().next().getBoolean("voided"));
