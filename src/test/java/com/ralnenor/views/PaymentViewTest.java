@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.util.SparseArray;
@@ -139,9 +139,9 @@ public class PaymentViewTest {
 
     @Test
     public void inputStylePicksTheBackground() {
-        int holoLight = ((GradientDrawable) paymentView.getBackground()).getColor().getDefaultColor();
+        int holoLight = ((BitmapDrawable) paymentView.getBackground()).getBitmap().getPixel(0, 0);
         paymentView.setInputStyle(EditTextStyle.GINGERBREAD);
-        assertNotEquals(holoLight, ((GradientDrawable) paymentView.getBackground()).getColor().getDefaultColor());
+        assertNotEquals(holoLight, ((BitmapDrawable) paymentView.getBackground()).getBitmap().getPixel(0, 0));
     }
 
     @Test
