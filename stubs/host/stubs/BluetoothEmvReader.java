@@ -19,17 +19,18 @@ import javax.crypto.spec.SecretKeySpec;
  * far end of a BluetoothSocket's streams and speaks the link's framing (kind 1 control or 2 data,
  * code, status, two length bytes, payload, checksum): every data command gets a control reply
  * (0x00 accepted, 0xf1 not available), a host reply 0xf2 makes it send that message again. It runs
- * a presented card through check card, EMV start, the amount request, application selection, the
- * online round trip and the transaction result, and encrypts swiped tracks and encryptData blocks with
- * DESede under its data key.
+ * a presented card through check card, EMV start, the amount request, application selection (when the
+ * chip card holds several), the online round trip (track-2 equivalent data in 57) and the transaction
+ * result, or the card-removed result once the card is pulled, and encrypts swiped tracks and
+ * encryptData blocks with DESede under its data key.
  */
 public class BluetoothEmvReader implements Runnable {
 	/** What the host sent, in order: data commands as "7a:10" (code: payload), replies as "ack 09"/"nak 09". */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	public final byte[] dataKey = "0123456789abcdefFEDCBA98".getBytes();
 	public final byte[] ksn = { (byte) 0xff, (byte) 0xff, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xe0, 0, 1 };
-	/** The applications a chip card offers. */
-	private final String[] applications = { "VISA CREDIT", "VISA DEBIT" };
+	/** The applications the inserted chip card offers, each "AID label". */
+	private String[] applications;
 	/** Set to send the next message with a wrong checksum. */
 	public volatile boolean corruptNext;
 
@@ -37,6 +38,8 @@ public class BluetoothEmvReader implements Runnable {
 	private final OutputStream out;
 	private final Map<Integer, byte[]> lastSent = new LinkedHashMap<Integer, byte[]>();
 	private String pan;
+	/** The inserted chip card's track-2 equivalent data (tag 57), hex. */
+	private String chipTrack2;
 	private byte[] tracks;
 	private boolean waiting;
 	private byte[] amount;
@@ -50,13 +53,23 @@ public class BluetoothEmvReader implements Runnable {
 		thread.start();
 	}
 
-	/** A chip card is inserted. */
-	public synchronized void insertCard(String pan) throws Exception {
-		this.pan = pan;
+	/**
+	 * A chip card is inserted: its track 2 as on the stripe, and its applications, each "AID label".
+	 */
+	public synchronized void insertCard(String track2, String... applications) throws Exception {
+		String data = track2.replaceAll("[;?]", "").replace('=', 'D');
+		chipTrack2 = data.length() % 2 == 0 ? data : data + "F";
+		pan = data.split("D")[0];
+		this.applications = applications;
 		tracks = null;
 		if (waiting) {
 			cardResult();
 		}
+	}
+
+	/** The chip card is taken out; a transaction with it answers its next step with the card-removed result. */
+	public synchronized void pullCard() {
+		pan = null;
 	}
 
 	/**
@@ -126,6 +139,12 @@ public class BluetoothEmvReader implements Runnable {
 	}
 
 	private synchronized void handle(int code, byte[] p) throws Exception {
+		// With the card pulled, the transaction's next step gets the card-removed result (20).
+		if (pan == null && (code == 0x04 || code == 0x06 && p[0] != 0 || code == 0x12)) {
+			control(code, 0);
+			data(0x11, new byte[] { 20 });
+			return;
+		}
 		switch (code) {
 		case 0x50: // handshake: the device id 0340 sits in bytes 6-7
 			control(code, 0);
@@ -147,6 +166,9 @@ public class BluetoothEmvReader implements Runnable {
 			waiting = false;
 			control(code, 0);
 			break;
+		case 0x7c: // the amount given before the reader asks for it
+			control(code, 0);
+			break;
 		case 0x86:
 			control(code, pan != null && tracks == null ? 0 : 0xf1);
 			if (pan != null && tracks == null) {
@@ -157,9 +179,14 @@ public class BluetoothEmvReader implements Runnable {
 		case 0x04: // amount, cashback, currency, type, then decimals and currency characters
 			control(code, 0);
 			amount = p;
+			if (applications.length == 1) {
+				selected = 1;
+				online();
+				break;
+			}
 			data(0x07, chunk(new byte[] { (byte) (applications.length + 1), 1 }));
 			for (int i = 0; i < applications.length; i++) {
-				byte[] name = applications[i].getBytes();
+				byte[] name = applications[i].split(" ", 2)[1].getBytes();
 				byte[] part = Arrays.copyOf(new byte[] { (byte) (applications.length + 1), (byte) (i + 2) }, name.length + 3);
 				System.arraycopy(name, 0, part, 2, name.length);
 				data(0x07, chunk(part));
@@ -172,9 +199,7 @@ public class BluetoothEmvReader implements Runnable {
 			} else if ((p[0] & 0xff) <= applications.length) {
 				control(code, 0);
 				selected = p[0];
-				data(0x0f, chunk(cat(tlv("5A", unhex(pan)), tlv("50", applications[selected - 1].getBytes()),
-						tlv("9F02", Arrays.copyOfRange(amount, 0, 6)), tlv("9F03", Arrays.copyOfRange(amount, 6, 12)),
-						tlv("5F2A", Arrays.copyOfRange(amount, 12, 14)), tlv("9C", new byte[] { amount[14] }))));
+				online();
 			} else {
 				control(code, 0xf1);
 			}
@@ -200,6 +225,14 @@ public class BluetoothEmvReader implements Runnable {
 		default:
 			control(code, 0xf1);
 		}
+	}
+
+	/** The online request for the application selected: the card's data, the amount and the transaction type. */
+	private void online() throws Exception {
+		String[] application = applications[selected - 1].split(" ", 2);
+		data(0x0f, chunk(cat(tlv("5A", unhex(pan)), tlv("4F", unhex(application[0])), tlv("50", application[1].getBytes()),
+				tlv("57", unhex(chipTrack2)), tlv("9F02", Arrays.copyOfRange(amount, 0, 6)), tlv("9F03", Arrays.copyOfRange(amount, 6, 12)),
+				tlv("5F2A", Arrays.copyOfRange(amount, 12, 14)), tlv("9C", new byte[] { amount[14] }))));
 	}
 
 	private byte[] encrypt(byte[] data) throws Exception {

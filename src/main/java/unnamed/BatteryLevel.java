@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Battery warnings from the reader.
  */
-enum BatteryLevel {
+public enum BatteryLevel {
 	LOW, CRITICALLY_LOW
 }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * How the reader waits for a card.
  */
-enum CheckCardMode {
+public enum CheckCardMode {
 	SWIPE, INSERT, TAP, SWIPE_OR_INSERT
 }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * The link a reader controller has started.
  */
-enum ConnectionMode {
+public enum ConnectionMode {
 	NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL
 }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * How an EMV transaction starts.
  */
-enum EmvOption {
+public enum EmvOption {
 	START, START_WITH_FORCE_ONLINE
 }

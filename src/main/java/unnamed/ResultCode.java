@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Success or failure of a reader operation.
  */
-enum ResultCode {
+public enum ResultCode {
 	SUCCESS, FAIL
 }

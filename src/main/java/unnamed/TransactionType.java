@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Transaction type sent with the amount; the card-reader stacks share it.
  */
-enum TransactionType {
+public enum TransactionType {
 	GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND, VOID, REVERSAL
 }

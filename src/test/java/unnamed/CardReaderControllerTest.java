@@ -37,6 +37,7 @@ public class CardReaderControllerTest {
 	private CardReaderController controller;
 	private BluetoothEmvReader reader;
 	private BluetoothDevice device;
+	private static final String VISA = ";4761739001010010=25121011143804400000?";
 
 	@Before
 	public void connect() throws Exception {
@@ -81,7 +82,7 @@ public class CardReaderControllerTest {
 
 	@Test
 	public void chipSaleReachesItsResult() throws Exception {
-		reader.insertCard("4761739001010010");
+		reader.insertCard(VISA, "A0000000031010 VISA CREDIT", "A0000000032010 VISA DEBIT");
 		controller.checkCard();
 		assertEquals(CheckCardMode.SWIPE_OR_INSERT, await("onWaitingForCard")[1]);
 		assertEquals(ReadStatus.ICC, await("onReturnCheckCardResult")[1]);
@@ -101,10 +102,23 @@ public class CardReaderControllerTest {
 		assertEquals("000000001250", request.get("9F02"));
 		assertEquals("0840", request.get("5F2A"));
 		assertEquals("4761739001010010", request.get("5A"));
+		assertEquals("4761739001010010D25121011143804400000F", request.get("57"));
 		controller.sendOnlineProcessResult("8A023030");
 		Object[] result = await("onReturnTransactionResult");
 		assertEquals(EmvOutcome.APPROVED, result[1]);
 		assertTrue(((Hashtable<?, ?>) result[2]).get("receiptData").toString().endsWith("8A023030"));
+	}
+
+	@Test
+	public void singleApplicationGoesOnlineAndPulledCardEndsTheSale() throws Exception {
+		reader.insertCard(VISA, "A0000000031010 VISA CREDIT");
+		controller.startEmv(new Hashtable<String, Object>());
+		await("onRequestSetAmount");
+		controller.setAmount("5", "", "840", TransactionType.GOODS, null);
+		await("onRequestOnlineProcess");
+		reader.pullCard();
+		controller.sendOnlineProcessResult("8A023030");
+		assertEquals(EmvOutcome.ICC_CARD_REMOVED, await("onReturnTransactionResult")[1]);
 	}
 
 	@Test
@@ -141,7 +155,7 @@ public class CardReaderControllerTest {
 
 	@Test
 	public void emvCardNumberComesFromTheCard() throws Exception {
-		reader.insertCard("4761739001010010");
+		reader.insertCard(VISA, "A0000000031010 VISA CREDIT");
 		controller.getEmvCardNumber();
 		Object[] result = await("onReturnEmvCardNumber");
 		assertEquals(true, result[1]);
