@@ -45,12 +45,12 @@ public class ExpirationEditText
 	}
 
 	/**
-	 * A month from 01 to 12 and a two-digit year, not expired.
+	 * MM/YY: a month from 01 to 12, a slash and a two-digit year, not expired.
 	 */
 	public boolean isValid() {
 		String month = getMonth();
 		String year = getYearAbv();
-		return month.matches("0[1-9]|1[0-2]") && year.matches("\\d\\d")
+		return getText().toString().matches("(0[1-9]|1[0-2])/\\d\\d")
 				&& !ExpiryValidator.isExpired(Integer.parseInt(year), Integer.parseInt(month));
 	}
 

@@ -277,8 +277,8 @@ public class PaymentView extends RelativeLayout {
 				    focusNextInvalidField()) {
 			return null;
 		}
-		// Expects text like "07/25", which gives month 7 and year 25. Text without a slash makes
-		// the index lookup throw.
+		// Expects text like "07/25", which gives month 7 and year 25. Text without a slash fails
+		// the expiration check above, so it never reaches the index lookup.
 		String[] expiration = expirationEditText.getText().toString().split("/");
 		Integer expMonth = Integer.parseInt(expiration[0]);
 		Integer expYear = Integer.parseInt(expiration[1]);

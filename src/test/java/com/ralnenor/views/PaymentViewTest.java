@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import unnamed.EditTextStyle;
@@ -176,6 +177,17 @@ public class PaymentViewTest {
         assertNotEquals("12/" + (YEAR - 1), expiry.getText().toString());
         assertFalse(expiry.isValid());
         assertTrue(expiry.hasFocus());
+    }
+
+    @Test
+    public void pastedExpiryWithoutASlashIsFlagged() {
+        type("4111111111111111");
+        ExpirationEditText expiry = PaymentView.getExpirationEditText(paymentView);
+        expiry.onCreateInputConnection(new EditorInfo()).commitText(EXPIRY, 1);
+        type("123");
+        assertEquals(EXPIRY, expiry.getText().toString());
+        assertEquals(Color.RED, expiry.getCurrentTextColor());
+        assertEquals(Collections.singletonList(null), keyed);
     }
 
     @Test
