@@ -11,6 +11,8 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import unnamed.ActivityRationaleListener;
 import unnamed.FragmentRationaleListener;
 import unnamed.Logger;
@@ -41,7 +43,7 @@ public class PermissionUtils {
         }
 
         // Only the first permissionsNeedCount entries of permissionsNeeded are filled; the array
-        // keeps the input length.
+        // is cut to them before anything is requested.
         int permissionsNeedCount = 0;
         boolean shouldShowRationale = false;
         String[] permissionsNeeded = new String[permissions.length];
@@ -75,6 +77,7 @@ public class PermissionUtils {
             }
 
         }
+        permissionsNeeded = Arrays.copyOf(permissionsNeeded, permissionsNeedCount);
 
         // If any one missing permission needs a rationale, the snackbar is shown for all missing
         // permissions and nothing is requested directly here.
@@ -151,7 +154,7 @@ public class PermissionUtils {
 
             //If all permissions not granted, make a new request
             if (permissionsNeedCount > 0) {
-                makeRequest(activity, permissionsNeeded, requestCode);
+                makeRequest(activity, Arrays.copyOf(permissionsNeeded, permissionsNeedCount), requestCode);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.ralnenor.util;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,5 +104,22 @@ public class PermissionUtilsTest {
         PermissionUtils.requestPermission(activity, activity, content(), MIC, WHY, 7);
         PermissionUtils.requestPermission(activity, activity, MIC, WHY, 7);
         assertNull(requested());
+    }
+
+    @Test
+    public void ofTwoPermissionsOnlyTheMissingOneIsRequested() {
+        String[] both = {RECORD_AUDIO, ACCESS_FINE_LOCATION};
+        String[] location = {ACCESS_FINE_LOCATION};
+        shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO);
+        PermissionUtils.requestPermission(activity, activity, content(), both, WHY, 7);
+        assertArrayEquals(location, requested().requestedPermissions);
+        PermissionUtils.requestPermission(activity, activity, both, WHY, 8);
+        assertArrayEquals(location, requested().requestedPermissions);
+        assertEquals(8, requested().requestCode);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        PermissionUtils.requestPermission(activity, activity, content(), both, WHY, 9);
+        tapOkay();
+        assertArrayEquals(location, requested().requestedPermissions);
+        assertEquals(9, requested().requestCode);
     }
 }
