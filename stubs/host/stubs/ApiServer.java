@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiServer {
@@ -170,6 +171,11 @@ public class ApiServer {
             throw new Failure(422, "Card missing");
         }
         Object meta = body.opt("metadata");
+        try {
+            meta = meta instanceof JSONObject ? meta : new JSONObject(meta == null ? "{}" : meta.toString());
+        } catch (JSONException e) {
+            // metadata sent as text that is not JSON is kept as the string sent
+        }
         String token = "ch_" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         JSONObject charge = new JSONObject().put("token", token).put("amount", amount)
                 .put("currency", body.optString("currency").isEmpty() ? "USD" : body.optString("currency"))
@@ -177,7 +183,7 @@ public class ApiServer {
                 .put("transaction_method", body.optString("transaction_method", "card"))
                 .put("refunded", false).put("captured", capture).put("voided", false)
                 .put("amount_refunded", 0).put("reference_id", "ref_" + (charges.size() + 1))
-                .put("metadata", meta instanceof JSONObject ? meta : new JSONObject(meta == null ? "{}" : meta.toString()));
+                .put("metadata", meta);
         charges.put(token, charge);
         return charge;
     }
