@@ -1,11 +1,15 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ralnenor.models.Reader;
 import com.ralnenor.models.ReaderType;
 
 /**
  * Runs when a connection has taken too long. Unless a reader was adopted meanwhile, it counts one
- * attempt and moves on to the next reader; while attempts remain it arms the next timeout.
+ * attempt and moves on to the next reader; while attempts remain it arms the next timeout. The
+ * work is done on the main thread, where Reader's other events run, not on the timer's thread.
  */
 public class ConnectTimeoutTask extends java.util.TimerTask {
 
@@ -17,6 +21,15 @@ public class ConnectTimeoutTask extends java.util.TimerTask {
 
     @Override
     public void run() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                timeout();
+            }
+        });
+    }
+
+    void timeout() {
         if (reader.hasReaderSelected()) {
             return;
         }

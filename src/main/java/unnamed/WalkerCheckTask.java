@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ralnenor.models.Reader;
 
 import java.util.Timer;
@@ -18,7 +21,8 @@ public class WalkerCheckTask extends TimerTask {
 
     /**
      * The timer is cancelled in both branches, so the check runs only once. A connected walker is
-     * checked; otherwise this reader gets deviceTimeout.
+     * checked; otherwise this reader gets deviceTimeout, on the main thread like Reader's other
+     * events, since trying the next readers builds Handlers.
      */
     @Override
     public void run() {
@@ -31,7 +35,12 @@ public class WalkerCheckTask extends TimerTask {
         } else {
             Logger.logVerbose("Reader: tryWalkerReader: walker not connected...");
             timer.cancel();
-            reader.deviceTimeout();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    reader.deviceTimeout();
+                }
+            });
         }
     }
 }

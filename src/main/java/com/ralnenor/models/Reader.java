@@ -430,7 +430,7 @@ public final class Reader implements WalkerReaderListener {
     private synchronized void connect() {
         Logger.logDebug("Connecting...");
 
-        if (audioManager.isWiredHeadsetOn() && !connecting) {
+        if (enabled && audioManager.isWiredHeadsetOn() && !connecting) {
 
             connectAttempts = 0;
 
@@ -654,6 +654,14 @@ public final class Reader implements WalkerReaderListener {
 
         destroyReaders();
 
+        // Nothing of a stopped reader starts detection again: its connect timer, a pending
+        // DelayedInitTask (connect()) or a late deviceTimeout() (isReaderAttached()).
+        enabled = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
         // The handler is notified before it is dropped, so it still gets this last event.
         if (deviceHandler != null) {
             deviceHandler.readerIsDisconnected();
@@ -863,6 +871,12 @@ public final class Reader implements WalkerReaderListener {
         Logger.logDebug("Reader: deviceTimeout");
 
         if (!isReaderAttached()) {
+            // Attempts used up with the headset in and no reader adopted: reported once, as the
+            // cleared pending type stops a later call from reporting it again.
+            if (audioManager.isWiredHeadsetOn() && !hasReaderSelected() && pendingReaderType != ReaderType.AUTO_DETECT) {
+                pendingReaderType = ReaderType.AUTO_DETECT;
+                eventHandler.sendMessage(eventHandler.obtainMessage(8));
+            }
             return;
         }
 
@@ -960,9 +974,9 @@ public final class Reader implements WalkerReaderListener {
     }
 
     // With four ReaderType constants this turns false once connectAttempts reaches 4, ending the
-    // rotation even with a headset plugged in.
+    // rotation even with a headset plugged in; it is also false once StopReader() has run.
     private boolean isReaderAttached() {
-        return audioManager.isWiredHeadsetOn() && connectAttempts != ReaderType.values().length;
+        return enabled && audioManager.isWiredHeadsetOn() && connectAttempts != ReaderType.values().length;
     }
 
     private void tryWalkerReader2(boolean autoConfig) {

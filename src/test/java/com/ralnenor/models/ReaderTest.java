@@ -60,10 +60,8 @@ public class ReaderTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
-        settle();
+    public void tearDown() {
         if (reader != null) {
-            reader.readerDisconnected();
             reader.destroy();
         }
         Reader.tearDown();
@@ -94,14 +92,6 @@ public class ReaderTest {
 
     Reader plugIn(int type) {
         return plugIn(true, new Reader(context, recorder(CardFlightDeviceHandler.class), type));
-    }
-
-    /**
-     * The Walker check runs on a timer 100 ms after the Walker is tried. Run on a reader that has
-     * been destroyed meanwhile, it would start that reader's next attempt, so it is let run first.
-     */
-    static void settle() throws InterruptedException {
-        Thread.sleep(300);
     }
 
     void await(String event) throws InterruptedException {
@@ -163,7 +153,6 @@ public class ReaderTest {
         plugIn(ReaderType.AUTO_DETECT.value);
         await("readerIsConnected true null");
         assertEquals("SHUTTLE", reader.getReaderName());
-        settle();
         reader.destroy();
         assertTrue(events.contains("readerIsDisconnected"));
 
@@ -231,13 +220,35 @@ public class ReaderTest {
     }
 
     @Test
+    public void destroyedReaderLeavesTheJackToTheNextOne() throws Exception {
+        RamblerController.plugged = true;
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        Reader destroyed = new Reader(context, recorder(CardFlightDeviceHandler.class));
+        destroyed.destroy();
+        plugIn(ReaderType.RAMBLER_READER.value);
+        await("readerIsConnected true null");
+        // Neither its connect timeout nor its delayed first connect starts the destroyed reader.
+        new ConnectTimeoutTask(destroyed).run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        reader.beginSwipe();
+        RamblerController.swipe(TRACK1);
+        await("readerCardResponse card null");
+    }
+
+    @Test
     public void connectTimeoutsRearmUntilEachReaderTypeHadItsAttempt() throws Exception {
         plugIn(ReaderType.AUTO_DETECT.value);
-        for (int i = 0; i < ReaderType.values().length; i++) {
-            new ConnectTimeoutTask(reader).run();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // On a thread of its own, as on the connect timer's.
+        Thread timer = new Thread(() -> {
+            for (int i = 0; i < ReaderType.values().length; i++) {
+                new ConnectTimeoutTask(reader).run();
+            }
+        });
+        timer.start();
+        timer.join();
+        await("readerNotDetected");
         assertEquals(ReaderType.values().length, Collections.frequency(events, "readerIsConnecting"));
+        assertEquals(1, Collections.frequency(events, "readerNotDetected"));
         assertFalse(reader.hasReaderSelected());
     }
 
