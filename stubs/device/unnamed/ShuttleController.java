@@ -16,12 +16,15 @@ import java.util.ArrayList;
  * answers only to the audio profile whose baud rate is {@link #plugged} (0: none plugged in). The
  * config file (raw resource "cardflight") lists profiles: the config load tries the first,
  * auto-config tries each in turn. A card is swiped on it with {@link #swipe(String)}, which hands
- * the track bytes read by the head to ReaderCallback.
+ * the reader's serial number and the track read by the head to ReaderCallback.
  */
 public class ShuttleController {
 
     /** Baud rate the plugged-in Shuttle talks at on this phone; 0 when no Shuttle is plugged in. */
     public static int plugged;
+
+    /** The Shuttle's serial number, which heads the data it hands over for each card. */
+    private static final String SERIAL = "SH00012345";
 
     private static ShuttleController current;
 
@@ -37,6 +40,8 @@ public class ShuttleController {
     private String configPath;
     private Profile profile;
     private boolean connected;
+    /** Set by close(); once closed, no profile is tried, so nothing connects or auto-configures. */
+    private boolean closed;
     private boolean waitingForSwipe;
     private int swipeTimeoutSeconds;
 
@@ -111,6 +116,7 @@ public class ShuttleController {
     }
 
     public void close() {
+        closed = true;
         reset();
         if (connected) {
             connected = false;
@@ -124,17 +130,23 @@ public class ShuttleController {
         }
     }
 
-    /** A card swiped on the Shuttle, given as its track 1; ignored unless it waits for a swipe. */
+    /**
+     * A card swiped on the Shuttle, given as its track 1; ignored unless it waits for a swipe. The
+     * data handed over is the serial number followed by the track, so characters 12-15 are the
+     * card number's first four digits.
+     */
     public static void swipe(String track1) {
         ShuttleController reader = current;
         if (reader != null && reader.waitingForSwipe) {
             reader.reset();
-            reader.callback.onCardData((byte) 0, track1.getBytes());
+            reader.callback.onCardData((byte) 0, (SERIAL + track1).getBytes());
         }
     }
 
     private void tryProfile() {
-        if (plugged == 0) {
+        if (closed) {
+            return;
+        } else if (plugged == 0) {
             callback.onTimeout("Timeout error");
         } else if (profile == null || profile.getBaudRate() != plugged) {
             callback.onCalibrate();

@@ -178,7 +178,8 @@ public class ReaderTest {
         assertEquals("JOHN DOE ", card.getName());
         assertEquals(12, card.getExpirationMonth());
         assertEquals(25, card.getExpirationYear());
-        assertTrue(card.getEncryptedCardData().replace(" ", "").toUpperCase().startsWith("2542343131"));
+        assertTrue(card.getEncryptedCardData().replace(" ", "").toUpperCase().contains("2542343131"));
+        assertEquals(CardType.VISA, card.getCardType());
 
         reader.beginSwipe();
         ShuttleController.swipe("%E?");
