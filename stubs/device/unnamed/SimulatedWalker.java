@@ -161,7 +161,13 @@ public final class SimulatedWalker {
 			}
 			break;
 		case 6:
-			goOnline(payload[0]);
+			// No application chosen ("cancel selection") ends the transaction as a cancel (outcome 3).
+			if (payload.length == 0) {
+				emv = false;
+				send(17, new byte[] { 3 });
+			} else {
+				goOnline(payload[0]);
+			}
 			break;
 		case 18:
 			if (emv && chip != null) {

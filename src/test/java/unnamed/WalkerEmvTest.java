@@ -107,6 +107,16 @@ public class WalkerEmvTest {
 	}
 
 	@Test
+	public void applicationIndexOutOfTheListEndsTheTransaction() throws Exception {
+		on.connectWalker();
+		on.walker.insertCard(";5413330089010434=25122010123409172?", "A0000000041010 MASTERCARD", "A0000000043060 MAESTRO");
+		on.reader.beginEMVTransaction(5.00, emvData);
+		on.await("emvRequestApplicationSelection");
+		Reader.selectApplication(5);
+		assertEquals(CFEMVMessage.DECLINED, on.await("emvTransactionResult")[3]);
+	}
+
+	@Test
 	public void declinedByAppServerOrFailedRequest() throws Exception {
 		api.emvLimit = 10000;
 		on.connectWalker();
