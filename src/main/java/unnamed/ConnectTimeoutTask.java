@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.ralnenor.models.Reader;
 import com.ralnenor.models.ReaderType;
 
@@ -21,7 +18,7 @@ public class ConnectTimeoutTask extends java.util.TimerTask {
 
     @Override
     public void run() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Reader.getMainHandler(reader).post(new Runnable() {
             @Override
             public void run() {
                 timeout();

@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.ralnenor.models.Reader;
 
 import java.util.Timer;
@@ -35,7 +32,7 @@ public class WalkerCheckTask extends TimerTask {
         } else {
             Logger.logVerbose("Reader: tryWalkerReader: walker not connected...");
             timer.cancel();
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            Reader.getMainHandler(reader).post(new Runnable() {
                 @Override
                 public void run() {
                     reader.deviceTimeout();

@@ -128,6 +128,10 @@ public final class Reader implements WalkerReaderListener {
         return reader.context;
     }
 
+    public static Handler getMainHandler(Reader reader) {
+        return reader.mainHandler;
+    }
+
     public static CardFlightDeviceHandler getDeviceHandler(Reader reader) {
         return reader.deviceHandler;
     }
