@@ -154,7 +154,8 @@ public class APIResource {
 
     /**
      * The listener always receives an error object built from the body's message and status,
-     * together with the JSON. The JSON is null when the body could not be parsed.
+     * together with the JSON. The JSON is null when the body could not be parsed, and the error
+     * then has the generic bad-response message and code.
      */
     private void parseResponse(byte[] responseData, JsonResponseListener responseListener) {
         CardFlightError errorToReport = CardFlightError.BAD_RESPONSE_FROM_SERVER;
@@ -178,8 +179,8 @@ public class APIResource {
         }
 
         // Parse the error if there is a hash
-        String errorMessage = null;
-        int errorCode = 0;
+        String errorMessage = errorToReport.getMessage();
+        int errorCode = errorToReport.getCode();
         if (jsonResponse != null) {
             errorMessage = jsonResponse.optString("message", errorToReport.getMessage());
             errorCode = jsonResponse.optInt("status", errorToReport.getCode());

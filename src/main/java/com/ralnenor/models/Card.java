@@ -61,7 +61,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
     protected CardType cardType;
     protected String cardData;
     protected String zipCode;
-    private Context context;
+    private transient Context context;
     protected boolean fallback;
 
     public void setCardType(CardType cardType){
@@ -82,7 +82,8 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
     /**
      * Reads the same keys that toJson writes, so the two must stay in step. The opt getters fill
      * missing keys with defaults: "" for strings, 0 for the expiry fields and false for
-     * is_fallback. Spaces are stripped from card_number.
+     * is_fallback, but a missing card_data stays null, as toJson leaves it out for a keyed card.
+     * Spaces are stripped from card_number.
      */
     public Card (JSONObject cardObject) {
         this.cardType = CardType.fromName(cardObject.optString("card_type"));
@@ -90,7 +91,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         this.expirationYear = cardObject.optInt("exp_year");
         this.last4 = cardObject.optString("last_4");
         this.cardType = CardType.fromName(cardObject.optString("card_type"));
-        this.cardData = cardObject.optString("card_data");
+        this.cardData = cardObject.optString("card_data", null);
         this.cardNumber = cardObject.optString("card_number").replaceAll(" ", "");
         this.cvv = cardObject.optString("cvv");
         this.zipCode = cardObject.optString("zip_code");
@@ -280,7 +281,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
                 cardJSONObject.put("number", this.cardNumber);
                 cardJSONObject.put("exp_month", String.valueOf(this.expirationMonth));
                 cardJSONObject.put("exp_year", String.valueOf(this.expirationYear));
-                cardJSONObject.put("zipcode", String.valueOf(this.zipCode));
+                cardJSONObject.put("zipcode", getZipCode());
 
                 cardJSONObject.put("cvv", this.cvv);
                 chargeParams.put("card", cardJSONObject);
@@ -739,8 +740,8 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         dest.writeString(name);
         dest.writeString(cardNumber);
         dest.writeString(cvv);
-        dest.writeString(String.valueOf(expirationMonth));
-        dest.writeString(String.valueOf(expirationYear));
+        dest.writeValue(expirationMonth);
+        dest.writeValue(expirationYear);
 
         // A null type is written as "", which readFromParcel treats as "detect it from the
         // number".
@@ -751,12 +752,12 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
             dest.writeString("");
         }
 
-        // A null cardData is written as "" and comes back as "", not null.
+        // A null cardData is written as null and comes back as null, so a keyed card stays keyed.
         if ( cardData != null ) {
             Logger.logDebug("Card: writeToParcel: cardData == null");
             dest.writeString(cardData);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
 
     }
@@ -764,10 +765,11 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
     protected void readFromParcel(Parcel in) {
         Logger.logDebug("Card: readFromParcel");
         name = in.readString();
-        cardNumber = in.readString().replaceAll(" ", "");
+        cardNumber = in.readString();
+        if (cardNumber != null) cardNumber = cardNumber.replaceAll(" ", "");
         cvv = in.readString();
-        expirationMonth = Integer.valueOf(in.readString());
-        expirationYear = Integer.valueOf(in.readString());
+        expirationMonth = (Integer) in.readValue(null);
+        expirationYear = (Integer) in.readValue(null);
 
         String typeString = in.readString();
 

@@ -40,11 +40,11 @@ public final class Charge extends ChargeResource {
     protected Integer amountRefunded;
     protected String referenceId;
     protected Date created;
-    protected HashMap metadata;
+    protected HashMap metadata = new HashMap();
 
     /**
-     * The refunded, captured and voided flags and metadata start as null here. The flag getters
-     * treat null as false.
+     * The refunded, captured and voided flags start as null here and metadata as an empty map. The
+     * flag getters treat null as false.
      */
     public Charge() {
         super();
@@ -63,8 +63,8 @@ public final class Charge extends ChargeResource {
             token = json.optString("token");
             currency = json.optString("currency");
             // getInt throws when "amount" is missing or not numeric. The catch then leaves every
-            // later field unset: flags, amountRefunded, referenceId, metadata and created stay
-            // null.
+            // later field unset: flags, amountRefunded, referenceId and created stay null, and
+            // metadata an empty map.
             amount = json.getInt("amount");
             refunded = json.optBoolean("refunded");
             captured = json.optBoolean("captured");
@@ -257,10 +257,8 @@ public final class Charge extends ChargeResource {
                 json.put("encrypted_manual_entry", false);
                 json.put("transaction_method", "cash");
                 json.put("fallback", false);
-                // options must hold a non-null "metadata" entry. Otherwise this throws a
-                // NullPointerException, which the JSONException catch does not handle, and nothing
-                // is posted.
-                json.put("metadata", options.get("metadata").toString());
+                // A missing "metadata" entry is left out of the request.
+                json.put("metadata", options.get("metadata") != null ? options.get("metadata").toString() : null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.ralnenor.util.CardType;
 
 import java.util.Calendar;
@@ -57,6 +59,21 @@ public class CardCheckTest {
         assertFalse(card("4242424242424242", 13, 30, "123").validateExpiryDate());
         assertFalse(card("4242424242424242", 12, year + 21, "123").validateExpiryDate());
         assertFalse(card("4242424242424242", null, 30, "123").validateExpiryDate());
+    }
+
+    static Card parcelled(Card card) {
+        Parcel parcel = Parcel.obtain();
+        card.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (Card) Card.CREATOR.createFromParcel(parcel);
+    }
+
+    @Test
+    public void restoredCardsKeepTheirFieldsAndChecks() {
+        assertSame(CardType.VISA, parcelled(new Card("1234", CardType.VISA)).getCardType());
+        Card invalid = card("4242 4242 4242 4241", 12, 30, "123");
+        assertFalse(parcelled(invalid).validateNumber());
+        assertFalse(new Card(invalid.toJson()).validateNumber());
     }
 
     @Test

@@ -135,6 +135,14 @@ public class PaymentsApiTest {
     }
 
     @Test
+    public void restoredKeyedCardIsSentByItsFields() throws Exception {
+        new Card(keyedCard().toJson()).tokenize(context, outcome);
+        assertEquals("4242", api.cards.get((String) outcome.await("success")).getString("last_4"));
+        new Card(keyedCard().toJson()).authorize(context, amount(20), outcome);
+        assertEquals("4242", api.charges.get(((Charge) outcome.await("success")).getToken()).getString("last_4"));
+    }
+
+    @Test
     public void authorizeThenCapturePart() throws Exception {
         HashMap<String, Object> params = amount(20);
         params.put("metadata", new JSONObject().put("order", "42"));
@@ -191,6 +199,9 @@ public class PaymentsApiTest {
         assertEquals(new BigDecimal("7.50"), charge.getAmount());
         assertEquals("3", charge.getMetadata().get("till"));
         assertEquals("cash", api.charges.get(charge.getToken()).getString("transaction_method"));
+        Charge.cashCharge(context, amount(2), outcome);
+        assertTrue(((Charge) outcome.await("success")).getMetadata().isEmpty());
+        assertEquals(0, new Charge().toJson().getJSONObject("metadata").length());
     }
 
     @Test
