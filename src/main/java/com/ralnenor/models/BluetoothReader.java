@@ -82,7 +82,8 @@ public final class BluetoothReader implements BluetoothListener {
      */
     private HashMap discoveredDevices = new HashMap();
     /**
-     * Watchdog timer started with the settings chain and cancelled in closeBluetoothPrompt.
+     * Watchdog timer started with the settings chain and cancelled when a new chain starts or in
+     * closeBluetoothPrompt.
      */
     private Timer timer;
     private Dialog promptDialog;
@@ -253,7 +254,9 @@ public final class BluetoothReader implements BluetoothListener {
      * Close the linking prompt if open.
      */
     public void closeBluetoothPrompt() {
-        // Acts only once a dialog has been shown.
+        // A later connection reports itself at once instead of running the settings chain.
+        promptShowing = false;
+        // The rest acts only once a dialog has been shown.
         if (promptDialog != null) {
             promptDialog.dismiss();
 
@@ -336,12 +339,14 @@ public final class BluetoothReader implements BluetoothListener {
             idTechHelper.connect(device);
             blueToothAddress = device == null ? null : device.getAddress();
             connectedAddress = address;
+            connectedName = device == null ? null : device.getName();
             connected = true;
 
             Logger.logDebug("Bluetooth address: " + blueToothAddress + " | " + connectedAddress);
         } else {
-            // A null or empty address, or a missing helper, clears the stored address.
+            // A null or empty address, or a missing helper, clears the stored address and name.
             connectedAddress = null;
+            connectedName = null;
 
             Logger.logDebug("Bluetooth address null error");
         }
@@ -360,8 +365,12 @@ public final class BluetoothReader implements BluetoothListener {
         onReceivedSuccess(0x05);
 
         //Timers
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
-        // The watchdog runs at once, then every 8 s until closeBluetoothPrompt cancels it.
+        // The watchdog runs at once, then every 8 s until a new chain or closeBluetoothPrompt
+        // cancels it.
         this.timer.schedule(new ConnectionWatchdogTask(BluetoothReader.this), 0, 8000);
     }
 	/*		 
@@ -405,7 +414,8 @@ public final class BluetoothReader implements BluetoothListener {
 
     /**
      * Expects caret-separated fields: account data, then name, then expiry. Fewer than three
-     * fields gives null. Only the first four digits (for the card type) and the last four of the
+     * fields, a first field shorter than 16 characters or an expiry field not starting with four
+     * digits gives null. Only the first four digits (for the card type) and the last four of the
      * account number are kept.
      */
     private Card parseCard(byte[] data) {
@@ -422,15 +432,15 @@ public final class BluetoothReader implements BluetoothListener {
         String[] strs = strBytes.split("\\^");
         Card newCard = null;
 
-        if (strs.length < 3) {
+        if (strs.length < 3 || strs[0].length() < 16 || !strs[2].matches("(?s)\\d{4}.*")) {
         } else {
             //Lets figure out the cards information
             String track1 = strs[0];        //Contains the card token and CC
 
             //Take the last 16 characters of track one
             int totalLength = track1.length();
-            // Assumes the first field is at least 16 characters long. The card number is taken
-            // from its last 16 characters.
+            // The first field is at least 16 characters long here. The card number is taken from
+            // its last 16 characters.
             String creditLong = track1.substring(totalLength - 16, totalLength);
 
             String firstFour = creditLong.substring(0, 4);

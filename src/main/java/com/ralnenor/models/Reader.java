@@ -351,23 +351,23 @@ public final class Reader implements WalkerReaderListener {
     /**
      * Re/set device handler.
      * @param handler to be set.
-     * @return the singleton instance for call chaining.
+     * @return this reader for call chaining.
      */
     public Reader setDeviceHandler(CardFlightDeviceHandler handler) {
 
-        instance.deviceHandler = handler;
-        return instance;
+        this.deviceHandler = handler;
+        return this;
     }
 
     /**
      * Re/set autoconfig handler.
      * @param handler to be set
-     * @return the singleton instance for call chaining.
+     * @return this reader for call chaining.
      */
     public Reader setAutoConfigHandler(CardFlightAutoConfigHandler handler) {
 
-        instance.autoConfigHandler = handler;
-        return instance;
+        this.autoConfigHandler = handler;
+        return this;
     }
 
     /**

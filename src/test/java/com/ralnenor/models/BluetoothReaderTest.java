@@ -2,6 +2,7 @@ package com.ralnenor.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import io.daldanex.daldanex.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -148,6 +151,29 @@ public class BluetoothReaderTest {
     }
 
     @Test
+    public void aNewSettingsChainStopsTheLastOnesWatchdog() throws Exception {
+        new BtMagReader(ADDRESS);
+        BluetoothReader reader = connect();
+        java.lang.reflect.Field timer = BluetoothReader.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        reader.setDefaultBTMagSettings();
+        Timer first = (Timer) timer.get(reader);
+        reader.setDefaultBTMagSettings();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 0));
+    }
+
+    @Test
+    public void aConnectAfterTheWizardClosedIsReportedAtOnce() throws Exception {
+        new BtMagReader(ADDRESS);
+        BluetoothReader reader = new BluetoothReader(Robolectric.buildActivity(Activity.class).setup().get(), handler);
+        reader.showBluetoothConnectPrompt();
+        reader.closeBluetoothPrompt();
+        reader.connectToBluetoothReader(ADDRESS);
+        await("connected");
+        assertFalse(events.contains("settings done"));
+    }
+
+    @Test
     public void framesEndInTheXorOfTheirBytes() {
         assertEquals((byte) 0xE7, ByteUtil.checksum(new byte[]{2, 0x53, (byte) 0x85, 1, 0x31, 3}));
         assertEquals((byte) 0x32, ByteUtil.checksum(new byte[]{2, 0x53, 0x50, 1, 0x31, 3}));
@@ -179,6 +205,13 @@ public class BluetoothReaderTest {
         BtMagReader mag = new BtMagReader(ADDRESS);
         connect();
         mag.swipe(null, "4111111111111111=2512101");
+        await("swipe failed");
+        // A short first field, then an expiry field that is not four digits.
+        events.clear();
+        mag.swipe("B41111111^DOE/JOHN^2512101", "4111111111111111=2512101");
+        await("swipe failed");
+        events.clear();
+        mag.swipe("B4111111111111111^DOE/JOHN^25", "4111111111111111=2512101");
         await("swipe failed");
     }
 

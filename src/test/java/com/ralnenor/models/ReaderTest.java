@@ -221,6 +221,12 @@ public class ReaderTest {
     }
 
     @Test
+    public void handlerSetOnAReaderOfItsOwnGetsItsEvents() throws Exception {
+        plugIn(false, new Reader(context, null).setDeviceHandler(recorder(CardFlightDeviceHandler.class)));
+        await("readerIsDisconnected");
+    }
+
+    @Test
     public void destroyedReaderLeavesTheJackToTheNextOne() throws Exception {
         RamblerController.plugged = true;
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
