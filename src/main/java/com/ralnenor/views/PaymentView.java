@@ -101,12 +101,12 @@ public class PaymentView extends RelativeLayout {
 	 */
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		// generateCard returns null when fields are empty or invalid. It can also move focus or
-		// start the slide animation while state is being saved.
+		// Only a complete, valid form is turned into a card, so saving state marks no field and
+		// moves no focus.
 		Parcelable superState = super.onSaveInstanceState();
 		SavedState ss = new SavedState(superState);
 		ss.swiped = swiped;
-		ss.card = generateCard();
+		ss.card = cardNumHolder.isValid() && expirationEditText.isValid() && cvvEditText.isValid() ? generateCard() : null;
 		return ss;
 	}
 
@@ -121,8 +121,9 @@ public class PaymentView extends RelativeLayout {
 		super.onRestoreInstanceState(ss.getSuperState());
 
 		swiped = ss.swiped;
-		// setCardData marks the view as swiped again and shows "***" in place of the CVV.
-		if (!swiped && ss.card != null) setCardData(ss.card);
+		// A keyed card's number goes back into its field as if typed; the other fields restore
+		// their own text.
+		if (!swiped && ss.card != null) cardNumHolder.setCardNumber(ss.card.toJson().optString("card_number"), ss.card.getLast4());
 	}
 
 	/********************************************************
@@ -253,7 +254,7 @@ public class PaymentView extends RelativeLayout {
 	private boolean focusNextInvalidField() {
 		// Checks run in order: card number, expiration, CVV. The zip code is never checked.
 		// Returns true on the first invalid field.
-		if (!cardNumHolder.isValid()) showExtraFields();
+		if (!cardNumHolder.isValid()) cardNumHolder.indicateInvalid();
 		else if (!expirationEditText.isValid()) {
 			expirationEditText.indicateInvalid();
 			// Focus moves only when the zip field is enabled and does not already hold focus.

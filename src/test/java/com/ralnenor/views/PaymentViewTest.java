@@ -122,6 +122,17 @@ public class PaymentViewTest {
     }
 
     @Test
+    public void swipedCardTakesTheZipCodeTyped() {
+        paymentView.enableZipCode(true);
+        paymentView.setCardData(new Card("5555555555554444", 3, YEAR + 1, "", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ZipCodeEditText zip = PaymentView.getZipCodeEditText(paymentView);
+        zip.requestFocus();
+        type("10001");
+        assertEquals("10001", zip.getText().toString());
+    }
+
+    @Test
     public void keyedCardSurvivesARecreate() {
         type("4111111111111111" + EXPIRY + "123");
         SparseArray<Object> state = new SparseArray<>();
@@ -133,7 +144,8 @@ public class PaymentViewTest {
         paymentView = show(new PaymentView(activity));
         paymentView.restoreHierarchyState(parcel.readSparseArray(getClass().getClassLoader()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("**** **** **** 1111", number().getText().toString());
+        assertEquals("4111 1111 1111 1111", number().getText().toString());
+        assertFalse(PaymentView.isCardSwiped(paymentView));
         assertEquals(View.VISIBLE, PaymentView.getExtraFields(paymentView).getVisibility());
         assertEquals(EXPIRY.substring(0, 2) + "/" + EXPIRY.substring(2), PaymentView.getExpirationEditText(paymentView).getText().toString());
     }
