@@ -42,9 +42,9 @@ public class ZipCodeEditText
 	}
 
 	private void init() {
-		// The later setInputType call replaces the input type set here.
+		// The later setInputType call keeps this text class and turns suggestions off.
 		setRawInputType(InputType.TYPE_CLASS_TEXT);
-		setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		addTextChangedListener(textWatcher);
 		setOnFocusChangeListener(focusChangeListener);
 		setOnEditorActionListener(editorActionListener);
