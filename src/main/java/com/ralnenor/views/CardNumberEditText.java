@@ -2,6 +2,7 @@ package com.ralnenor.views;
 
 import android.content.Context;
 import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 
 /**
@@ -13,7 +14,9 @@ public class CardNumberEditText
 
 	public CardNumberEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setInputType(InputType.TYPE_CLASS_PHONE);
+		// The phone pad keeps the group spaces; the listener takes only digits and spaces from it.
+		setKeyListener(DigitsKeyListener.getInstance("0123456789 "));
+		setRawInputType(InputType.TYPE_CLASS_PHONE);
 		setMaxCardLength(19);
 	}
 

@@ -170,6 +170,13 @@ public class PaymentViewTest {
     }
 
     @Test
+    public void dashesTypedInTheNumberAreDropped() {
+        type("4111-1111-1111-1111");
+        assertEquals("4111 1111 1111 1111", number().getText().toString());
+        assertEquals(View.VISIBLE, PaymentView.getExtraFields(paymentView).getVisibility());
+    }
+
+    @Test
     public void invalidNumberIsFlaggedAndKeepsTheFocus() {
         type("4111111111111112");
         assertEquals(Color.RED, number().getCurrentTextColor());
