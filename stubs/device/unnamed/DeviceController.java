@@ -23,6 +23,8 @@ interface DeviceController {
 
 	void sendOnlineProcessResult(String tlv);
 
+	void sendServerConnectivity(boolean isConnected);
+
 	void sendTerminalTime(String terminalTime);
 
 	void sendFinalConfirmResult(boolean isConfirmed);

@@ -95,8 +95,10 @@ public class ApiRequestTask extends AsyncTask<HashMap, Void, Void> {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.logVerbose("APIResource: async okhttp post response threw error");
+            jsonHandler.requestFailed(CardFlightError.COMMUNCATION_ERROR, null);
         } catch (JSONException e) {
             e.printStackTrace();
+            jsonHandler.requestFailed(CardFlightError.BAD_RESPONSE_FROM_SERVER, null);
         }
 
         return null;

@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
  */
 public class CardReaderController {
 	/**
-	 * Set only by getEmvCardNumber after its command is accepted. It decides which task
-	 * onReturnEmvCardDataResult posts.
+	 * Set only by getEmvCardNumber after its command is accepted, and cleared by the reply. It
+	 * decides which task onReturnEmvCardDataResult posts.
 	 */
 	private static boolean emvCardNumberRequested;
 	protected static CardReaderControllerListener listener;
@@ -735,8 +735,8 @@ public class CardReaderController {
 	}
 	
 	/**
-	 * Once a card number request has been accepted, card data replies are delivered as card number
-	 * results instead.
+	 * Once a card number request has been accepted, the next card data reply is delivered as its
+	 * card number result instead.
 	 */
 	protected final void onReturnEmvCardDataResult(boolean isSuccess, String result) {
 		Logger.debug("[WisePadController] [onReturnEmvCardDataResult] isSuccess : " + isSuccess + ", tlv : " + result);
@@ -744,6 +744,7 @@ public class CardReaderController {
 		if (!emvCardNumberRequested) {
 			mainHandler.post(new EmvCardDataResultTask(this, isSuccess, result));
 		} else {
+			emvCardNumberRequested = false;
 			mainHandler.post(new EmvCardNumberResultTask(this, isSuccess, result));
 		}
 	}
@@ -851,7 +852,7 @@ public class CardReaderController {
 	protected final void onReturnKeyExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
 		Logger.debug("[WisePadController] [onReturnKeyExchangeResult] isSuccess : " + isSuccess);
 		
-		mainHandler.post(new KeyExchangeResultTask(this));
+		mainHandler.post(new KeyExchangeResultTask(this, isSuccess, data));
 	}
 
 	protected final void onReturnInjectMasterKeyResult(boolean isSuccess, Hashtable<String, String> data) {
@@ -1739,11 +1740,13 @@ public class CardReaderController {
 	}
 	
 	public final void sendServerConnectivity(boolean isConnected) {
-		Logger.debug("[WisePadController] [sendServerConnectivity] isConnected : " + true);
+		Logger.debug("[WisePadController] [sendServerConnectivity] isConnected : " + isConnected);
 		
-		if (!deviceConnected) {
+		if (deviceConnected) {
+			deviceController.sendServerConnectivity(isConnected);
+		} else {
 			if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-				if (!sendCommand(new DeviceMessage((byte) 0x0c, new byte[] { 0x00 }))) {
+				if (!sendCommand(new DeviceMessage((byte) 0x0c, new byte[] { (byte) (isConnected ? 0x00 : 0x01) }))) {
 					onError(CommandError.DEVICE_BUSY, "");
 				}
 			} else {

@@ -15,7 +15,7 @@ public interface CardReaderControllerListener {
 	void onSerialDisconnected();
 	void onPrintDataCancelled();
 	void onPrintDataEnd();
-	void onReturnKeyExchangeResult();
+	void onReturnKeyExchangeResult(boolean isSuccess, Hashtable<String, String> data);
 	void onRequestSetAmount();
 	void onRequestCheckServerConnectivity();
 	void onRequestTerminalTime();

@@ -115,7 +115,7 @@ public class EmvTransaction extends ChargeResource {
                 metadata = new JSONObject();
             }
             metadata.put("transaction_method", "dipped");
-            params.put("metadata", extras.get("metadata"));
+            params.put("metadata", metadata);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -34,8 +34,9 @@ class OnlineProcessHandler implements JsonResponseListener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            // If "options" is missing, this path returns without sending any TLV.
+            // If "options" is missing, the reply is handled as a failed request.
             Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: Invalid Response");
+            requestFailed(CardFlightError.BAD_RESPONSE_FROM_SERVER, json);
             return;
         }
 
@@ -69,8 +70,10 @@ class OnlineProcessHandler implements JsonResponseListener {
             // Falls back to the error text when the response cannot be formatted.
             Logger.logDebug(this.owner.logPrefix + "onRequestOnlineProcess: onlineProcessTLV: fail: " + error.toString());
         }
-        // A null TLV is sent before the error reaches the reader.
-        TransactionSession.current.sendResponseTlv((String)null);
+        // A null TLV is sent to the current session, if any, before the error reaches the reader.
+        if(TransactionSession.current != null) {
+            TransactionSession.current.sendResponseTlv((String)null);
+        }
         this.owner.reader.walkerEMVError(error);
     }
 }

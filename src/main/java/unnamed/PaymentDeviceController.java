@@ -568,9 +568,9 @@ class PaymentDeviceController {
 	}
 
 	/**
-	 * Sends command 80 with payload {channelId, 0, -6} and blocks on lock until a reply or a
-	 * COMM_ERROR wakes it. Returns true only if handshakeResponse was set by then. An interrupt
-	 * ends the wait and the same test decides the result.
+	 * Sends command 80 with payload {channelId, 0, -6} and, unless the reply is already in, blocks
+	 * on lock until a reply or a COMM_ERROR wakes it. Returns true only if handshakeResponse was
+	 * set by then. An interrupt ends the wait and the same test decides the result.
 	 */
 	protected final boolean ensureHandshake() {
 		boolean result = false;
@@ -584,7 +584,9 @@ class PaymentDeviceController {
 			}
 			synchronized (lock) {
 				try {
-					lock.wait();
+					if (handshakeResponse == null) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -1338,14 +1340,15 @@ class PaymentDeviceController {
 			String orderId = (String) hashtable.get("orderID");
 			String randomNumber = (String) hashtable.get("randomNumber");
 			try {
-				// The amount fields are read only when all four keys are present. Otherwise the
-				// values from an earlier setAmount() stay in use. The checks match setAmount().
+				// The amount fields are read only when all four keys are present, and kept only when
+				// they pass. Otherwise the values from an earlier setAmount() stay in use. The checks
+				// match setAmount().
 				if (hashtable.containsKey("amount") && hashtable.containsKey("cashbackAmount")
 						&& hashtable.containsKey("currencyCode") && hashtable.containsKey("transactionType")) {
-					amount = (String) hashtable.get("amount");
-					cashbackAmount = (String) hashtable.get("cashbackAmount");
-					currencyCode = (String) hashtable.get("currencyCode");
-					transactionType = (TransactionType) hashtable.get("transactionType");
+					String amount = (String) hashtable.get("amount");
+					String cashbackAmount = (String) hashtable.get("cashbackAmount");
+					String currencyCode = (String) hashtable.get("currencyCode");
+					TransactionType transactionType = (TransactionType) hashtable.get("transactionType");
 					if (amount == null || amount.equals("")) {
 						amount = "0";
 					}
@@ -1408,6 +1411,10 @@ class PaymentDeviceController {
 							return;
 						}
 					}
+					PaymentDeviceController.amount = amount;
+					PaymentDeviceController.cashbackAmount = cashbackAmount;
+					PaymentDeviceController.currencyCode = currencyCode;
+					PaymentDeviceController.transactionType = transactionType;
 				}
 			} catch (Exception e) {
 				// A wrongly typed value, such as a cast failure, clears the stored amount fields.
@@ -1729,6 +1736,7 @@ class PaymentDeviceController {
 			notifyError(CommandError.COMM_LINK_UNINITIALIZED, "");
 		} else {
 			apduTable = table;
+			extraApduCommands = null;
 			if (table != null && table.size() != 0) {
 				ArrayList list = new ArrayList<>();
 				Object[] keys = table.keySet().toArray();

@@ -160,6 +160,24 @@ public class CardReaderControllerTest {
 		Object[] result = await("onReturnEmvCardNumber");
 		assertEquals(true, result[1]);
 		assertEquals("4761739001010010", CardReaderController.decodeTlv((String) result[2]).get("5A"));
+		controller.onReturnEmvCardDataResult(true, "5A084761739001010010");
+		assertEquals("5A084761739001010010", await("onReturnEmvCardDataResult")[2]);
+	}
+
+	@Test
+	public void serverConnectivityIsSentAsGiven() throws Exception {
+		controller.sendServerConnectivity(false);
+		assertEquals("01", sent("0c"));
+	}
+
+	@Test
+	public void keyExchangeResultReachesTheListener() throws Exception {
+		Hashtable<String, String> data = new Hashtable<String, String>();
+		data.put("data", "0123456789ABCDEF");
+		controller.onReturnKeyExchangeResult(true, data);
+		Object[] result = await("onReturnKeyExchangeResult");
+		assertEquals(true, result[1]);
+		assertEquals(data, result[2]);
 	}
 
 	@Test

@@ -91,6 +91,17 @@ public class WalkerEmvTest {
 		assertEquals("0010", stored.getString("last_4"));
 		assertTrue(stored.getBoolean("confirmed"));
 		assertFalse(stored.getBoolean("voided"));
+		assertEquals("dipped", stored.getJSONObject("metadata").getString("transaction_method"));
+	}
+
+	@Test
+	public void amountRefusedAtTheStartIsAskedForNextTime() throws Exception {
+		on.connectWalker();
+		on.walker.insertCard(VISA, VISA_APP);
+		on.reader.beginEMVTransaction(1e10, emvData);
+		assertEquals(CardFlightError.READER_ERROR, on.await("emvErrorResponse")[1]);
+		on.reader.beginEMVTransaction(0, emvData);
+		on.await("emvAmountRequested");
 	}
 
 	@Test
@@ -152,6 +163,16 @@ public class WalkerEmvTest {
 		}
 		assertTrue(api.charges.values().iterator().next().getBoolean("voided"));
 		assertFalse(heard("emvTransactionResult"));
+	}
+
+	@Test
+	public void onlineRequestFailingWithNoCurrentSessionStillReachesTheApp() throws Exception {
+		on.connectWalker();
+		TransactionSession session = TransactionSession.current;
+		TransactionSession.current = null;
+		new OnlineProcessHandler(session).requestFailed(CardFlightError.COMMUNCATION_ERROR, null);
+		TransactionSession.current = session;
+		assertEquals(CardFlightError.COMMUNCATION_ERROR, on.await("emvErrorResponse")[1]);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -131,6 +133,16 @@ public class WalkerTest {
 		reader.setSwipeTimeoutDuration(1);
 		reader.beginSwipe();
 		await("readerSwipeDidCancel");
+	}
+
+	@Test
+	public void apduBatchWithoutExtrasRunsNoneOfTheLastOnes() throws Exception {
+		Hashtable<Integer, String[]> batch = new Hashtable<>();
+		batch.put(1, new String[] { "15", "00A4040007A000", "00", "80CA9F1700" });
+		HexUtils.controller.sendApduBatch(batch);
+		batch.put(1, new String[] { "00", "00B2010C000000", "00" });
+		HexUtils.controller.sendApduBatch(batch);
+		assertNull(PaymentDeviceController.extraApduCommands);
 	}
 
 	static void fromWalker(int command, String payloadHex) {

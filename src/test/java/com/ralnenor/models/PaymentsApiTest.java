@@ -17,8 +17,10 @@ import com.ralnenor.interfaces.CardFlightPaymentHandler;
 import com.ralnenor.interfaces.CardFlightSignatureHandler;
 import com.ralnenor.interfaces.CardFlightTokenizationHandler;
 import com.ralnenor.util.CardType;
+import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -199,6 +201,23 @@ public class PaymentsApiTest {
         CardFlightError error = (CardFlightError) outcome.await("failed");
         assertEquals("Charge ch_missing not found", error.getMessage());
         assertEquals(404, error.getCode());
+    }
+
+    @Test
+    public void replyThatIsNotJsonOrNoServerReachesTheFailureHandler() throws Exception {
+        HttpServer text = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        text.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("OK".getBytes("UTF-8"));
+            exchange.close();
+        });
+        text.start();
+        APIResource.CUSTOM_API_URL = "http://127.0.0.1:" + text.getAddress().getPort();
+        keyedCard().chargeCard(context, amount(5), outcome);
+        assertSame(CardFlightError.BAD_RESPONSE_FROM_SERVER, outcome.await("failed"));
+        text.stop(0);
+        keyedCard().chargeCard(context, amount(5), outcome);
+        assertSame(CardFlightError.COMMUNCATION_ERROR, outcome.await("failed"));
     }
 
     @Test
