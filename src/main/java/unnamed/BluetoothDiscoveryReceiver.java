@@ -74,9 +74,9 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
             // -1 is returned when the extra is absent, and it matches no bond state.
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
             Logger.logDebug("Bluetooth bond change detected: " + state);
-            // Only BOND_BONDED acts; other states are just logged. The device name is not checked
-            // on this path.
-            if (state == BluetoothDevice.BOND_BONDED) {
+            // Only BOND_BONDED of a reader found above acts; other states and devices are just
+            // logged.
+            if (state == BluetoothDevice.BOND_BONDED && BluetoothReader.getDiscoveredDevices(this.reader).containsValue(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 this.statusView.setText("Linking Bluetooth Reader with your device...");
                 list.add(Integer.valueOf(2));
                 final BluetoothDevice deviceBond = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

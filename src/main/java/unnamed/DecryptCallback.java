@@ -30,6 +30,7 @@ public class DecryptCallback implements JsonResponseListener {
             this.decryptHandler.decryptSuccess(mappedResponse);
         } catch (JSONException e) {
             e.printStackTrace();
+            this.decryptHandler.decryptFailed(CardFlightError.BAD_RESPONSE_FROM_SERVER);
         }
     }
 

@@ -23,7 +23,7 @@ class ProfileLoadTask extends AsyncTask {
             }
             catch (Exception ex)
             {
-
+                Logger.logDebug("Loading profile failed: " + ex.getLocalizedMessage());
             }
         }
         return null;

@@ -126,7 +126,7 @@ final class ResponseHandler {
 				callback.onReturnPinEntryResult(PinEntryResult.CANCEL, tmp_hashtable_1);
 			} else if (bnb[0] == -28) {
 				sendAck(msg);
-				callback.onReturnPinEntryResult(PinEntryResult.NO_PIN, tmp_hashtable_1);
+				callback.onReturnPinEntryResult(PinEntryResult.BYPASS, tmp_hashtable_1);
 			}
 		} else if (message_index == 0x73) {
 			byte[] tmpb1 = msg.getPayload();
