@@ -36,9 +36,9 @@ public class ChargeExample {
         public void transactionFailed(CardFlightError error) { result.offer(error); }
 
         Charge await(String what) throws InterruptedException {
-            Object r = result.take();
-            if (r instanceof CardFlightError) throw new IllegalStateException(what + " failed: " + r);
-            Charge charge = (Charge) r;
+            Object taken = result.take();
+            if (taken instanceof CardFlightError) throw new IllegalStateException(what + " failed: " + taken);
+            Charge charge = (Charge) taken;
             System.out.println(what + ": token " + charge.getToken() + ", amount " + charge.getAmount()
                     + ", refunded " + charge.getAmountRefunded() + " (" + charge.isRefunded() + ")");
             return charge;

@@ -303,9 +303,9 @@ public class ApiServer {
         boolean track1 = m.find();
         if (!track1 && !(m = TRACK2.matcher(data)).find()) throw new Failure(422, "Card data unreadable");
         String number = m.group(1);
-        int g = track1 ? 3 : 2;
+        int expiryGroup = track1 ? 3 : 2;
         return new JSONObject().put("card_number", number).put("name", track1 ? m.group(2).trim() : "")
-                .put("exp_year", m.group(g)).put("exp_month", m.group(g + 1))
+                .put("exp_year", m.group(expiryGroup)).put("exp_month", m.group(expiryGroup + 1))
                 .put("last_4", number.substring(number.length() - 4));
     }
 }

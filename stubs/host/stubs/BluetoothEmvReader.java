@@ -138,9 +138,9 @@ public class BluetoothEmvReader implements Runnable {
 		}
 	}
 
-	private synchronized void handle(int code, byte[] p) throws Exception {
+	private synchronized void handle(int code, byte[] payload) throws Exception {
 		// With the card pulled, the transaction's next step gets the card-removed result (20).
-		if (pan == null && (code == 0x04 || code == 0x06 && p[0] != 0 || code == 0x12)) {
+		if (pan == null && (code == 0x04 || code == 0x06 && payload[0] != 0 || code == 0x12)) {
 			control(code, 0);
 			data(0x11, new byte[] { 20 });
 			return;
@@ -178,7 +178,7 @@ public class BluetoothEmvReader implements Runnable {
 			break;
 		case 0x04: // amount, cashback, currency, type, then decimals and currency characters
 			control(code, 0);
-			amount = p;
+			amount = payload;
 			if (applications.length == 1) {
 				selected = 1;
 				online();
@@ -193,12 +193,12 @@ public class BluetoothEmvReader implements Runnable {
 			}
 			break;
 		case 0x06:
-			if (p[0] == 0) {
+			if (payload[0] == 0) {
 				control(code, 0);
 				data(0x11, new byte[] { 3 });
-			} else if ((p[0] & 0xff) <= applications.length) {
+			} else if ((payload[0] & 0xff) <= applications.length) {
 				control(code, 0);
-				selected = p[0];
+				selected = payload[0];
 				online();
 			} else {
 				control(code, 0xf1);
@@ -206,14 +206,14 @@ public class BluetoothEmvReader implements Runnable {
 			break;
 		case 0x12: // the issuer's answer: authorisation response code 8A "00" approves
 			control(code, 0);
-			boolean approved = hex(p).contains("8A023030");
+			boolean approved = hex(payload).contains("8A023030");
 			byte[] receipt = cat(tlv("9F02", Arrays.copyOfRange(amount, 0, 6)), tlv("8A", approved ? "00".getBytes() : "05".getBytes()));
 			data(0x11, cat(new byte[] { (byte) (approved ? 0 : 2), (byte) receipt.length }, receipt));
 			pan = null;
 			break;
 		case 0x42: // count, number, block: each block comes back encrypted, the first after the KSN
 			control(code, 0);
-			byte[] part = cat(new byte[] { p[0], p[1] }, p[1] == 1 ? ksn : new byte[0], encrypt(Arrays.copyOfRange(p, 2, p.length)));
+			byte[] part = cat(new byte[] { payload[0], payload[1] }, payload[1] == 1 ? ksn : new byte[0], encrypt(Arrays.copyOfRange(payload, 2, payload.length)));
 			data(0x43, cat(part, new byte[] { (byte) unsignedChecksum(part) }));
 			break;
 		case 0x2c:
