@@ -173,7 +173,7 @@ public final class RamblerReader implements RamblerListener {
         if (ksn == null || ksn.isEmpty() || reader == null) {
             requestKsn();
         } else {
-            reader.readerConnected2(ReaderType.RAMBLER_READER);
+            reader.readerConnected(ReaderType.RAMBLER_READER);
         }
     }
 

@@ -195,7 +195,7 @@ public final class ShuttleReader implements ReaderCallback {
         Logger.logDebug("onReceiveMsgConnected");
         this.connected = true;
         this.autoConfigPending = false;
-        this.reader.readerConnected2(ReaderType.SHUTTLE_READER);
+        this.reader.readerConnected(ReaderType.SHUTTLE_READER);
         SharedPreferences prefs = this.context.getSharedPreferences("com.cardflight.sdk", 0);
         SharedPreferences.Editor editor;
         if (this.profileLoaded) {
@@ -434,7 +434,7 @@ public final class ShuttleReader implements ReaderCallback {
     public void onAutoConfigProgress(int progress) {
         Logger.logDebug("onReceiveMsgAutoConfigProgress 1: " + progress);
         this.autoConfigPending = true;
-        this.reader.autoConfigUpdate2(progress);
+        this.reader.autoConfigUpdate(progress);
     }
 
     /**

@@ -38,12 +38,12 @@ import unnamed.WalkerReaderListener;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public final class Reader implements WalkerReaderListener {
 
-    // Set by connect() and cleared by destroyReaders(), readerConnected2() and
+    // Set by connect() and cleared by destroyReaders(), readerConnected() and
     // readerDisconnected(). Volatile because helper tasks read and write it through the static
     // accessors.
     private volatile boolean connecting;
 
-    // Stays AUTO_DETECT until setReader2() adopts a reader; hasReaderSelected() and every
+    // Stays AUTO_DETECT until setReader() adopts a reader; hasReaderSelected() and every
     // per-reader switch depend on it.
     private ReaderType currentReaderType;
     // reader type requested by the user, AUTO_DETECT when none was requested.
@@ -479,7 +479,7 @@ public final class Reader implements WalkerReaderListener {
                 tryRamblerReader(autoConfig);
                 break;
             case WALKER_READER:
-                tryWalkerReader2(autoConfig);
+                tryWalkerReader(autoConfig);
                 break;
             default:
                 break;
@@ -502,7 +502,7 @@ public final class Reader implements WalkerReaderListener {
         if (isReaderReady(true)) {
 
             swipeTimeoutDuration = duration;
-            setReaderTimeoutDuration2(currentReaderType);
+            setReaderTimeoutDuration(currentReaderType);
         }
     }
 
@@ -779,7 +779,7 @@ public final class Reader implements WalkerReaderListener {
     }
 
 
-    public void readerConnected2(ReaderType connectionType) {
+    public void readerConnected(ReaderType connectionType) {
         Logger.logDebug("Reader: readerConnected(" + connectionType.toString() + ")");
 
         connecting = false;
@@ -787,7 +787,7 @@ public final class Reader implements WalkerReaderListener {
         // Only the first connection is adopted. A later connected event while a reader is set does
         // not change the current type.
         if (currentReaderType == ReaderType.AUTO_DETECT) {
-            setReader2(connectionType);
+            setReader(connectionType);
         }
     }
 
@@ -909,7 +909,7 @@ public final class Reader implements WalkerReaderListener {
                     tryRamblerReader(true);
                     break;
                 case RAMBLER_READER:
-                    tryWalkerReader2(true);
+                    tryWalkerReader(true);
                     break;
                 case WALKER_READER:
                     tryShuttleReader();
@@ -936,7 +936,7 @@ public final class Reader implements WalkerReaderListener {
               tryRamblerReader(false);
               break;
             case RAMBLER_READER:
-              tryWalkerReader2(false);
+              tryWalkerReader(false);
               break;
             case WALKER_READER:
               tryShuttleReader();
@@ -945,7 +945,7 @@ public final class Reader implements WalkerReaderListener {
 
     }
 
-    public void autoConfigUpdate2(int progress) {
+    public void autoConfigUpdate(int progress) {
 
         Logger.logDebug("Reader: autoConfigUpdate(" + progress + ")");
 
@@ -983,7 +983,7 @@ public final class Reader implements WalkerReaderListener {
         return enabled && audioManager.isWiredHeadsetOn() && connectAttempts != ReaderType.values().length;
     }
 
-    private void tryWalkerReader2(boolean autoConfig) {
+    private void tryWalkerReader(boolean autoConfig) {
 
         Logger.logDebug("Reader: tryWalkerReader(" + autoConfig + ")");
 
@@ -1038,13 +1038,13 @@ public final class Reader implements WalkerReaderListener {
         shuttleReader.start();
     }
 
-    private void setReader2(ReaderType readerType) {
+    private void setReader(ReaderType readerType) {
 
         Logger.logDebug("Reader: setReader(" + readerType.toString()  + ")");
 
         // Switches on currentReaderType, which is still AUTO_DETECT when called from
-        // readerConnected2(). The reader type passed in is only logged.
-        setReaderTimeoutDuration2(readerType);
+        // readerConnected(). The reader type passed in is only logged.
+        setReaderTimeoutDuration(readerType);
 
         switch (readerType) {
 
@@ -1082,7 +1082,7 @@ public final class Reader implements WalkerReaderListener {
 
     }
 
-    private void setReaderTimeoutDuration2(ReaderType readerType) {
+    private void setReaderTimeoutDuration(ReaderType readerType) {
         Logger.logDebug("Reader: setReaderTimeoutDuration(" + readerType.toString() + ")");
 
         switch (currentReaderType) {
@@ -1262,7 +1262,7 @@ public final class Reader implements WalkerReaderListener {
     @Override
     public void walkerAutoConfigUpdate(int percentage){
         Logger.logDebug("Reader: walkerAutoConfigUpdate(" + percentage + ")");
-        autoConfigUpdate2(percentage);
+        autoConfigUpdate(percentage);
     }
 
     @Override
@@ -1315,7 +1315,7 @@ public final class Reader implements WalkerReaderListener {
     @Override
     public void walkerConnected(){
         Logger.logDebug("Reader: walkerConnected");
-        readerConnected2(ReaderType.WALKER_READER);
+        readerConnected(ReaderType.WALKER_READER);
     }
 
     @Override
