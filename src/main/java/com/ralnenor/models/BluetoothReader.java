@@ -94,7 +94,7 @@ public final class BluetoothReader implements BluetoothListener {
     }
 
     public static boolean pairDevice(BluetoothReader reader, BluetoothDevice device) {
-        return reader.pairDevice2(device);
+        return reader.pairDevice(device);
     }
 
     public static HashMap getDiscoveredDevices(BluetoothReader reader) {
@@ -202,12 +202,12 @@ public final class BluetoothReader implements BluetoothListener {
         // new Handler() binds to the calling thread's Looper, so this method must run on a thread
         // that has one, normally the UI thread. The timer task uses it to post view updates back
         // there.
-        Handler hand = new Handler();
+        Handler viewHandler = new Handler();
         Timer holderTimer = new Timer();
-        LinkingWizardTimer lwt = new LinkingWizardTimer(this, hand, holderOffImage, holderOnImage,
+        LinkingWizardTimer holderTask = new LinkingWizardTimer(this, viewHandler, holderOffImage, holderOnImage,
                 adapter, deviceList, connectHelper, statusTextView);
         // First run after 400 ms, then every 800 ms on the timer's own thread.
-        holderTimer.schedule(lwt, 400, 800);
+        holderTimer.schedule(holderTask, 400, 800);
         adapter.addPage(page1);
         adapter.addPage(page2);
         //Setup view pager
@@ -283,7 +283,7 @@ public final class BluetoothReader implements BluetoothListener {
      * true means the request went out, not that pairing finished. The outcome arrives as
      * ACTION_BOND_STATE_CHANGED.
      */
-    private synchronized boolean pairDevice2(BluetoothDevice device) {
+    private synchronized boolean pairDevice(BluetoothDevice device) {
         boolean result = false;
 
         Toast.makeText(context, "Pairing Bluetooth Reader...", Toast.LENGTH_LONG).show();
@@ -296,8 +296,8 @@ public final class BluetoothReader implements BluetoothListener {
 
             Logger.logDebug("pairDevice(): Pairing finished.");
             result = true;
-        } catch (Exception e1) {
-            Logger.logDebug("pairDevice(): " + e1.getMessage());
+        } catch (Exception e) {
+            Logger.logDebug("pairDevice(): " + e.getMessage());
             Toast.makeText(context, "Unable to communicate with reader. Please try again.", Toast.LENGTH_SHORT).show();
         }
         return result;
@@ -429,13 +429,13 @@ public final class BluetoothReader implements BluetoothListener {
         System.arraycopy(data, 0, bytes, 0, data.length);
 
         //Start parsing
-        String[] strs = strBytes.split("\\^");
+        String[] fields = strBytes.split("\\^");
         Card newCard = null;
 
-        if (strs.length < 3 || strs[0].length() < 16 || !strs[2].matches("(?s)\\d{4}.*")) {
+        if (fields.length < 3 || fields[0].length() < 16 || !fields[2].matches("(?s)\\d{4}.*")) {
         } else {
             //Lets figure out the cards information
-            String track1 = strs[0];        //Contains the card token and CC
+            String track1 = fields[0];        //Contains the card token and CC
 
             //Take the last 16 characters of track one
             int totalLength = track1.length();
@@ -450,7 +450,7 @@ public final class BluetoothReader implements BluetoothListener {
             String cardNumber = "**** **** ****" + lastFour;
 
             //Name
-            String[] nameField = strs[1].split("/");
+            String[] nameField = fields[1].split("/");
             StringBuilder nBuild = new StringBuilder(nameField.length);
 
             // Name parts are joined in reverse order with a trailing space: "DOE/JOHN" gives "JOHN
@@ -464,7 +464,7 @@ public final class BluetoothReader implements BluetoothListener {
             String cvv = "";
 
             //Expiration
-            String expDate = strs[2].substring(0, 4);
+            String expDate = fields[2].substring(0, 4);
 
             //get month
             Integer expMonth = Integer.valueOf(expDate.substring(expDate.length() - 2, expDate.length()));
@@ -646,8 +646,8 @@ public final class BluetoothReader implements BluetoothListener {
 
                     Logger.logDebug("ExpirationDate command...");
                     // Build the raw command bytes from hex
-                    byte[] encodeCommand2 = hexToBytes("02535001310332");
-                    if (!idTechHelper.write(encodeCommand2)) {
+                    byte[] expirationDateCommand = hexToBytes("02535001310332");
+                    if (!idTechHelper.write(expirationDateCommand)) {
                         Logger.logDebug("ExpirationDate command failed to send! Please check status of BT Reader.");
                         idTechHelper.disconnect();
                     }
