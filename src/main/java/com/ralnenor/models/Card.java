@@ -123,7 +123,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
             // that also throws, the outer catch makes the result null.
             try {
                 jsonObject.put("card_type", this.cardType.getName());
-            } catch ( NullPointerException numberFormatException) {
+            } catch ( NullPointerException e) {
                 jsonObject.put("card_type", this.getType());
             }
 

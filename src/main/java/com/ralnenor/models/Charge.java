@@ -76,7 +76,7 @@ public final class Charge extends ChargeResource {
             JSONObject metadataJson = json.optJSONObject("metadata");
             // Copies the metadata entries into the map, or just creates an empty map when the
             // response has no metadata object.
-            parseError(metadataJson);
+            parseMetadata(metadataJson);
 
             // The creation time is when this object is built from JSON, not a value read from the
             // response.
@@ -341,7 +341,7 @@ public final class Charge extends ChargeResource {
      * Always leaves metadata non-null, even when metadataJson is null. Each value is stored as its
      * string form from optString. A key seen again overwrites the earlier entry.
      */
-    private void parseError(JSONObject metadataJson) {
+    private void parseMetadata(JSONObject metadataJson) {
         if (metadata == null) {
             metadata = new HashMap();
         }

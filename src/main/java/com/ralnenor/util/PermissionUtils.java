@@ -48,10 +48,8 @@ public class PermissionUtils {
         boolean shouldShowRationale = false;
         String[] permissionsNeeded = new String[permissions.length];
         for (String permission : permissions) {
-            // needsPermission is true when the permission is not yet granted, so "permitted" here
-            // means still missing.
-            boolean permitted = needsPermission(mContext, permission);
-            if (permitted) {
+            boolean missing = needsPermission(mContext, permission);
+            if (missing) {
                 Logger.logDebug("PermissionUtils: requestPermission(): permission not granted");
                 permissionsNeeded[permissionsNeedCount++] = permission;
                 //Check to see if we should show the rationale for why permission is needed
@@ -128,8 +126,8 @@ public class PermissionUtils {
             int permissionsNeedCount = 0;
             String[] permissionsNeeded = new String[permissions.length];
             for (String permission : permissions) {
-                boolean permitted = needsPermission(mContext, permission);
-                if (permitted) {
+                boolean missing = needsPermission(mContext, permission);
+                if (missing) {
                     Logger.logDebug("PermissionUtils: requestPermission(): permission not granted");
                     //Check to see if we should show the rationale for why permission is needed
                     boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);

@@ -33,7 +33,7 @@ public class CardIcon extends FrameLayout {
      * Holds the side last requested, not a flag. It starts as FRONT to match the hidden back
      * image.
      */
-    private CardSide flipToFront = CardSide.FRONT;
+    private CardSide requestedSide = CardSide.FRONT;
     private ImageView frontImage;
     private ImageView backImage;
 
@@ -116,12 +116,12 @@ public class CardIcon extends FrameLayout {
     public void setSide(CardSide cardSide) {
         // The side is recorded before the flip starts, so a repeated call for the same side during
         // a flip is ignored.
-        if (flipToFront != cardSide) {
+        if (requestedSide != cardSide) {
             if (cardSide == CardSide.BACK) {
-                flipToFront = cardSide;
+                requestedSide = cardSide;
                 animateFlipToBack();
             } else {
-                flipToFront = cardSide;
+                requestedSide = cardSide;
                 animateFlipToFront();
             }
         }
