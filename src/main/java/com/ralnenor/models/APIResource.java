@@ -166,16 +166,16 @@ public class APIResource {
             // UTF-8 support is guaranteed on every Java platform, so this catch is not expected to
             // run.
             jsonString = new String(responseData, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         // Convert the response body to a JSON object
         JSONObject jsonResponse = null;
         try {
             jsonResponse = new JSONObject(jsonString);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Parse the error if there is a hash

@@ -322,9 +322,9 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
 
         // Only authorize rejects a zero amount. chargeCard posts it as given.
         if (Amounts.fromOptions(params).intValue() == 0) {
-            CardFlightError error1 = CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO;
-            Logger.logDebug(error1.getMessage());
-            cardFlightAuthHandler.authFailed(error1);
+            CardFlightError zeroAmount = CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO;
+            Logger.logDebug(zeroAmount.getMessage());
+            cardFlightAuthHandler.authFailed(zeroAmount);
             return;
         }
 

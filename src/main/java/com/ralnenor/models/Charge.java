@@ -113,16 +113,16 @@ public final class Charge extends ChargeResource {
      *            The token of the charge you wish to refund.
      * @param amount
      *            The amount you would like to be refunded.
-     * @param h
+     * @param handler
      *            Callback handler that receives the response from the gateway
      */
-    public static void processRefund(String token, double amount, CardFlightPaymentHandler h) {
+    public static void processRefund(String token, double amount, CardFlightPaymentHandler handler) {
         Logger.logDebug("Charge refund");
 
         CardFlightError error = CardFlight.getInstance().ValidateApiAccess();
         // On a failed access check, only the handler is told and no refund request is posted.
         if (error != null) {
-            h.transactionFailed(error);
+            handler.transactionFailed(error);
         }
         else {
             JSONObject json = new JSONObject();
@@ -133,7 +133,7 @@ public final class Charge extends ChargeResource {
                 e.printStackTrace();
             }
             APIResource api = new APIResource();
-            api.post(getRefundUrl(token), json, new RefundCallback(h));
+            api.post(getRefundUrl(token), json, new RefundCallback(handler));
         }
     }
 
@@ -142,10 +142,10 @@ public final class Charge extends ChargeResource {
      *
      * @param chargeToken
      *            The token of the charge you wish to void.
-     * @param h
+     * @param handler
      *            Callback handler that receives the response from the gateway
      */
-    public static void processVoid(String chargeToken, CardFlightPaymentHandler h) {
+    public static void processVoid(String chargeToken, CardFlightPaymentHandler handler) {
         Logger.logDebug("Charge void");
 
         JSONObject json = new JSONObject();
@@ -155,7 +155,7 @@ public final class Charge extends ChargeResource {
             e.printStackTrace();
         }
         APIResource api = new APIResource();
-        api.post(getVoidUrl(chargeToken), json, new PaymentCallback(h));
+        api.post(getVoidUrl(chargeToken), json, new PaymentCallback(handler));
     }
 
     /**
@@ -165,10 +165,10 @@ public final class Charge extends ChargeResource {
      *            The token or id for the charge received when it was pre-authorized.
      * @param amount
      *            The amount of the transaction to capture.
-     * @param h
+     * @param handler
      *            Callback Handler for the Capture Response.
      */
-    public static void processCapture(String chargeToken, double amount, CardFlightCaptureHandler h) {
+    public static void processCapture(String chargeToken, double amount, CardFlightCaptureHandler handler) {
         Logger.logDebug("Charge capture");
 
         CardFlightError error = CardFlight.getInstance().ValidateApiAccess();
@@ -176,7 +176,7 @@ public final class Charge extends ChargeResource {
         // On a failed access check, the handler gets captureFailed and no capture request is
         // posted.
         if(error != null){
-            h.captureFailed(error);
+            handler.captureFailed(error);
         }else{
             JSONObject json = new JSONObject();
 
@@ -188,7 +188,7 @@ public final class Charge extends ChargeResource {
             }
 
             APIResource api = new APIResource();
-            api.post(getCaptureUrl(chargeToken), json, new CaptureCallback(h));
+            api.post(getCaptureUrl(chargeToken), json, new CaptureCallback(handler));
         }
     }
 
@@ -201,14 +201,14 @@ public final class Charge extends ChargeResource {
      *            <code>String</code> containing the charge ID.
      * @param bitmap
      *            <code>String</code> signature data.
-     * @param sh
+     * @param handler
      *            <code>CardFlightSignatureHandler</code>
      *            Callback Handler for the Signature Response.
      */
     public static void sendSignatureData(Context context, String token, String bitmap,
-                                         CardFlightSignatureHandler sh) {
-        ChargeResource cr = new ChargeResource();
-        cr.updateSignature(context, token, bitmap, new SignatureCallback(sh));
+                                         CardFlightSignatureHandler handler) {
+        ChargeResource resource = new ChargeResource();
+        resource.updateSignature(context, token, bitmap, new SignatureCallback(handler));
     }
 
     /**
@@ -220,38 +220,38 @@ public final class Charge extends ChargeResource {
      * @param options
      *            <code>HashMap</code> populated with data needed for a successful
      *            transaction.
-     * @param h
+     * @param handler
      *            <code>CardFlightPaymentHandler</code> Callback Handler for the
      *            Payment Response.
      */
     public static void cashCharge(Context context, HashMap options,
-                                  CardFlightPaymentHandler h) {
+                                  CardFlightPaymentHandler handler) {
         Logger.logDebug("cashCharge");
 
-        ChargeResource cr = new ChargeResource();
+        ChargeResource resource = new ChargeResource();
         CardFlightError error = CardFlight.getInstance().ValidateApiAccess();
 
         // Checks run in order: API access, then missing options, then a zero amount. Only the
         // first failure reaches the handler, and no request is sent in any of these cases.
         if (error != null) {
-            h.transactionFailed(error);
+            handler.transactionFailed(error);
         } else if (options == null) {
-            h.transactionFailed(CardFlightError.AMOUNT_NOT_INCLUDED);
+            handler.transactionFailed(CardFlightError.AMOUNT_NOT_INCLUDED);
         } else if (Amounts.fromOptions(options).intValue() == 0) {
-            h.transactionFailed(CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO);
+            handler.transactionFailed(CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO);
         } else {
             JSONObject json = new JSONObject();
             try {
                 json.put("account_token", CardFlight.getInstance().getAccountToken());
                 json.put("key", CardFlight.getInstance().getApiToken());
                 json.put("amount", Amounts.fromOptions(options).toString());
-                json.put("description", cr.getDescription(options));
-                json.put("currency", cr.getCurrency(options));
-                json.put("customer_id", cr.getCustomerId(options));
-                json.put("callback_url", cr.getCallbackUrl(options));
-                json.put("merchant_id", cr.getMerchantId(options));
-                json.put("service_fee", cr.getServiceFee(options));
-                json.put("sub_merchant_id", cr.getMerchantIdentifier(options));
+                json.put("description", resource.getDescription(options));
+                json.put("currency", resource.getCurrency(options));
+                json.put("customer_id", resource.getCustomerId(options));
+                json.put("callback_url", resource.getCallbackUrl(options));
+                json.put("merchant_id", resource.getMerchantId(options));
+                json.put("service_fee", resource.getServiceFee(options));
+                json.put("sub_merchant_id", resource.getMerchantIdentifier(options));
                 // Cash charges are always sent as not manually entered and not a fallback, with
                 // transaction_method fixed to "cash".
                 json.put("encrypted_manual_entry", false);
@@ -263,7 +263,7 @@ public final class Charge extends ChargeResource {
                 e.printStackTrace();
             }
             // Perform the charge
-            cr.post(cr.getChargesUrl(context), json, new CashChargeCallback(h));
+            resource.post(resource.getChargesUrl(context), json, new CashChargeCallback(handler));
         }
     }
 

@@ -415,8 +415,8 @@ public class PaymentView extends RelativeLayout {
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int i) {
-			super.writeToParcel(parcel, i);
+		public void writeToParcel(Parcel parcel, int flags) {
+			super.writeToParcel(parcel, flags);
 			parcel.writeInt(this.swiped ? 1 : 0);
 			parcel.writeParcelable(this.card, 0);
 		}
