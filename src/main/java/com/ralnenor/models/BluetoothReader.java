@@ -159,7 +159,6 @@ public final class BluetoothReader implements BluetoothListener {
      * Show the linking prompt
      */
     public void showBluetoothConnectPrompt() {
-        final Context con = context;
         // One flag object is shared by the Next button and back-key listeners, so either of them
         // can see or set the restart request.
         final AtomicBoolean bluetoothRestartNeeded = new AtomicBoolean();
@@ -171,32 +170,32 @@ public final class BluetoothReader implements BluetoothListener {
         //Clear our devices map
         discoveredDevices.clear();
         final WizardPagerAdapter adapter = new WizardPagerAdapter(BluetoothReader.this);
-        final Button nextButton = new Button(con);
+        final Button nextButton = new Button(context);
 		/*
 		*	Other Variables 
 		*/
         final LinkedList deviceList = new LinkedList();
         //Setup AlertDailog
-        AlertDialog.Builder builder = new AlertDialog.Builder(con);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Not cancelable, so the dialog closes only through the wizard's own buttons or key
         // handling.
         builder.setCancelable(false);
         builder.setTitle("Bluetooth Linking Wizard");
-        LayoutInflater inflater = (LayoutInflater) con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout containerLayout = new RelativeLayout(con);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout containerLayout = new RelativeLayout(context);
         containerLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        final ViewPager viewPager = new ViewPager(con);
+        final ViewPager viewPager = new ViewPager(context);
         viewPager.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Create pages
-        View page1 = inflater.inflate(ResourceLookup.getResourceId(con, "layout", "bt_prompt_turn_on"), null);
-        View page2 = inflater.inflate(ResourceLookup.getResourceId(con, "layout", "bt_prompt_connect"), null);
-        final ImageView holderOnImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(con, "id", "bt_reader_holder_on"));
-        final ImageView holderOffImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(con, "id", "bt_reader_holder_off"));
-        final TextView statusTextView = (TextView) page2.findViewById(ResourceLookup.getResourceId(con, "id", "wizard_status"));
+        View page1 = inflater.inflate(ResourceLookup.getResourceId(context, "layout", "bt_prompt_turn_on"), null);
+        View page2 = inflater.inflate(ResourceLookup.getResourceId(context, "layout", "bt_prompt_connect"), null);
+        final ImageView holderOnImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(context, "id", "bt_reader_holder_on"));
+        final ImageView holderOffImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(context, "id", "bt_reader_holder_off"));
+        final TextView statusTextView = (TextView) page2.findViewById(ResourceLookup.getResourceId(context, "id", "wizard_status"));
         statusTextView.setText("Searching for Bluetooth Reader...");
-        final LinearLayout connectHelper = (LinearLayout) page2.findViewById(ResourceLookup.getResourceId(con, "id", "wizard_helper"));
+        final LinearLayout connectHelper = (LinearLayout) page2.findViewById(ResourceLookup.getResourceId(context, "id", "wizard_helper"));
         connectHelper.setVisibility(View.GONE);
 
         // new Handler() binds to the calling thread's Looper, so this method must run on a thread
@@ -218,7 +217,7 @@ public final class BluetoothReader implements BluetoothListener {
         nextButton.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         nextButton.setText("Next");
         nextButton.setOnClickListener(new WizardNextClickListener(BluetoothReader.this, adapter, viewPager, bluetoothRestartNeeded));
-        nextButton.setBackgroundResource(ResourceLookup.getResourceId(con, "drawable", "button_selector"));
+        nextButton.setBackgroundResource(ResourceLookup.getResourceId(context, "drawable", "button_selector"));
         // getLayoutParams returns the RelativeLayout params set above, so this cast holds.
         RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
         nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -241,10 +240,10 @@ public final class BluetoothReader implements BluetoothListener {
         discoveryReceiver = new BluetoothDiscoveryReceiver(BluetoothReader.this, deviceList, statusTextView);
         // Must be balanced by the unregisterReceiver in closeBluetoothPrompt, or the receiver
         // stays tied to the context.
-        con.registerReceiver(discoveryReceiver, filter);
+        context.registerReceiver(discoveryReceiver, filter);
 
         //Show dialog
-        if (!((Activity) con).isFinishing()) {
+        if (!((Activity) context).isFinishing()) {
             promptDialog = builder.show();
         }
 

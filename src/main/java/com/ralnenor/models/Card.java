@@ -695,7 +695,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         for (int i = 0; i < data.length; i++) {
             // The mask stops negative bytes sign-extending, so (byte) 0xF0 gives "f0", not
             // "fffffff0".
-            int value = 0xFF & ((int) data[i]);
+            int value = 0xFF & data[i];
             tagString = Integer.toHexString(value);
 
             if (tagString.length() == 1) tagString = "0" + tagString;

@@ -594,9 +594,7 @@ public final class Reader implements WalkerReaderListener {
     // Stateless: builds a fresh ConfigProfileResource each time and fetches through it.
     public static void loadReaderProfiles(Context context) {
 
-        ConfigProfileResource  resource = new ConfigProfileResource(context);
-
-        resource.fetchProfiles();
+        new ConfigProfileResource(context).fetchProfiles();
 
     }
 

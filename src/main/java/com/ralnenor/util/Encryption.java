@@ -28,10 +28,7 @@ public class Encryption {
         // minus 11 (245 for a 2048-bit key); longer input throws IllegalBlockSizeException.
         byte[] encrypted = cipher.doFinal(plain.getBytes());
 
-        byte[] baseEncodedBytes = Base64.encode(encrypted, Base64.DEFAULT);
-        String base64EncryptedString = new String(baseEncodedBytes);
-
-        return base64EncryptedString;
+        return new String(Base64.encode(encrypted, Base64.DEFAULT));
 
     }
 

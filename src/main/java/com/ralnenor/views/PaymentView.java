@@ -378,7 +378,7 @@ public class PaymentView extends RelativeLayout {
 		cvvEditText.setText(null);
 		zipCodeEditText.setText(null);
 		expirationEditText.setText(null);
-		cardNumHolder.setCardNumber((String) null, null);
+		cardNumHolder.setCardNumber(null, null);
 		cardIcon.setCardType(CardType.UNKNOWN_CARD);
 		cardEntryListener.onCardFieldShown();
 		if (onFieldResetListener != null) {
@@ -411,7 +411,7 @@ public class PaymentView extends RelativeLayout {
 		private SavedState(Parcel parcel) {
 			super(parcel);
 			this.swiped = (parcel.readInt() == 1);
-			this.card = (Card) parcel.readParcelable(Card.class.getClassLoader());
+			this.card = parcel.readParcelable(Card.class.getClassLoader());
 		}
 
 		@Override
