@@ -15,7 +15,7 @@ public interface CardFlightDeviceHandler {
     @Deprecated
     void deviceBeginSwipe();
 
-    void emvCardResponse(String summary, String message);
+    void emvCardResponse(String statusMessage, String ksn);
 
     void emvMessage(CFEMVMessage message);
 
@@ -27,7 +27,7 @@ public interface CardFlightDeviceHandler {
 
     void emvRequestApplicationSelection(ArrayList cardNames);
 
-    void emvTransactionResult(Charge charge, boolean success, CFEMVMessage tlv);
+    void emvTransactionResult(Charge charge, boolean signatureRequired, CFEMVMessage result);
 
     void emvErrorResponse(CardFlightError error);
 

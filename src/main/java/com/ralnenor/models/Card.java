@@ -625,16 +625,16 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         }
 
         // Strips whitespace and hyphens first, so "4111-1111 1111-1111" becomes 16 digits.
-        String ncn = cardNumber.trim().replaceAll("\\s+|-","");
-        if (CardValidator.isEmpty(ncn) || !CardValidator.isNumeric(ncn) || !isValidLuhn(ncn)) {
+        String digits = cardNumber.trim().replaceAll("\\s+|-","");
+        if (CardValidator.isEmpty(digits) || !CardValidator.isNumeric(digits) || !isValidLuhn(digits)) {
             Logger.logDebug("Card: validateNumber: Invalid Number");
             return false;
         } else {
             // American Express needs exactly 15 digits and every other type 16. cardType must not
             // be null here.
             if ("American Express".equals(cardType.getName())) {
-                if (ncn.length() != 15) return false;
-            } else if (ncn.length() != 16) return false;
+                if (digits.length() != 15) return false;
+            } else if (digits.length() != 16) return false;
 
             Logger.logDebug("Card: validateNumber: Valid Number");
             return true;
@@ -646,13 +646,13 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
         if (CardValidator.isEmpty(cvv)){
             Logger.logDebug("Card: validateCVC: Blank TextField");
         } else {
-            String ncvc = cvv.trim();
+            String code = cvv.trim();
             // UNKNOWN_CARD accepts 3 or 4 digits, American Express exactly 4, and every other type
             // exactly 3.
-            boolean lenOK = (cardType == CardType.UNKNOWN_CARD && ncvc.length() >= 3 && ncvc.length() <= 4) ||
-                    ("American Express".equals(cardType.getName()) && ncvc.length() == 4) ||
-                    (!"American Express".equals(cardType.getName()) && ncvc.length() == 3);
-            if (CardValidator.isNumeric(ncvc) && lenOK) {
+            boolean lenOK = (cardType == CardType.UNKNOWN_CARD && code.length() >= 3 && code.length() <= 4) ||
+                    ("American Express".equals(cardType.getName()) && code.length() == 4) ||
+                    (!"American Express".equals(cardType.getName()) && code.length() == 3);
+            if (CardValidator.isNumeric(code) && lenOK) {
                 valid = true;
                 Logger.logDebug("Card: validateCVC: Valid");
             } else {
@@ -842,12 +842,12 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
      * and a doubled value above 9 is reduced, so 16 becomes 7. "79927398713" sums to 70 and
      * passes.
      */
-    private boolean isValidLuhn(String ncn) {
+    private boolean isValidLuhn(String digits) {
         int sum = 0;
         boolean alternate = true;
 
-        for (int i = ncn.length() - 1; i >= 0; --i ) {
-            char ch = ncn.charAt(i);
+        for (int i = digits.length() - 1; i >= 0; --i ) {
+            char ch = digits.charAt(i);
             if (!Character.isDigit(ch)) {
                 return false;
             }

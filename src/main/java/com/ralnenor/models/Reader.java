@@ -1237,10 +1237,10 @@ public final class Reader implements WalkerReaderListener {
     }
 
     @Override
-    public void walkerEMVCard(String status_message, String ksn) {
+    public void walkerEMVCard(String statusMessage, String ksn) {
         Logger.logDebug("Reader: walkerEMVCard");
         if (deviceHandler != null) {
-          deviceHandler.emvCardResponse(status_message, ksn);
+          deviceHandler.emvCardResponse(statusMessage, ksn);
         }
     }
 
