@@ -94,7 +94,7 @@ public final class BluetoothReader implements BluetoothListener {
     }
 
     public static boolean pairDevice(BluetoothReader reader, BluetoothDevice device) {
-        return reader.pairDevice2(device);
+        return reader.pairDevice(device);
     }
 
     public static HashMap getDiscoveredDevices(BluetoothReader reader) {
@@ -159,7 +159,6 @@ public final class BluetoothReader implements BluetoothListener {
      * Show the linking prompt
      */
     public void showBluetoothConnectPrompt() {
-        final Context con = context;
         // One flag object is shared by the Next button and back-key listeners, so either of them
         // can see or set the restart request.
         final AtomicBoolean bluetoothRestartNeeded = new AtomicBoolean();
@@ -171,43 +170,43 @@ public final class BluetoothReader implements BluetoothListener {
         //Clear our devices map
         discoveredDevices.clear();
         final WizardPagerAdapter adapter = new WizardPagerAdapter(BluetoothReader.this);
-        final Button nextButton = new Button(con);
+        final Button nextButton = new Button(context);
 		/*
 		*	Other Variables 
 		*/
         final LinkedList deviceList = new LinkedList();
         //Setup AlertDailog
-        AlertDialog.Builder builder = new AlertDialog.Builder(con);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Not cancelable, so the dialog closes only through the wizard's own buttons or key
         // handling.
         builder.setCancelable(false);
         builder.setTitle("Bluetooth Linking Wizard");
-        LayoutInflater inflater = (LayoutInflater) con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout containerLayout = new RelativeLayout(con);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout containerLayout = new RelativeLayout(context);
         containerLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        final ViewPager viewPager = new ViewPager(con);
+        final ViewPager viewPager = new ViewPager(context);
         viewPager.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Create pages
-        View page1 = inflater.inflate(ResourceLookup.getResourceId(con, "layout", "bt_prompt_turn_on"), null);
-        View page2 = inflater.inflate(ResourceLookup.getResourceId(con, "layout", "bt_prompt_connect"), null);
-        final ImageView holderOnImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(con, "id", "bt_reader_holder_on"));
-        final ImageView holderOffImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(con, "id", "bt_reader_holder_off"));
-        final TextView statusTextView = (TextView) page2.findViewById(ResourceLookup.getResourceId(con, "id", "wizard_status"));
+        View page1 = inflater.inflate(ResourceLookup.getResourceId(context, "layout", "bt_prompt_turn_on"), null);
+        View page2 = inflater.inflate(ResourceLookup.getResourceId(context, "layout", "bt_prompt_connect"), null);
+        final ImageView holderOnImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(context, "id", "bt_reader_holder_on"));
+        final ImageView holderOffImage = (ImageView) page2.findViewById(ResourceLookup.getResourceId(context, "id", "bt_reader_holder_off"));
+        final TextView statusTextView = (TextView) page2.findViewById(ResourceLookup.getResourceId(context, "id", "wizard_status"));
         statusTextView.setText("Searching for Bluetooth Reader...");
-        final LinearLayout connectHelper = (LinearLayout) page2.findViewById(ResourceLookup.getResourceId(con, "id", "wizard_helper"));
+        final LinearLayout connectHelper = (LinearLayout) page2.findViewById(ResourceLookup.getResourceId(context, "id", "wizard_helper"));
         connectHelper.setVisibility(View.GONE);
 
         // new Handler() binds to the calling thread's Looper, so this method must run on a thread
         // that has one, normally the UI thread. The timer task uses it to post view updates back
         // there.
-        Handler hand = new Handler();
+        Handler viewHandler = new Handler();
         Timer holderTimer = new Timer();
-        LinkingWizardTimer lwt = new LinkingWizardTimer(this, hand, holderOffImage, holderOnImage,
+        LinkingWizardTimer holderTask = new LinkingWizardTimer(this, viewHandler, holderOffImage, holderOnImage,
                 adapter, deviceList, connectHelper, statusTextView);
         // First run after 400 ms, then every 800 ms on the timer's own thread.
-        holderTimer.schedule(lwt, 400, 800);
+        holderTimer.schedule(holderTask, 400, 800);
         adapter.addPage(page1);
         adapter.addPage(page2);
         //Setup view pager
@@ -218,7 +217,7 @@ public final class BluetoothReader implements BluetoothListener {
         nextButton.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         nextButton.setText("Next");
         nextButton.setOnClickListener(new WizardNextClickListener(BluetoothReader.this, adapter, viewPager, bluetoothRestartNeeded));
-        nextButton.setBackgroundResource(ResourceLookup.getResourceId(con, "drawable", "button_selector"));
+        nextButton.setBackgroundResource(ResourceLookup.getResourceId(context, "drawable", "button_selector"));
         // getLayoutParams returns the RelativeLayout params set above, so this cast holds.
         RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
         nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -241,10 +240,10 @@ public final class BluetoothReader implements BluetoothListener {
         discoveryReceiver = new BluetoothDiscoveryReceiver(BluetoothReader.this, deviceList, statusTextView);
         // Must be balanced by the unregisterReceiver in closeBluetoothPrompt, or the receiver
         // stays tied to the context.
-        con.registerReceiver(discoveryReceiver, filter);
+        context.registerReceiver(discoveryReceiver, filter);
 
         //Show dialog
-        if (!((Activity) con).isFinishing()) {
+        if (!((Activity) context).isFinishing()) {
             promptDialog = builder.show();
         }
 
@@ -283,7 +282,7 @@ public final class BluetoothReader implements BluetoothListener {
      * true means the request went out, not that pairing finished. The outcome arrives as
      * ACTION_BOND_STATE_CHANGED.
      */
-    private synchronized boolean pairDevice2(BluetoothDevice device) {
+    private synchronized boolean pairDevice(BluetoothDevice device) {
         boolean result = false;
 
         Toast.makeText(context, "Pairing Bluetooth Reader...", Toast.LENGTH_LONG).show();
@@ -296,8 +295,8 @@ public final class BluetoothReader implements BluetoothListener {
 
             Logger.logDebug("pairDevice(): Pairing finished.");
             result = true;
-        } catch (Exception e1) {
-            Logger.logDebug("pairDevice(): " + e1.getMessage());
+        } catch (Exception e) {
+            Logger.logDebug("pairDevice(): " + e.getMessage());
             Toast.makeText(context, "Unable to communicate with reader. Please try again.", Toast.LENGTH_SHORT).show();
         }
         return result;
@@ -429,13 +428,13 @@ public final class BluetoothReader implements BluetoothListener {
         System.arraycopy(data, 0, bytes, 0, data.length);
 
         //Start parsing
-        String[] strs = strBytes.split("\\^");
+        String[] fields = strBytes.split("\\^");
         Card newCard = null;
 
-        if (strs.length < 3 || strs[0].length() < 16 || !strs[2].matches("(?s)\\d{4}.*")) {
+        if (fields.length < 3 || fields[0].length() < 16 || !fields[2].matches("(?s)\\d{4}.*")) {
         } else {
             //Lets figure out the cards information
-            String track1 = strs[0];        //Contains the card token and CC
+            String track1 = fields[0];        //Contains the card token and CC
 
             //Take the last 16 characters of track one
             int totalLength = track1.length();
@@ -450,7 +449,7 @@ public final class BluetoothReader implements BluetoothListener {
             String cardNumber = "**** **** ****" + lastFour;
 
             //Name
-            String[] nameField = strs[1].split("/");
+            String[] nameField = fields[1].split("/");
             StringBuilder nBuild = new StringBuilder(nameField.length);
 
             // Name parts are joined in reverse order with a trailing space: "DOE/JOHN" gives "JOHN
@@ -464,7 +463,7 @@ public final class BluetoothReader implements BluetoothListener {
             String cvv = "";
 
             //Expiration
-            String expDate = strs[2].substring(0, 4);
+            String expDate = fields[2].substring(0, 4);
 
             //get month
             Integer expMonth = Integer.valueOf(expDate.substring(expDate.length() - 2, expDate.length()));
@@ -646,8 +645,8 @@ public final class BluetoothReader implements BluetoothListener {
 
                     Logger.logDebug("ExpirationDate command...");
                     // Build the raw command bytes from hex
-                    byte[] encodeCommand2 = hexToBytes("02535001310332");
-                    if (!idTechHelper.write(encodeCommand2)) {
+                    byte[] expirationDateCommand = hexToBytes("02535001310332");
+                    if (!idTechHelper.write(expirationDateCommand)) {
                         Logger.logDebug("ExpirationDate command failed to send! Please check status of BT Reader.");
                         idTechHelper.disconnect();
                     }
