@@ -73,7 +73,7 @@ final class BluetoothController implements Runnable {
 		controller.onBtV2Disconnected();
 	}
 
-	void connectV4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, MyPipedInputStream pipe, Object lock) {
+	void connectV4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, BleReceivePipe pipe, Object lock) {
 		this.gatt = gatt;
 		this.characteristic = characteristic;
 		this.lock = lock;

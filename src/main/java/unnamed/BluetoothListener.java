@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Events from BluetoothReader2 to its owner. error is 0 (no Bluetooth), 1 (connect failed) or 2
+ * Events from IdTechHelper to its owner. error is 0 (no Bluetooth), 1 (connect failed) or 2
  * (no device); command is the mode the reply answered.
  */
 public interface BluetoothListener {

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
 class CancelListener implements OnClickListener {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 
-	CancelListener(BluetoothReader2 owner) {
+	CancelListener(IdTechHelper owner) {
 		this.owner = owner;
 	}
 

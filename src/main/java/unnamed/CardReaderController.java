@@ -2020,13 +2020,13 @@ public class CardReaderController {
 	 * Needs API level 18 and the BLE system feature, otherwise BTV4_NOT_SUPPORTED. As in
 	 * connectBluetoothV2, the mode is set before connectV4.
 	 */
-	public final void connectBluetoothV4(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, MyPipedInputStream myPipedInputStream, Object lock) {
-		Logger.trace("[WisePadController] [internalFunction2] bluetoothGatt : " + bluetoothGatt + ", bluetoothGattCharacteristic : " + bluetoothGattCharacteristic + ", myPipedInputStream : " + myPipedInputStream + ", lock : " + lock);
+	public final void connectBluetoothV4(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, BleReceivePipe receivePipe, Object lock) {
+		Logger.trace("[WisePadController] [internalFunction2] bluetoothGatt : " + bluetoothGatt + ", bluetoothGattCharacteristic : " + bluetoothGattCharacteristic + ", receivePipe : " + receivePipe + ", lock : " + lock);
 		
 		if (connectionMode == ConnectionMode.NONE) {
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				connectionMode = ConnectionMode.BLUETOOTH_4;
-				bluetoothController.connectV4(bluetoothGatt, bluetoothGattCharacteristic, myPipedInputStream, lock);
+				bluetoothController.connectV4(bluetoothGatt, bluetoothGattCharacteristic, receivePipe, lock);
 			} else {
 				onError(CommandError.BTV4_NOT_SUPPORTED, "");
 			}

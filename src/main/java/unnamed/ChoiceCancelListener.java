@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
 class ChoiceCancelListener implements OnClickListener {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 
-	ChoiceCancelListener(BluetoothReader2 owner) {
+	ChoiceCancelListener(IdTechHelper owner) {
 		this.owner = owner;
 	}
 

@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Build;
 
 class ConnectThread extends Thread {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private BluetoothDevice device;
 	private BluetoothSocket socket;
 
-	public ConnectThread(BluetoothReader2 owner, BluetoothDevice device) {
+	public ConnectThread(IdTechHelper owner, BluetoothDevice device) {
 		this.owner = owner;
 		BluetoothSocket socket = null;
 		try {

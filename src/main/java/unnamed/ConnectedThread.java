@@ -7,14 +7,14 @@ import java.io.OutputStream;
 import java.util.Timer;
 
 class ConnectedThread extends Thread {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private BluetoothSocket socket = null;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 
 	Timer timer = null;
 
-	public ConnectedThread(BluetoothReader2 owner, BluetoothSocket socket) {
+	public ConnectedThread(IdTechHelper owner, BluetoothSocket socket) {
 		this.owner = owner;
 		try {
 			this.socket = socket;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
 class DialogCancelListener implements OnClickListener {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 
-	DialogCancelListener(BluetoothReader2 owner) {
+	DialogCancelListener(IdTechHelper owner) {
 		this.owner = owner;
 	}
 

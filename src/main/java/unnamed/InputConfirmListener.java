@@ -6,12 +6,12 @@ import android.content.DialogInterface.OnClickListener;
 import android.widget.EditText;
 
 class InputConfirmListener implements OnClickListener {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private final EditText editText;
 	private final int mode;
 	private final Context context;
 
-	InputConfirmListener(BluetoothReader2 owner, EditText editText, int mode,
+	InputConfirmListener(IdTechHelper owner, EditText editText, int mode,
 			Context context) {
 		this.owner = owner;
 		this.editText = editText;

@@ -7,12 +7,12 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 class InputTextWatcher implements TextWatcher {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private final EditText editText;
 	private final Context context;
 	String lastText;
 
-	InputTextWatcher(BluetoothReader2 owner, EditText editText, Context context) {
+	InputTextWatcher(IdTechHelper owner, EditText editText, Context context) {
 		this.owner = owner;
 		this.editText = editText;
 		this.context = context;

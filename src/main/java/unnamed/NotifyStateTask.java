@@ -1,9 +1,9 @@
 package unnamed;
 
 class NotifyStateTask implements Runnable {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 
-	NotifyStateTask(BluetoothReader2 owner) {
+	NotifyStateTask(IdTechHelper owner) {
 		this.owner = owner;
 	}
 

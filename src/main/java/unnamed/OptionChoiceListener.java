@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
 class OptionChoiceListener implements OnClickListener {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private final int mode;
 	private final int[] codes;
 
-	OptionChoiceListener(BluetoothReader2 owner, int mode, int[] codes) {
+	OptionChoiceListener(IdTechHelper owner, int mode, int[] codes) {
 		this.owner = owner;
 		this.mode = mode;
 		this.codes = codes;
@@ -19,26 +19,26 @@ class OptionChoiceListener implements OnClickListener {
 		case 0:
 			switch (which) {
 			case 0:
-				owner.sendStatusCommand(ReaderListener.STATUS_OPTION_0);
+				owner.sendStatusCommand(ReaderSettingFrames.STATUS_OPTION_0);
 				break;
 			case 1:
-				owner.sendStatusCommand(ReaderListener.STATUS_OPTION_1);
+				owner.sendStatusCommand(ReaderSettingFrames.STATUS_OPTION_1);
 				break;
 			case 2:
-				owner.sendStatusCommand(ReaderListener.STATUS_OPTION_2);
+				owner.sendStatusCommand(ReaderSettingFrames.STATUS_OPTION_2);
 				break;
 			}
 			break;
 		case 1:
 			switch (which) {
 			case 0:
-				owner.sendInitCommand(ReaderListener.CRYPT_OPTION_0);
+				owner.sendInitCommand(ReaderSettingFrames.CRYPT_OPTION_0);
 				break;
 			case 1:
-				owner.sendInitCommand(ReaderListener.CRYPT_OPTION_1);
+				owner.sendInitCommand(ReaderSettingFrames.CRYPT_OPTION_1);
 				break;
 			case 2:
-				owner.sendInitCommand(ReaderListener.CRYPT_OPTION_2);
+				owner.sendInitCommand(ReaderSettingFrames.CRYPT_OPTION_2);
 				break;
 			}
 			break;

@@ -1,11 +1,11 @@
 package unnamed;
 
 class PostMessageTask implements Runnable {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private final int info;
 	private final String message;
 
-	PostMessageTask(BluetoothReader2 owner, int info, String message) {
+	PostMessageTask(IdTechHelper owner, int info, String message) {
 		this.owner = owner;
 		this.info = info;
 		this.message = message;

@@ -1,11 +1,11 @@
 package unnamed;
 
 class PostResponseTask implements Runnable {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private final byte[] data;
 	private final int type;
 
-	PostResponseTask(BluetoothReader2 owner, byte[] data, int type) {
+	PostResponseTask(IdTechHelper owner, byte[] data, int type) {
 		this.owner = owner;
 		this.data = data;
 		this.type = type;

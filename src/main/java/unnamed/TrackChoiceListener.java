@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
 class TrackChoiceListener implements OnClickListener {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private final int index;
 	private final int[] codes;
 	private final String text;
 
-	TrackChoiceListener(BluetoothReader2 owner, int index, int[] codes,
+	TrackChoiceListener(IdTechHelper owner, int index, int[] codes,
 			String text) {
 		this.owner = owner;
 		this.index = index;

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.BluetoothDiscoveryReceiver;
 import unnamed.BluetoothListener;
-import unnamed.BluetoothReader2;
+import unnamed.IdTechHelper;
 import unnamed.ByteUtil;
 import unnamed.ConnectionWatchdogTask;
 import unnamed.LinkingWizardTimer;
@@ -61,7 +61,7 @@ public final class BluetoothReader implements BluetoothListener {
     private final ReaderHandler handler = new ReaderHandler(BluetoothReader.this);
     BroadcastReceiver discoveryReceiver;
     private CardFlightBluetoothHandler bluetoothHandler;
-    private BluetoothReader2 idTechHelper = null;
+    private IdTechHelper idTechHelper = null;
     private BluetoothAdapter bluetoothAdapter;
     private Context context;
     private String connectedAddress;
@@ -388,7 +388,7 @@ public final class BluetoothReader implements BluetoothListener {
             idTechHelper = null;
         }
 
-        idTechHelper = new BluetoothReader2(context);
+        idTechHelper = new IdTechHelper(context);
         idTechHelper.setCallback(BluetoothReader.this);
 
     }

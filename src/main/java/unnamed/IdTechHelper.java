@@ -15,7 +15,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.UUID;
 
-public class BluetoothReader2 implements ReaderListener {
+public class IdTechHelper implements ReaderSettingFrames {
 
 	BluetoothListener callback;
 	int mode = 19;
@@ -41,7 +41,7 @@ public class BluetoothReader2 implements ReaderListener {
 	private ConnectThread connectThread = null;
 	private ConnectedThread connectedThread = null;
 
-	public BluetoothReader2(Context context) {
+	public IdTechHelper(Context context) {
 		this.context = context;
 	}
 

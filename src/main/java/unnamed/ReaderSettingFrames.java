@@ -1,7 +1,7 @@
 package unnamed;
 
 // Reader setting frames: STX 'S' function 01 value ETX LRC.
-interface ReaderListener {
+interface ReaderSettingFrames {
 	// the default settings, in the order they are sent
 	byte[] INIT_START = { 2, 83, 26, 1, 49, 3, 120 };
 	byte[] INIT_0 = { 2, 83, 19, 1, 51, 3, 115 };
