@@ -17,7 +17,7 @@ public interface CardEntryListener {
 
     void onCardFieldShown();
 
-    void onZipCodeEntry2();
+    void onZipCodeEntry();
 
     void onCardKeyedDone();
 

@@ -74,11 +74,11 @@ public class ChargeResource extends APIResource {
      * A missing "metadata" entry gives an empty map; otherwise the JSONObject becomes a nested
      * HashMap.
      */
-    public HashMap getMetadata2(HashMap params) {
+    public HashMap getMetadata(HashMap params) {
 
         JSONObject jsonData = (JSONObject) params.get("metadata");
         if (jsonData != null) {
-            return parseError(jsonData);
+            return toMap(jsonData);
         } else {
             return new HashMap();
         }
@@ -88,14 +88,14 @@ public class ChargeResource extends APIResource {
      * Converts every nested value through unwrapJson; a key whose value cannot be read is left out
      * of the map.
      */
-    private HashMap parseError(JSONObject errorJSON) {
+    private HashMap toMap(JSONObject json) {
 
         HashMap response = new HashMap();
-        Iterator<String> iter = errorJSON.keys();
+        Iterator<String> iter = json.keys();
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-                Object value = errorJSON.get(key);
+                Object value = json.get(key);
                 response.put(key, unwrapJson(value));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -131,7 +131,7 @@ public class ChargeResource extends APIResource {
         if (object == JSONObject.NULL) {
             object = null;
         } else if (object instanceof JSONObject) {
-            object = parseError((JSONObject) object);
+            object = toMap((JSONObject) object);
         } else if (object instanceof JSONArray) {
             object = toList((JSONArray) object);
         }

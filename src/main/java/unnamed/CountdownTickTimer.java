@@ -22,6 +22,6 @@ class CountdownTickTimer  extends CountDownTimer {
     @Override
     public void onFinish()
     {
-        this.listener.onTimeout_();
+        this.listener.onTimeout();
     }
 }

@@ -87,15 +87,15 @@ class PaymentDeviceController {
 		PaymentDeviceController.class.getName();
 	}
 
-	static void access$3700(boolean value) {
+	static void clearAwaitingAmount(boolean value) {
 		awaitingAmount = false;
 	}
 
-	static void access$4500(TransactionType type) {
+	static void clearTransactionType(TransactionType type) {
 		transactionType = null;
 	}
 
-	static void access$4600(byte[] data) {}
+	static void ignoreData(byte[] data) {}
 
 	protected PaymentDeviceController(Context ctx, DeviceListener deviceListener) {
 		// Keeps the application context rather than ctx, so the static field does not hold the
@@ -163,7 +163,7 @@ class PaymentDeviceController {
 	 * first gives -1, and second must be at least as long as first. Example: {0x01,0xFF} vs
 	 * {0x01,0x7F} gives 1, because 0xFF counts as 255, not -1.
 	 */
-	static int access$5600(byte[] first, byte[] second) {
+	static int compareUnsigned(byte[] first, byte[] second) {
 		int result = 0;
 		if (first != null) {
 			for (int index = 0; index < first.length; index++) {
@@ -179,7 +179,7 @@ class PaymentDeviceController {
 		return -1;
 	}
 
-	static void access$5700(PaymentDeviceController controller, boolean value) {
+	static void reloadSettings(PaymentDeviceController controller, boolean value) {
 		reloadSettings(false);
 	}
 

@@ -41,7 +41,7 @@ public class PaymentFieldListener implements CardEntryListener {
     public void onCardNumberComplete() {
         PaymentView.getCardIcon(paymentView).setSide(CardSide.FRONT);
         if (PaymentView.isZipCodeEnabled(paymentView)) {
-            onZipCodeEntry2();
+            onZipCodeEntry();
         }
         // Reported only for keyed entry, and only when a listener is set.
         if (!PaymentView.isCardSwiped(paymentView) && PaymentView.getOnCardKeyedListener(paymentView) != null) {
@@ -118,7 +118,7 @@ public class PaymentFieldListener implements CardEntryListener {
     }
 
     @Override
-    public void onZipCodeEntry2() {
+    public void onZipCodeEntry() {
         Logger.logDebug("onZipCodeEntry()" + PaymentView.isZipCodeEnabled(paymentView));
         if (PaymentView.isZipCodeEnabled(paymentView)) {
             PaymentView.getZipCodeEditText(paymentView).requestFocus();

@@ -20,7 +20,7 @@ public interface ReaderCallback {
 
     void onSwipeCard();
 
-    boolean getUserGrant2(int type, String data);
+    boolean getUserGrant(int type, String data);
 
     void onFailureInfo(int code, String message);
 

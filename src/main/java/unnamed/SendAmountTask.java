@@ -13,8 +13,8 @@ final class SendAmountTask implements Runnable {
 	@Override
 	public void run() {
 		byte[] data = PaymentDeviceController.buildAmountData();
-		PaymentDeviceController.access$3700(false);
-		PaymentDeviceController.access$4500(null);
+		PaymentDeviceController.clearAwaitingAmount(false);
+		PaymentDeviceController.clearTransactionType(null);
 		controller.sendToDevice((byte) 4, data);
 	}
 }

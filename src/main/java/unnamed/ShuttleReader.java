@@ -265,7 +265,7 @@ public final class ShuttleReader implements ReaderCallback {
      * types are refused.
      */
     @Override
-    public boolean getUserGrant2(int type, String data) {
+    public boolean getUserGrant(int type, String data) {
         Logger.logDebug("getUserGrant(): type: " + type + " message: " + data);
         switch(type) {
             case 0:

@@ -2,5 +2,5 @@ package unnamed;
 
 /** Told when a CountdownTickTimer's countdown has finished. */
 interface TimeoutListener {
-    void onTimeout_();
+    void onTimeout();
 }

@@ -15,7 +15,7 @@ public class ZipCodeFocusListener implements View.OnFocusChangeListener {
     public void onFocusChange(View v, boolean hasFocus) {
         // Only gaining focus notifies the entry listener. Losing focus is ignored.
         if (hasFocus) {
-            ZipCodeEditText.getCardEntryListener(zipCodeEditText).onZipCodeEntry2();
+            ZipCodeEditText.getCardEntryListener(zipCodeEditText).onZipCodeEntry();
         }
     }
 }

@@ -341,7 +341,7 @@ public final class Card extends ChargeResource implements Parcelable, Serializab
             chargeParams.put("merchant_id", getMerchantId(params));
             chargeParams.put("service_fee", getServiceFee(params));
             // Metadata is sent as a string here, while chargeCard puts the raw map value.
-            chargeParams.put("metadata", getMetadata2(params).toString());
+            chargeParams.put("metadata", getMetadata(params).toString());
 
             if (getCardData() != null) {
                 Logger.logDebug("Card data is a from a swipe");
