@@ -33,100 +33,100 @@ final class ResponseHandler {
 			tmp_str = readChunks(msg);
 			if (tmp_str != null) {
 				byte[] bytes_from_str = HexUtils.hexToBytes(tmp_str);
-				byte tmpb = bytes_from_str[0];
-				if (tmpb == 0) {
+				byte status = bytes_from_str[0];
+				if (status == 0) {
 					callback.onReturnCheckCardResult(ReadStatus.NONE);
-				} else if (tmpb == 1) {
+				} else if (status == 1) {
 					callback.onReturnCheckCardResult(ReadStatus.ICC);
-				} else if (tmpb == 2) {
+				} else if (status == 2) {
 					callback.onReturnCheckCardResult(ReadStatus.NOT_ICC);
-				} else if (tmpb == 3) {
+				} else if (status == 3) {
 					callback.onReturnCheckCardResult(ReadStatus.BAD_SWIPE);
-				} else if (tmpb == 4) {
+				} else if (status == 4) {
 					// For MCR and TRACK2_ONLY, the bytes after the result code are TLV data.
-					byte[] tmpbuf2 = new byte[bytes_from_str.length-1];
-					System.arraycopy(bytes_from_str, 1, tmpbuf2, 0, tmpbuf2.length);
-					ResponseDecoder dtd4 = new ResponseDecoder(null, tmpbuf2);
-					callback.onReturnCheckCardResult(ReadStatus.MCR, dtd4.trackData());
-				} else if (tmpb == 5) {
+					byte[] trackBytes = new byte[bytes_from_str.length-1];
+					System.arraycopy(bytes_from_str, 1, trackBytes, 0, trackBytes.length);
+					ResponseDecoder decoder = new ResponseDecoder(null, trackBytes);
+					callback.onReturnCheckCardResult(ReadStatus.MCR, decoder.trackData());
+				} else if (status == 5) {
 					callback.onReturnCheckCardResult(ReadStatus.MAG_HEAD_FAIL);
-				} else if (tmpb == 6) {
+				} else if (status == 6) {
 					callback.onReturnCheckCardResult(ReadStatus.NO_RESPONSE);
-				} else if (tmpb == 7) {
-					byte[] tmpbuf3 = new byte[bytes_from_str.length-1];
-					System.arraycopy(bytes_from_str, 1, tmpbuf3, 0, tmpbuf3.length);
-					ResponseDecoder tmpd_tlv1 = new ResponseDecoder(null, tmpbuf3);
-					callback.onReturnCheckCardResult(ReadStatus.TRACK2_ONLY, tmpd_tlv1.trackData());
-				} else if (tmpb == 9) {
+				} else if (status == 7) {
+					byte[] trackBytes = new byte[bytes_from_str.length-1];
+					System.arraycopy(bytes_from_str, 1, trackBytes, 0, trackBytes.length);
+					ResponseDecoder decoder = new ResponseDecoder(null, trackBytes);
+					callback.onReturnCheckCardResult(ReadStatus.TRACK2_ONLY, decoder.trackData());
+				} else if (status == 9) {
 					// USE_ICC_CARD may come with TLV data or alone; without data the callback gets
 					// null.
 					if ((bytes_from_str.length > 1)) {
-						byte[] tmpbuf4 = new byte[bytes_from_str.length-1];
-						System.arraycopy(bytes_from_str, 1, tmpbuf4, 0, tmpbuf4.length);
-						ResponseDecoder tmpd_tlv1 = new ResponseDecoder(null, tmpbuf4);
-						callback.onReturnCheckCardResult(ReadStatus.USE_ICC_CARD, tmpd_tlv1.trackData());
+						byte[] trackBytes = new byte[bytes_from_str.length-1];
+						System.arraycopy(bytes_from_str, 1, trackBytes, 0, trackBytes.length);
+						ResponseDecoder decoder = new ResponseDecoder(null, trackBytes);
+						callback.onReturnCheckCardResult(ReadStatus.USE_ICC_CARD, decoder.trackData());
 					} else {
 						callback.onReturnCheckCardResult(ReadStatus.USE_ICC_CARD, null);
 					}
-				} else if (tmpb == 10) {
+				} else if (status == 10) {
 					callback.onReturnCancelCheckCardResult(true);
-				} else if (tmpb == 11) {
+				} else if (status == 11) {
 					callback.onReturnCheckCardResult(ReadStatus.KEY_ERROR);
 				}
 				// Every result except BAD_SWIPE (3) resets the transaction fields, including codes
 				// that produce no callback.
-				if (tmpb != 3) {
+				if (status != 3) {
 					callback.resetTransactionFields();
 				}
 			}
 		} else if (message_index == 0x71) {
 			byte[] bnb = msg.getPayload();
 			// All four keys are present in every result and stay empty unless a PIN was entered.
-			Hashtable<String, String> tmp_hashtable_1 = new Hashtable<String, String>();
-			tmp_hashtable_1.put("epb", "");
-			tmp_hashtable_1.put("ksn", "");
-			tmp_hashtable_1.put("randomNumber", "");
-			tmp_hashtable_1.put("encWorkingKey", "");
+			Hashtable<String, String> pinData = new Hashtable<String, String>();
+			pinData.put("epb", "");
+			pinData.put("ksn", "");
+			pinData.put("randomNumber", "");
+			pinData.put("encWorkingKey", "");
 			// On success, bytes 1-8 hold the encrypted PIN block and bytes 9-18 the KSN. When
 			// present, byte 19 is the length of a further field starting at byte 20, which is read
 			// but not passed on.
 			if (bnb[0] == 0) {
-				byte[] tmpb = new byte[8];
-				System.arraycopy(bnb, 1, tmpb, 0, tmpb.length);
-				String tmps = HexUtils.toHex(tmpb);
-				byte[] tmpb1 = new byte[10];
-				System.arraycopy(bnb, 9, tmpb1, 0, tmpb1.length);
-				String tmps2 = HexUtils.toHex(tmpb1);
+				byte[] epbBytes = new byte[8];
+				System.arraycopy(bnb, 1, epbBytes, 0, epbBytes.length);
+				String epb = HexUtils.toHex(epbBytes);
+				byte[] ksnBytes = new byte[10];
+				System.arraycopy(bnb, 9, ksnBytes, 0, ksnBytes.length);
+				String ksn = HexUtils.toHex(ksnBytes);
 
 				if (19 < bnb.length) {
-					byte[] tmpb2 = new byte[bnb[19] & 0xff];
-					System.arraycopy(bnb, 20, tmpb2, 0, tmpb2.length);
-					HexUtils.toHex(tmpb2);
+					byte[] extraBytes = new byte[bnb[19] & 0xff];
+					System.arraycopy(bnb, 20, extraBytes, 0, extraBytes.length);
+					HexUtils.toHex(extraBytes);
 				}
 
 				sendAck(msg);
 
-				tmp_hashtable_1.put("epb", tmps);
-				tmp_hashtable_1.put("ksn", tmps2);
-				callback.onReturnPinEntryResult(PinEntryResult.ENTERED, tmp_hashtable_1);
+				pinData.put("epb", epb);
+				pinData.put("ksn", ksn);
+				callback.onReturnPinEntryResult(PinEntryResult.ENTERED, pinData);
 			} else if (bnb[0] == 1) {
 				sendAck(msg);
-				callback.onReturnPinEntryResult(PinEntryResult.KEY_ERROR, tmp_hashtable_1);
+				callback.onReturnPinEntryResult(PinEntryResult.KEY_ERROR, pinData);
 			} else if (bnb[0] == 2) {
 				sendAck(msg);
-				callback.onReturnPinEntryResult(PinEntryResult.NO_PIN, tmp_hashtable_1);
+				callback.onReturnPinEntryResult(PinEntryResult.NO_PIN, pinData);
 			} else if (bnb[0] == -31) {
 				sendAck(msg);
-				callback.onReturnPinEntryResult(PinEntryResult.TIMEOUT, tmp_hashtable_1);
+				callback.onReturnPinEntryResult(PinEntryResult.TIMEOUT, pinData);
 			} else if (bnb[0] == -30) {
 				sendAck(msg);
-				callback.onReturnPinEntryResult(PinEntryResult.WRONG_PIN_LENGTH, tmp_hashtable_1);
+				callback.onReturnPinEntryResult(PinEntryResult.WRONG_PIN_LENGTH, pinData);
 			} else if (bnb[0] == -29) {
 				sendAck(msg);
-				callback.onReturnPinEntryResult(PinEntryResult.CANCEL, tmp_hashtable_1);
+				callback.onReturnPinEntryResult(PinEntryResult.CANCEL, pinData);
 			} else if (bnb[0] == -28) {
 				sendAck(msg);
-				callback.onReturnPinEntryResult(PinEntryResult.BYPASS, tmp_hashtable_1);
+				callback.onReturnPinEntryResult(PinEntryResult.BYPASS, pinData);
 			}
 		} else if (message_index == 0x73) {
 			byte[] tmpb1 = msg.getPayload();
@@ -180,30 +180,30 @@ final class ResponseHandler {
 			tmp_str = readChunks(msg);
 			if (tmp_str != null) {
 				byte[] bytes_from_str = HexUtils.hexToBytes(tmp_str);
-				int tmpi4 = bytes_from_str[0] & 0xff;
-				int tmpi5 = bytes_from_str[1] & 0xff;
+				int partCount = bytes_from_str[0] & 0xff;
+				int partIndex = bytes_from_str[1] & 0xff;
 				// The reassembled payload has its own header: byte 0 is the number of parts and
 				// byte 1 is this part's 1-based index. Part 1 starts a new list, but its text is
 				// not added.
-				if (tmpi5 == 1) {
+				if (partIndex == 1) {
 					deviceInfoList = new ArrayList<String>();
 					listIndex = 0;
 				}
 				// Parts out of order are dropped without a callback. The list is delivered when
 				// the part whose index equals the count arrives.
-				if ((listIndex + 1) == tmpi5) {
-					ByteArrayOutputStream tmpas1 = new ByteArrayOutputStream();
-					int tmpi6 = 2;
+				if ((listIndex + 1) == partIndex) {
+					ByteArrayOutputStream text = new ByteArrayOutputStream();
+					int pos = 2;
 		    		// Text runs from byte 2 up to the first zero byte or the end of the data.
-		    		while ((tmpi6 < bytes_from_str.length) && (bytes_from_str[tmpi6] != 0)) {
-		    			tmpas1.write(bytes_from_str[tmpi6]);
-		    			tmpi6++;
+		    		while ((pos < bytes_from_str.length) && (bytes_from_str[pos] != 0)) {
+		    			text.write(bytes_from_str[pos]);
+		    			pos++;
 		    		}
-		    		if (tmpi5 != 1) {
-		    			deviceInfoList.add(new String(tmpas1.toByteArray()));
+		    		if (partIndex != 1) {
+		    			deviceInfoList.add(new String(text.toByteArray()));
 		    	    }
 		    		listIndex++;
-		    		if (tmpi5 == tmpi4) {
+		    		if (partIndex == partCount) {
 		    			callback.onRequestSelectApplication(deviceInfoList);
 		    		}
 		    		return;
@@ -213,54 +213,54 @@ final class ResponseHandler {
 			sendAck(msg);
 			callback.onRequestPinEntry(PinEntrySource.KEYPAD);
 		} else if (message_index == 0x09) {
-			byte[] tmpb1 = msg.getPayload();
-			Hashtable<String, String> tmpdt1_hashtbl = new Hashtable<String, String>();
-			String tmps11 = "";
-			String tmps12 = "";
-			String tmps14 = "";
-			String tmps15 = "";
-			String tmps16 = "";
-			String tmps17 = "";
+			byte[] payload = msg.getPayload();
+			Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
+			String bootloaderVersion = "";
+			String firmwareVersion = "";
+			String track3Supported = "";
+			String track1Supported = "";
+			String track2Supported = "";
+			String hardwareVersion = "";
 			// Byte 1 selects the supported tracks: 0x0c gives tracks 1 and 2, 0x17 gives tracks 2
 			// and 3, and 0x7b gives all three. Any other value leaves all three flags empty.
-			if (tmpb1[1] == (byte) 0x0c) {
-				tmps14 = "false";
-				tmps15 = "true";
-				tmps16 = "true";
-			} else if (tmpb1[1] == (byte) 0x17) {
-				tmps14 = "true";
-				tmps15 = "false";
-				tmps16 = "true";
-			} else if (tmpb1[1] == (byte) 0x7b) {
-				tmps14 = "true";
-				tmps15 = "true";
-				tmps16 = "true";
+			if (payload[1] == (byte) 0x0c) {
+				track3Supported = "false";
+				track1Supported = "true";
+				track2Supported = "true";
+			} else if (payload[1] == (byte) 0x17) {
+				track3Supported = "true";
+				track1Supported = "false";
+				track2Supported = "true";
+			} else if (payload[1] == (byte) 0x7b) {
+				track3Supported = "true";
+				track1Supported = "true";
+				track2Supported = "true";
 			}
 			// Bytes 2-3 give the hardware version as "major.minor", e.g. 01 02 gives "1.2". A 0xff
 			// in either byte leaves it empty.
-			if ((tmpb1[2] == (byte) 0xff) || (tmpb1[3] == (byte) 0xff)) {
-				tmps17 = "";
+			if ((payload[2] == (byte) 0xff) || (payload[3] == (byte) 0xff)) {
+				hardwareVersion = "";
 			} else {
-				tmps17 = (tmpb1[2] & 0xff) + "." + (tmpb1[3] & 0xff);//hardware ver
+				hardwareVersion = (payload[2] & 0xff) + "." + (payload[3] & 0xff);
 			}
-			tmps11 = (tmpb1[4] & 0xff) + "." + (tmpb1[5] & 0xff);//bootloader ver
-			tmps12 = (tmpb1[6] & 0xff) + "." + (tmpb1[7] & 0xff);//firmware ver
+			bootloaderVersion = (payload[4] & 0xff) + "." + (payload[5] & 0xff);
+			firmwareVersion = (payload[6] & 0xff) + "." + (payload[7] & 0xff);
 			boolean isUsbConnected = false;
-			if (tmpb1[8] == 1) {
+			if (payload[8] == 1) {
 				isUsbConnected = true;
 			}
 			boolean isCharging = false;
-			if (tmpb1[9] == 1) {
+			if (payload[9] == 1) {
 				isCharging = true;
 			}
-			byte[] tmpb2 = new byte[2];
-			System.arraycopy(tmpb1, 10, tmpb2, 0, tmpb2.length);
-			String tmps2 = HexUtils.toHex(tmpb2);
-			int tmpi1 = Integer.parseInt(tmps2, 16);
+			byte[] batteryBytes = new byte[2];
+			System.arraycopy(payload, 10, batteryBytes, 0, batteryBytes.length);
+			String batteryHex = HexUtils.toHex(batteryBytes);
+			int batteryReading = Integer.parseInt(batteryHex, 16);
 			// Bytes 10-11 are a big-endian raw reading scaled to volts and rounded to three
 			// decimals. For example, 0x3D00 = 15616 gives 15616/47*69/5*3.3/4.096 ≈ 3694.07, which
 			// rounds to 3694 and yields "3.694".
-			String batteryLevel = "" + Math.round(((tmpi1/47d)*69/5)*3.3/4.096)/(double)1000;
+			String batteryLevel = "" + Math.round(((batteryReading/47d)*69/5)*3.3/4.096)/(double)1000;
 			String batteryPercentage = "";
 			if(!isCharging){
 				// The percentage is 5 times the index of the highest threshold still below the
@@ -278,62 +278,62 @@ final class ResponseHandler {
 			String deviceSerial = "";
 			String terminalSettingVersion = "";
 			String deviceSettingVersion = "";
-			String mainProcessorVersion = tmps12;
+			String mainProcessorVersion = firmwareVersion;
 			String coprocessorVersion = "";
 			String pinKsn = "";
 			String emvKsn = "";
 			String trackKsn = "";
 			String uid = "";
-			String tmps318 = "";
+			String vendorId = "";
 			int terminalSettingsStartIndex = 12;
 			// The extended layout needs at least 18 bytes. Bytes 12-13 hold the product id and
 			// bytes 14-16 the coprocessor boot version, which is appended to the firmware version.
 			// Then come length-prefixed PIN, EMV and track KSNs and one further field, each a
 			// length byte followed by that many bytes; a zero length leaves the field empty.
-			if(tmpb1.length >= 18){
-				byte[] tmpb8 = new byte[2];
-				System.arraycopy(tmpb1, 12, tmpb8, 0, tmpb8.length);
-				String pid = HexUtils.toHex(tmpb8);
+			if(payload.length >= 18){
+				byte[] productIdBytes = new byte[2];
+				System.arraycopy(payload, 12, productIdBytes, 0, productIdBytes.length);
+				String pid = HexUtils.toHex(productIdBytes);
 				deviceSerial = pid;
-				byte[] tmpb9 = new byte[3];
-				if (tmpb1.length >= 18){
-					System.arraycopy(tmpb1, 14, tmpb9, 0, tmpb9.length);
-					String coproBootVer = HexUtils.toHex(tmpb9);
-					mainProcessorVersion = tmps12;
+				byte[] coproBootBytes = new byte[3];
+				if (payload.length >= 18){
+					System.arraycopy(payload, 14, coproBootBytes, 0, coproBootBytes.length);
+					String coproBootVer = HexUtils.toHex(coproBootBytes);
+					mainProcessorVersion = firmwareVersion;
 					coprocessorVersion = coproBootVer;
-					tmps12 = tmps12 + "." + coproBootVer;
+					firmwareVersion = firmwareVersion + "." + coproBootVer;
 				}
 				//pos after arraycopy
 				int pos = 18;
-				int pinKsnLen = tmpb1[17] & 0xff;
+				int pinKsnLen = payload[17] & 0xff;
 				if(pinKsnLen > 0){
 					byte[] pkb = new byte[pinKsnLen];
-					System.arraycopy(tmpb1, pos, pkb, 0, pkb.length);
+					System.arraycopy(payload, pos, pkb, 0, pkb.length);
 					String pk = HexUtils.toHex(pkb);
 					pinKsn = pk;
 					pos += pinKsnLen;
 				}
-				int emvKsnLen = tmpb1[pos++] & 0xff;
+				int emvKsnLen = payload[pos++] & 0xff;
 				if(emvKsnLen > 0){
 					byte[] ekb = new byte[emvKsnLen];
-					System.arraycopy(tmpb1, pos, ekb, 0, ekb.length);
+					System.arraycopy(payload, pos, ekb, 0, ekb.length);
 					String ek = HexUtils.toHex(ekb);
 					emvKsn = ek;
 					pos += emvKsnLen;
 				}
-				int trackKsnLen = tmpb1[pos++] & 0xff;
+				int trackKsnLen = payload[pos++] & 0xff;
 				if(trackKsnLen > 0){
 					byte[] tkb = new byte[trackKsnLen];
-					System.arraycopy(tmpb1, pos, tkb, 0, tkb.length);
+					System.arraycopy(payload, pos, tkb, 0, tkb.length);
 					String tk = HexUtils.toHex(tkb);
 					trackKsn = tk;
 					pos += trackKsnLen;
 				}
 				// a further length-prefixed field that is skipped
-				int extraLen = tmpb1[pos++] & 0xff;
+				int extraLen = payload[pos++] & 0xff;
 				if(extraLen > 0){
 					byte[] extra = new byte[extraLen];
-					System.arraycopy(tmpb1, pos, extra, 0, extra.length);
+					System.arraycopy(payload, pos, extra, 0, extra.length);
 					HexUtils.toHex(extra);
 					pos += extraLen;
 				}
@@ -342,12 +342,12 @@ final class ResponseHandler {
 			// Terminal settings are a length byte followed by TLV data. Any failure while parsing
 			// them is swallowed, so values read earlier stay as they are.
 			try {
-				if(terminalSettingsStartIndex < tmpb1.length){
-					int tmpi8 = tmpb1[terminalSettingsStartIndex++] & 0xff;
-					byte[] tmpb10 = new byte[tmpi8];
-					System.arraycopy(tmpb1, terminalSettingsStartIndex, tmpb10, 0, tmpi8);
-					String tmps = HexUtils.toHex(tmpb10);
-					List<TlvNode> tlvList = TlvParser.parse(tmps);
+				if(terminalSettingsStartIndex < payload.length){
+					int settingsLength = payload[terminalSettingsStartIndex++] & 0xff;
+					byte[] settingsBytes = new byte[settingsLength];
+					System.arraycopy(payload, terminalSettingsStartIndex, settingsBytes, 0, settingsLength);
+					String settingsHex = HexUtils.toHex(settingsBytes);
+					List<TlvNode> tlvList = TlvParser.parse(settingsHex);
 					TlvNode d3 = TlvParser.findTag(tlvList, "D3");
 					TlvNode d8 = TlvParser.findTag(tlvList, "D8");
 					TlvNode df25 = TlvParser.findTag(tlvList, "DF25");
@@ -362,7 +362,7 @@ final class ResponseHandler {
 						uid = d8.value;
 					}
 					if (df25.value != null){
-						tmps318 = df25.value;
+						vendorId = df25.value;
 					}
 					if (df5e.value != null){
 						terminalSettingVersion = new String(HexUtils.hexToBytes(df5e.value));
@@ -379,39 +379,39 @@ final class ResponseHandler {
 					// Without a coprocessor version, the main processor version is reported as
 					// firmwareVersion and mainProcessorVersion is left empty.
 					if(coprocessorVersion.equals("")){
-						tmps12 = mainProcessorVersion;
+						firmwareVersion = mainProcessorVersion;
 						mainProcessorVersion = "";
 					}
 				}
 			}catch(Exception e){ }
 			
-			tmpdt1_hashtbl.put("bootloaderVersion", tmps11);
-			tmpdt1_hashtbl.put("firmwareVersion", tmps12);
-			tmpdt1_hashtbl.put("isUsbConnected", String.valueOf(isUsbConnected));
-			tmpdt1_hashtbl.put("isCharging", String.valueOf(isCharging));
-			tmpdt1_hashtbl.put("batteryLevel", batteryLevel);
-			tmpdt1_hashtbl.put("batteryPercentage", batteryPercentage);
-			tmpdt1_hashtbl.put("hardwareVersion", tmps17);
-			tmpdt1_hashtbl.put("isSupportedTrack1", tmps15);
-			tmpdt1_hashtbl.put("isSupportedTrack2", tmps16);
-			tmpdt1_hashtbl.put("isSupportedTrack3", tmps14);
+			deviceInfo.put("bootloaderVersion", bootloaderVersion);
+			deviceInfo.put("firmwareVersion", firmwareVersion);
+			deviceInfo.put("isUsbConnected", String.valueOf(isUsbConnected));
+			deviceInfo.put("isCharging", String.valueOf(isCharging));
+			deviceInfo.put("batteryLevel", batteryLevel);
+			deviceInfo.put("batteryPercentage", batteryPercentage);
+			deviceInfo.put("hardwareVersion", hardwareVersion);
+			deviceInfo.put("isSupportedTrack1", track1Supported);
+			deviceInfo.put("isSupportedTrack2", track2Supported);
+			deviceInfo.put("isSupportedTrack3", track3Supported);
 			// Both key spellings carry the same value.
-			tmpdt1_hashtbl.put("productId", deviceSerial);
-			tmpdt1_hashtbl.put("productID", deviceSerial);
-			tmpdt1_hashtbl.put("pinKsn", pinKsn);
-			tmpdt1_hashtbl.put("emvKsn", emvKsn);
-			tmpdt1_hashtbl.put("trackKsn", trackKsn);
-			tmpdt1_hashtbl.put("terminalSettingVersion", terminalSettingVersion);
-			tmpdt1_hashtbl.put("deviceSettingVersion", deviceSettingVersion);
-			tmpdt1_hashtbl.put("vendorID", tmps318);
-			tmpdt1_hashtbl.put("formatID", "");
-			tmpdt1_hashtbl.put("isSupportedNfc", "");
-			tmpdt1_hashtbl.put("uid", uid);
-			tmpdt1_hashtbl.put("csn", "");
-			tmpdt1_hashtbl.put("mainProcessorVersion", mainProcessorVersion);
-			tmpdt1_hashtbl.put("coprocessorVersion", coprocessorVersion);
+			deviceInfo.put("productId", deviceSerial);
+			deviceInfo.put("productID", deviceSerial);
+			deviceInfo.put("pinKsn", pinKsn);
+			deviceInfo.put("emvKsn", emvKsn);
+			deviceInfo.put("trackKsn", trackKsn);
+			deviceInfo.put("terminalSettingVersion", terminalSettingVersion);
+			deviceInfo.put("deviceSettingVersion", deviceSettingVersion);
+			deviceInfo.put("vendorID", vendorId);
+			deviceInfo.put("formatID", "");
+			deviceInfo.put("isSupportedNfc", "");
+			deviceInfo.put("uid", uid);
+			deviceInfo.put("csn", "");
+			deviceInfo.put("mainProcessorVersion", mainProcessorVersion);
+			deviceInfo.put("coprocessorVersion", coprocessorVersion);
 			sendAck(msg);
-			callback.onReturnDeviceInfo(tmpdt1_hashtbl);
+			callback.onReturnDeviceInfo(deviceInfo);
 		} else if (message_index == 0x0d) {
 			sendAck(msg);
 			callback.onRequestCheckServerConnectivity();
@@ -431,28 +431,28 @@ final class ResponseHandler {
 				callback.onReturnReversalData(tmp_str);
 			}
 		} else if (message_index == 0x11) {
-			byte[] tmpbuf5 = msg.getPayload();
+			byte[] payload = msg.getPayload();
 			EmvOutcome tResult;
-			int tmpi6 = tmpbuf5[0] & 0xff;
-			if (tmpi6 == 0) {
+			int resultCode = payload[0] & 0xff;
+			if (resultCode == 0) {
 				tResult = EmvOutcome.APPROVED;
-			} else if (tmpi6 == 1) {
+			} else if (resultCode == 1) {
 				tResult = EmvOutcome.TERMINATED;
-			} else if (tmpi6 == 2) {
+			} else if (resultCode == 2) {
 				tResult = EmvOutcome.DECLINED;
-			} else if (tmpi6 == 3) {
+			} else if (resultCode == 3) {
 				tResult = EmvOutcome.CANCEL;
-			} else if (tmpi6 == 4) {
+			} else if (resultCode == 4) {
 				tResult = EmvOutcome.CAPK_FAIL;
-			} else if (tmpi6 == 5) {
+			} else if (resultCode == 5) {
 				tResult = EmvOutcome.NOT_ICC;
-			} else if (tmpi6 == 6) {
+			} else if (resultCode == 6) {
 				tResult = EmvOutcome.SELECT_APP_FAIL;
-			} else if (tmpi6 == 7) {
+			} else if (resultCode == 7) {
 				tResult = EmvOutcome.DEVICE_ERROR;
-			} else if (tmpi6 == 13) {
+			} else if (resultCode == 13) {
 				tResult = EmvOutcome.APPLICATION_BLOCKED;
-			} else if (tmpi6 == 20) {
+			} else if (resultCode == 20) {
 				tResult = EmvOutcome.ICC_CARD_REMOVED;
 			} else {
 				callback.sendByteCommandWithFlag(message_index);
@@ -460,10 +460,10 @@ final class ResponseHandler {
 			}
 			Hashtable<String, Object> tResultDtHashtable = new Hashtable<String, Object>();
 			// Byte 1 is the length of the receipt data starting at byte 2.
-			if (1 < tmpbuf5.length) {
-				byte[] tmpb21 = new byte[tmpbuf5[1] & 0xff];
-				System.arraycopy(tmpbuf5, 2, tmpb21, 0, tmpb21.length);
-				tResultDtHashtable.put("receiptData", HexUtils.toHex(tmpb21));
+			if (1 < payload.length) {
+				byte[] receiptBytes = new byte[payload[1] & 0xff];
+				System.arraycopy(payload, 2, receiptBytes, 0, receiptBytes.length);
+				tResultDtHashtable.put("receiptData", HexUtils.toHex(receiptBytes));
 			}
 			sendAck(msg);
 			callback.onReturnTransactionResult(tResult, tResultDtHashtable);
@@ -557,14 +557,14 @@ final class ResponseHandler {
 			sendAck(msg);
 			callback.onRequestFinalConfirm();
 		} else if (message_index == 0x30) {
-			int tmpi21 = msg.getPayload()[0] & 0xff;
+			int status = msg.getPayload()[0] & 0xff;
 			sendAck(msg);
-			boolean tb1 = false;
+			boolean confirmed = false;
 			// Only 0 reports the amount as confirmed.
-			if (tmpi21 == 0) {
-				tb1 = true;
+			if (status == 0) {
+				confirmed = true;
 			}
-			callback.onReturnAmountConfirmResult(tb1);
+			callback.onReturnAmountConfirmResult(confirmed);
 		} else if (message_index == 0x32) {
 			sendAck(msg);
 			callback.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
@@ -611,10 +611,10 @@ final class ResponseHandler {
 					if (tmp_str != null) {
 						String ksn = tmp_str.substring(0, 20);
 						String encData = tmp_str.substring(20);
-						Hashtable<String, String> tmpdt81 = new Hashtable<String, String>();
-						tmpdt81.put("ksn", ksn);
-						tmpdt81.put("encData", encData);
-						callback.onReturnEncryptDataResult(true, tmpdt81);
+						Hashtable<String, String> encryptResult = new Hashtable<String, String>();
+						encryptResult.put("ksn", ksn);
+						encryptResult.put("encData", encData);
+						callback.onReturnEncryptDataResult(true, encryptResult);
 					} else {
 			            new Thread(new EncryptDataTask(this)).start();
 					}
@@ -624,26 +624,26 @@ final class ResponseHandler {
 				}
 			}
 		} else if (message_index == 0x33) {
-			byte tmpb11 = msg.getPayload()[0];
-			PinEntryResult tmpr1;
+			byte status = msg.getPayload()[0];
+			PinEntryResult result;
 			// Unknown status bytes are not acknowledged and produce no callback.
-			if (tmpb11 == (byte) 0xf8) {
-				tmpr1 = PinEntryResult.ENTERED;
-			} else if (tmpb11 == (byte) 0xff) {
-				tmpr1 = PinEntryResult.BYPASS;
-			} else if (tmpb11 == (byte) 0xfe) {
-				tmpr1 = PinEntryResult.CANCEL;
-			} else if (tmpb11 == (byte) 0xfd) {
-				tmpr1 = PinEntryResult.TIMEOUT;
-			} else if (tmpb11 == (byte) 0xfc) {
-				tmpr1 = PinEntryResult.INCORRECT_PIN;
+			if (status == (byte) 0xf8) {
+				result = PinEntryResult.ENTERED;
+			} else if (status == (byte) 0xff) {
+				result = PinEntryResult.BYPASS;
+			} else if (status == (byte) 0xfe) {
+				result = PinEntryResult.CANCEL;
+			} else if (status == (byte) 0xfd) {
+				result = PinEntryResult.TIMEOUT;
+			} else if (status == (byte) 0xfc) {
+				result = PinEntryResult.INCORRECT_PIN;
 			} else {
 				callback.sendByteCommandWithFlag(message_index);
 				return;
 			}
 			sendAck(msg);
-			Hashtable<String, String> tmpdt1 = new Hashtable<String, String>();
-			callback.onReturnPinEntryResult(tmpr1, tmpdt1);
+			Hashtable<String, String> pinData = new Hashtable<String, String>();
+			callback.onReturnPinEntryResult(result, pinData);
 		} else if (message_index == 0x7d) {
 			byte tmpb11 = msg.getPayload()[0];
 			sendAck(msg);
@@ -741,7 +741,7 @@ final class ResponseHandler {
 				String cashback = HexUtils.toHex(arraybyte);
 				cashbackAmount = cashback;
 			}
-			int exponent = (Integer) CardReaderController.currencyExponents.get(currencyCode);
+			int exponent = CardReaderController.currencyExponents.get(currencyCode);
 			// The decimal point goes exponent digits from the right and leading zeros are
 			// stripped. With exponent 2, 000000001234 becomes "12.34" and 000000000005 becomes
 			// "0.05"; with exponent 0 the trailing point is dropped.
