@@ -78,10 +78,10 @@ public class CardReaderController {
 	protected static boolean currencyCharactersEnabled = false;
 
 	/**
-	 * Index of the next block of encryptedData that sendNextDataBlock sends.
+	 * Index of the next block of dataToEncrypt that sendNextDataBlock sends.
 	 */
 	static int blockIndex = 0;
-	static byte[] encryptedData;
+	static byte[] dataToEncrypt;
 
 	protected static boolean transferInProgress = false;
 	
@@ -398,7 +398,7 @@ public class CardReaderController {
 	 * "0000000012" + "50" = "000000001250" and is sent as 00 00 00 00 12 50.
 	 */
 	private void buildAmountCommand() {
-		String temp;
+		String amountText;
 		int currencyExponent;
 		byte[] amountBytes;
 		byte[] cashbackAmountBytes;
@@ -407,8 +407,8 @@ public class CardReaderController {
 
 		// Fields are copied to locals first because resetTransactionFields clears them at the end
 		// of this method.
-		temp = amount;
-		String tempCashback = cashbackAmount;
+		amountText = amount;
+		String cashbackText = cashbackAmount;
 		String currencyCode = CardReaderController.currencyCode;
 		TransactionType transactionType = CardReaderController.transactionType;
 
@@ -418,14 +418,14 @@ public class CardReaderController {
 			currencyExponent = 2;
 		}
 		
-		int decimalPosition = temp.indexOf(".");
+		int decimalPosition = amountText.indexOf(".");
 		String intPart;
 		String fraPart = "";
 		if (decimalPosition == -1) {
-			intPart = temp;
+			intPart = amountText;
 		} else {
-			intPart = temp.substring(0, decimalPosition);
-			fraPart = temp.substring(decimalPosition + 1);
+			intPart = amountText.substring(0, decimalPosition);
+			fraPart = amountText.substring(decimalPosition + 1);
 		}
 		
 		// Padding only lengthens. setAmount's pattern already caps the integer part at 12 -
@@ -437,16 +437,15 @@ public class CardReaderController {
 		while (fraPart.length() < currencyExponent) {
 			fraPart = fraPart + "0";
 		}
-		String t = intPart + fraPart;
-		amountBytes = HexUtils.hexToBytes(t);
+		amountBytes = HexUtils.hexToBytes(intPart + fraPart);
 		
-		decimalPosition = tempCashback.indexOf(".");
+		decimalPosition = cashbackText.indexOf(".");
 		if (decimalPosition == -1) {
-			intPart = tempCashback;
+			intPart = cashbackText;
 			fraPart = "";
 		} else {
-			intPart = tempCashback.substring(0, decimalPosition);
-			fraPart = tempCashback.substring(decimalPosition + 1);
+			intPart = cashbackText.substring(0, decimalPosition);
+			fraPart = cashbackText.substring(decimalPosition + 1);
 		}
 		while (intPart.length() < (12 - currencyExponent)) {
 			intPart = "0" + intPart;
@@ -454,8 +453,7 @@ public class CardReaderController {
 		while (fraPart.length() < currencyExponent) {
 			fraPart = fraPart + "0";
 		}
-		t = intPart + fraPart;
-		cashbackAmountBytes = HexUtils.hexToBytes(t);
+		cashbackAmountBytes = HexUtils.hexToBytes(intPart + fraPart);
 		
 		currencyCodeBytes = HexUtils.hexToBytes(currencyCode);
 		
@@ -545,15 +543,15 @@ public class CardReaderController {
 		}
 		
 		int length = bytesPerDataBlock;
-		if ((blockIndex * bytesPerDataBlock) + bytesPerDataBlock > encryptedData.length) {
-			length = encryptedData.length - (blockIndex * bytesPerDataBlock);
+		if ((blockIndex * bytesPerDataBlock) + bytesPerDataBlock > dataToEncrypt.length) {
+			length = dataToEncrypt.length - (blockIndex * bytesPerDataBlock);
 		}
 		
 		if (length > 0) {
 			final byte[] unencryptedData;
 			unencryptedData = new byte[length];
 			
-			System.arraycopy(encryptedData, blockIndex * bytesPerDataBlock, unencryptedData, 0, length);
+			System.arraycopy(dataToEncrypt, blockIndex * bytesPerDataBlock, unencryptedData, 0, length);
 			
 			commandQueue.reset();
 			
@@ -1486,8 +1484,8 @@ public class CardReaderController {
 				// The DF39 entry with value 100 always comes first. Every other entry is added
 				// only when its key holds a non-null value, in the order below.
 				String tlv = ParameterConverter.encodeTlv(100, "DF39");
-				String data1 = "";
-				data1 += tlv;
+				String tlvData = "";
+				tlvData += tlv;
 
 				try {
 					Object object = data.get("checkCardTimeout");
@@ -1497,7 +1495,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("pinEntryTimeout");
@@ -1507,7 +1505,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("selectApplicationTimeout");
@@ -1517,7 +1515,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("setAmountTimeout");
@@ -1527,7 +1525,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("onlineProcessTimeout");
@@ -1537,7 +1535,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("finalConfirmTimeout");
@@ -1547,7 +1545,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("systemRef");
@@ -1564,7 +1562,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("transactionNo");
@@ -1574,7 +1572,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("transactionDate");
@@ -1589,7 +1587,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("voidType");
@@ -1599,7 +1597,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("authCode");
@@ -1614,7 +1612,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("checkCardMode");
@@ -1624,22 +1622,22 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
-					Object val1 = data.get("amount");
-					Object val2 = data.get("cashbackAmount");
+					Object amountValue = data.get("amount");
+					Object cashbackValue = data.get("cashbackAmount");
 					// Amounts are encoded only when amount or cashback is present. currencyCode
 					// and transactionType only travel inside that amount entry in this path.
-					if (val1 != null || val2 != null) {
-						String tlv2 = ParameterConverter.encodeAmountTlv(val1, val2, data.get("currencyCode"), data.get("transactionType"));
+					if (amountValue != null || cashbackValue != null) {
+						String amountTlv = ParameterConverter.encodeAmountTlv(amountValue, cashbackValue, data.get("currencyCode"), data.get("transactionType"));
 						
-						if (tlv2 == null) {
+						if (amountTlv == null) {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						
-						data1 += tlv2;
+						tlvData += amountTlv;
 					}
 					
 					object = data.get("currencyCharacters");
@@ -1649,7 +1647,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 				} catch (Exception e) {
 					onError(CommandError.INPUT_INVALID, "");
@@ -1659,17 +1657,17 @@ public class CardReaderController {
 				// The payload is modeByte, then the option byte (0 for START, 1 for
 				// START_WITH_FORCE_ONLINE), then the TLV bytes. Copying at offset 2 leaves the
 				// first two slots free.
-				byte[] temp = HexUtils.hexToBytes(data1);
-				byte[] newTemp = new byte[temp.length + 2]; // extra space at beginning
-				System.arraycopy(temp, 0, newTemp, 2, temp.length);
-				newTemp[0] = modeByte;
+				byte[] tlvBytes = HexUtils.hexToBytes(tlvData);
+				byte[] payload = new byte[tlvBytes.length + 2]; // extra space at beginning
+				System.arraycopy(tlvBytes, 0, payload, 2, tlvBytes.length);
+				payload[0] = modeByte;
 				
 				if (emvOption == EmvOption.START) {
-					newTemp[1] = (byte) 0x00;
-					result = sendCommand(new DeviceMessage((byte) 0x86, newTemp));
+					payload[1] = (byte) 0x00;
+					result = sendCommand(new DeviceMessage((byte) 0x86, payload));
 				} else if (emvOption == EmvOption.START_WITH_FORCE_ONLINE) {
-					newTemp[1] = (byte) 0x01;
-					result = sendCommand(new DeviceMessage((byte) 0x86, newTemp));
+					payload[1] = (byte) 0x01;
+					result = sendCommand(new DeviceMessage((byte) 0x86, payload));
 				} else {
 					onError(CommandError.INPUT_INVALID, "");
 					return;
@@ -1918,7 +1916,7 @@ public class CardReaderController {
 				return;
 			}
 			
-			encryptedData = HexUtils.hexToBytes(data);
+			dataToEncrypt = HexUtils.hexToBytes(data);
 			blockIndex = 0;
 			sendNextDataBlock();
 		} else {

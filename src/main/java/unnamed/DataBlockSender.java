@@ -19,7 +19,7 @@ final class DataBlockSender implements Runnable {
 
 	public void run() {
 		byte[] payload = new byte[length + 2];
-		payload[0] = (byte) ((CardReaderController.encryptedData.length + bytesPerBlock - 1) / bytesPerBlock);
+		payload[0] = (byte) ((CardReaderController.dataToEncrypt.length + bytesPerBlock - 1) / bytesPerBlock);
 		payload[1] = (byte) (CardReaderController.blockIndex + 1);
 		System.arraycopy(block, 0, payload, 2, length);
 		if (!controller.sendCommand(new DeviceMessage((byte) 0x42, payload))) {
