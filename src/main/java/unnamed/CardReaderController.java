@@ -1978,11 +1978,11 @@ public class CardReaderController {
 			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_4) {
 			// BLE teardown also needs API level 18 and the BLE feature.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				PackageManager packageManager = appContext.getPackageManager();
 				if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 					if (connectionMode == ConnectionMode.BLUETOOTH_4) {
-						if (Build.VERSION.SDK_INT >= 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							packageManager = appContext.getPackageManager();
 							if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 								if (deviceConnected) {
@@ -2022,7 +2022,7 @@ public class CardReaderController {
 		Logger.trace("[WisePadController] [internalFunction2] bluetoothGatt : " + bluetoothGatt + ", bluetoothGattCharacteristic : " + bluetoothGattCharacteristic + ", receivePipe : " + receivePipe + ", lock : " + lock);
 		
 		if (connectionMode == ConnectionMode.NONE) {
-			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				connectionMode = ConnectionMode.BLUETOOTH_4;
 				bluetoothController.connectV4(bluetoothGatt, bluetoothGattCharacteristic, receivePipe, lock);
 			} else {

@@ -14,6 +14,6 @@ class DelayedVolumeTask implements Runnable {
 
 	@Override
 	public void run() {
-		audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - DeviceSettings.volumeOffset, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - DeviceSettings.volumeOffset, 0);
 	}
 }

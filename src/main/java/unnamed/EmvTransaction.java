@@ -200,15 +200,15 @@ public class EmvTransaction extends ChargeResource {
     }
 
     private String buildChargesUrl(Context context) {
-        // Root URL from the "cf_pref" preferences (mode 0 is MODE_PRIVATE), falling back to the
+        // Root URL from the "cf_pref" preferences, falling back to the
         // built-in root. For example, root R gives R/charges.
-        SharedPreferences prefs = context.getSharedPreferences("cf_pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE);
         String rootApiUrl = prefs.getString("_root_api_url", super.getRootApiUrl());
         return  rootApiUrl + "/charges";
     }
 
     private String buildConfirmationUrl(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("cf_pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE);
         String rootApiUrl = prefs.getString("_root_api_url", super.getRootApiUrl());
         // For example, root R and token T give R/charges/T/confirmation.
         return  rootApiUrl + "/charges" + "/" + this.token + "/confirmation";

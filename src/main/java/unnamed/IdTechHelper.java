@@ -105,7 +105,7 @@ public class IdTechHelper implements ReaderSettingFrames {
 
 	BluetoothSocket createSocket(BluetoothDevice device) throws IOException {
 		BluetoothSocket socket = null;
-		if (Integer.parseInt(Build.VERSION.SDK) >= 10) { // insecure sockets need API level 10
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD_MR1) { // insecure sockets need API level 10
 			socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
 		} else {
 			socket = device.createRfcommSocketToServiceRecord(uuid);

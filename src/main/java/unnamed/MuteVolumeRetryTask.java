@@ -14,6 +14,6 @@ final class MuteVolumeRetryTask implements Runnable {
 
 	@Override
 	public void run() {
-		audioManager.setStreamVolume(3, 0, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	}
 }

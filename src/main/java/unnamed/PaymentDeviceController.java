@@ -152,7 +152,7 @@ class PaymentDeviceController {
 		}
 		// Saves the music-stream volume (stream 3) so release() can restore it after applyVolume()
 		// changes it.
-		savedVolume = ((AudioManager) context.getSystemService("audio")).getStreamVolume(3);
+		savedVolume = ((AudioManager) context.getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC);
 		IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
 		headsetReceiver = new HeadsetPlugReceiver(this, this, (byte) 0);
 		context.registerReceiver(headsetReceiver, filter);
@@ -219,18 +219,18 @@ class PaymentDeviceController {
 		// This model is zeroed first and then still goes through the normal path below; this is
 		// not an else branch.
 		if (Build.MODEL.equalsIgnoreCase("MI 1SC")) {
-			audioManager.setStreamVolume(3, 0, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		}
 		if (DeviceSettings.delayVolumeChange) {
 			handler.postDelayed(new DelayedVolumeTask(this, audioManager), 300L);
 		} else if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
-			audioManager.setStreamVolume(3, 0, 0);
-			if (audioManager.getStreamVolume(3) != 0) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
 				handler.post(new MuteVolumeRetryTask(this, audioManager));
 			}
 		} else {
-			audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - DeviceSettings.volumeOffset, 0);
-			if (audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - DeviceSettings.volumeOffset) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - DeviceSettings.volumeOffset, 0);
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - DeviceSettings.volumeOffset) {
 				handler.post(new VolumeRetryTask(this, audioManager));
 			}
 		}
@@ -2054,7 +2054,7 @@ class PaymentDeviceController {
 			context.unregisterReceiver(headsetReceiver);
 		} catch (Exception e) {
 		}
-		((AudioManager) context.getSystemService("audio")).setStreamVolume(3, savedVolume, 0);
+		((AudioManager) context.getSystemService("audio")).setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 		headsetReceiver = null;
 		if (DeviceSettings.busy && !calibrationPending) {
 			DeviceSettings.abortOperation();

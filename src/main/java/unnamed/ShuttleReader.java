@@ -140,7 +140,7 @@ public final class ShuttleReader implements ReaderCallback {
         Logger.logDebug("Config exists: " + this.fileExists(this.getXmlFilePath()));
         // On API levels above 11 the config loads on an AsyncTask. Otherwise it loads
         // synchronously on the calling thread.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             (new ConfigLoadTask(this, configFilePath)).execute(new ShuttleController[]{this.controller});
         } else {
             Logger.logDebug("Loading config in foreground");
@@ -196,7 +196,7 @@ public final class ShuttleReader implements ReaderCallback {
         this.connected = true;
         this.autoConfigPending = false;
         this.reader.readerConnected2(ReaderType.SHUTTLE_READER);
-        SharedPreferences prefs = this.context.getSharedPreferences("com.cardflight.sdk", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (this.profileLoaded) {
             editor = prefs.edit();
@@ -388,7 +388,7 @@ public final class ShuttleReader implements ReaderCallback {
             inputStream.read(buffer);
             inputStream.close();
             this.context.deleteFile("cardflight.xml");
-            FileOutputStream fos = this.context.openFileOutput("cardflight.xml", 0);
+            FileOutputStream fos = this.context.openFileOutput("cardflight.xml", Context.MODE_PRIVATE);
             fos.write(buffer);
             fos.close();
             File dir = this.context.getFilesDir();
