@@ -14,9 +14,9 @@ public class AuthCallback implements JsonResponseListener {
     final Card card;
     final CardFlightAuthHandler authHandler;
 
-    public AuthCallback(Card c, CardFlightAuthHandler a) {
-        this.card = c;
-        this.authHandler = a;
+    public AuthCallback(Card card, CardFlightAuthHandler authHandler) {
+        this.card = card;
+        this.authHandler = authHandler;
     }
 
     @Override

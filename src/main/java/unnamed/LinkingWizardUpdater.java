@@ -20,26 +20,25 @@ class LinkingWizardUpdater implements Runnable {
 
     @Override
     public void run() {
-        LinkingWizardTimer t = this.timer;
-        if (!t.active) {
-            t.cancel();
+        if (!timer.active) {
+            timer.cancel();
             return;
         }
-        t.ticks++;
+        timer.ticks++;
         // stepList holds 1 once pairing starts and 2 once linking starts; cleared on a retry.
-        if (t.step != t.stepList.size()) {
-            t.step = t.stepList.size();
-            t.ticks = 1;
+        if (timer.step != timer.stepList.size()) {
+            timer.step = timer.stepList.size();
+            timer.ticks = 1;
         }
-        boolean linked = t.reader.isBluetoothConnected() && BluetoothReader.getSettingsCounter(t.reader) >= 8;
-        boolean lit = linked || t.ticks % 2 == 0;
-        t.secondImage.setVisibility(lit ? View.VISIBLE : View.INVISIBLE);
-        t.firstImage.setVisibility(lit ? View.INVISIBLE : View.VISIBLE);
-        t.dotsLayout.setVisibility(t.step == 0 && t.ticks >= HELPER_TICKS ? View.VISIBLE : View.GONE);
+        boolean linked = timer.reader.isBluetoothConnected() && BluetoothReader.getSettingsCounter(timer.reader) >= 8;
+        boolean lit = linked || timer.ticks % 2 == 0;
+        timer.secondImage.setVisibility(lit ? View.VISIBLE : View.INVISIBLE);
+        timer.firstImage.setVisibility(lit ? View.INVISIBLE : View.VISIBLE);
+        timer.dotsLayout.setVisibility(timer.step == 0 && timer.ticks >= HELPER_TICKS ? View.VISIBLE : View.GONE);
         if (linked) {
-            t.statusText.setText("Bluetooth Reader linked.");
-            t.active = false;
-            t.cancel();
+            timer.statusText.setText("Bluetooth Reader linked.");
+            timer.active = false;
+            timer.cancel();
         }
     }
 }

@@ -36,7 +36,7 @@ class PaymentDeviceController {
 	static Handler handler;
 	static CommandChannel commandChannel;
 	static AudioEngine audioEngine;
-	static ResponseParser commandTracker;
+	static ResponseParser responseParser;
 	private static HeadsetPlugReceiver headsetReceiver;
 	/**
 	 * Monitor that ensureHandshake() waits on. handleResponse(), setHandshakeResponse() and
@@ -113,7 +113,7 @@ class PaymentDeviceController {
 		handler = new Handler();
 		commandChannel = new CommandChannel(this, ctx);
 		audioEngine = new AudioEngine(this);
-		commandTracker = new ResponseParser(this);
+		responseParser = new ResponseParser(this);
 		handshakeResponse = null;
 		useDelegate = false;
 		calibrationPending = false;
@@ -640,10 +640,10 @@ class PaymentDeviceController {
 	 */
 	protected static void onCommandReceived(DeviceMessage message) {
 		if (!cancelled && (message.getCommand() != 78 || commandChannel.getPendingCommand() == -1)) {
-			if (commandTracker.getLastCommand() != message.getCommand() || message.getIndex() == 0) {
+			if (responseParser.getLastCommand() != message.getCommand() || message.getIndex() == 0) {
 				commandChannel.clear();
 			}
-			commandTracker.handle(message);
+			responseParser.handle(message);
 		}
 	}
 
@@ -1873,7 +1873,7 @@ class PaymentDeviceController {
 					notifyError(CommandError.DEVICE_BUSY, "");
 				} else {
 					// The channel is restarted so calibration begins from a cleared state.
-					commandTracker.reset();
+					responseParser.reset();
 					commandChannel.stop();
 					commandChannel.start();
 					new Thread(new CalibrationTask(this)).start();

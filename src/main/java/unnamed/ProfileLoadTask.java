@@ -8,18 +8,18 @@ import android.os.AsyncTask;
  */
 class ProfileLoadTask extends AsyncTask {
 
-    final ShuttleReader owener;
+    final ShuttleReader owner;
     ProfileLoadTask(ShuttleReader reader)
     {
-        owener = reader;
+        owner = reader;
     }
     protected Long loadProfileInBackground(ShuttleController... shuttleControllers)
     {
         if(shuttleControllers[0] != null) {
             try {
                 Logger.logDebug("Loading profile in background");
-                shuttleControllers[0].loadProfile(owener.profile);
-                owener.profileLoaded = true;
+                shuttleControllers[0].loadProfile(owner.profile);
+                owner.profileLoaded = true;
             }
             catch (Exception ex)
             {

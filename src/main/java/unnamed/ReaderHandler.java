@@ -20,31 +20,31 @@ public class ReaderHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        CardFlightBluetoothHandler h = BluetoothReader.getBluetoothHandler(reader);
+        CardFlightBluetoothHandler bluetoothHandler = BluetoothReader.getBluetoothHandler(reader);
         switch (msg.what) {
             case 1:
-                h.readerIsConnected();
+                bluetoothHandler.readerIsConnected();
                 break;
             case 2:
-                h.readerIsDisconnected();
+                bluetoothHandler.readerIsDisconnected();
                 break;
             case 4:
-                h.readerCardResponse((Card) msg.obj);
+                bluetoothHandler.readerCardResponse((Card) msg.obj);
                 break;
             case 5:
-                h.readerSwipeFailed();
+                bluetoothHandler.readerSwipeFailed();
                 break;
             case 7:
-                h.deviceNotSupported();
+                bluetoothHandler.deviceNotSupported();
                 break;
             case 12:
-                h.readerConnectFailed();
+                bluetoothHandler.readerConnectFailed();
                 break;
             case 13:
-                h.readerNotDetected();
+                bluetoothHandler.readerNotDetected();
                 break;
             case 14:
-                h.readerDefaultSettingsDone();
+                bluetoothHandler.readerDefaultSettingsDone();
                 break;
         }
     }

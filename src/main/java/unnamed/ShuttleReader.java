@@ -353,7 +353,7 @@ public final class ShuttleReader implements ReaderCallback {
             // that. For "…^LAST/FIRST^2512…" the name becomes "FIRST LAST " (trailing space), year
             // 25 and month 12.
             int idx = arr[0].length();
-            String cardTypeLible = arr[0].substring(12, 16);
+            String cardTypeLabel = arr[0].substring(12, 16);
             String last4 = arr[0].substring(idx - 4, idx);
             String cardNum = "**** **** ****" + last4;
             String[] cardholder_name = arr[1].split("/");
@@ -368,7 +368,7 @@ public final class ShuttleReader implements ReaderCallback {
             Integer expMonth = Integer.valueOf(expDate.substring(2, 4));
             Integer expYear = Integer.valueOf(expDate.substring(0, 2));
             boolean isDebitCard = false;
-            Card card = new Card(cardNum, expMonth, expYear, "", sb.toString(), last4, CardType.fromLabel(cardTypeLible), isDebitCard);
+            Card card = new Card(cardNum, expMonth, expYear, "", sb.toString(), last4, CardType.fromLabel(cardTypeLabel), isDebitCard);
             card.setCardDataFromBytes(origCardData);
             return card;
         }
