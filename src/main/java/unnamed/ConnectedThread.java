@@ -33,11 +33,11 @@ class ConnectedThread extends Thread {
 			byte[] buffer = new byte[1024];
 			try {
 				int readCount = this.inputStream.read(buffer);
-				byte[] temp = new byte[readCount];
-				System.arraycopy(buffer, 0, temp, 0, readCount);
-				if (!dispatchResponse(temp, readCount)) {
+				byte[] response = new byte[readCount];
+				System.arraycopy(buffer, 0, response, 0, readCount);
+				if (!dispatchResponse(response, readCount)) {
 					owner.mode = owner.expectedCommand;
-					owner.postResponse(temp, 0);
+					owner.postResponse(response, 0);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -34,8 +34,8 @@ class EmvTransactionCallback implements JsonResponseListener {
                 if (response.getJSONObject("extra").getString("cardholder_verification_method").equalsIgnoreCase("sign")) {
                     this.transaction.signatureRequired = true;
                 }
-            } catch (JSONException err1) {
-                err1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 

@@ -50,9 +50,9 @@ public class ExpirationInputConnection extends InputConnectionWrapper {
         if (expirationStart == (slashPos + 1) && fullLength == slashPos + 1) {
             expirationEditText.removeTextChangedListener(expirationEditText.textWatcher); // remove listener to avoid infinite recursion
 
-            Editable max = expirationEditText.getText();
+            Editable text = expirationEditText.getText();
             String date = expirationEditText.getText().toString().substring(0, fullLength - 1);
-            ResourceLookup.replaceText(max, date);
+            ResourceLookup.replaceText(text, date);
             expirationEditText.addTextChangedListener(expirationEditText.textWatcher); // add back the listener
             return;
         }
@@ -61,9 +61,9 @@ public class ExpirationInputConnection extends InputConnectionWrapper {
         if ((expirationStart - 1) == (slashPos + 1) && (fullLength - 1) == slashPos + 1) {
             expirationEditText.removeTextChangedListener(expirationEditText.textWatcher); // remove listener to avoid infinite recursion
 
-            Editable max = expirationEditText.getText();
+            Editable text = expirationEditText.getText();
             String date = expirationEditText.getText().toString().substring(0, fullLength - 1) + "/";
-            ResourceLookup.replaceText(max, date);
+            ResourceLookup.replaceText(text, date);
             expirationEditText.addTextChangedListener(expirationEditText.textWatcher); // add back the listener
         }
     }

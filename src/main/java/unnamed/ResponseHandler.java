@@ -23,7 +23,7 @@ final class ResponseHandler {
 
 	// 处理传入的指令，并附和相应的应答
 	protected final synchronized void handleMessage(DeviceMessage msg) {
-	// The method is synchronized because buffer, chunkIndex, listIndex and deviceInfoList carry
+	// The method is synchronized because buffer, chunkIndex, listIndex and applicationList carry
 	// state from one message to the next.
 	byte message_index = msg.getCommand();
 	try {
@@ -186,7 +186,7 @@ final class ResponseHandler {
 				// byte 1 is this part's 1-based index. Part 1 starts a new list, but its text is
 				// not added.
 				if (partIndex == 1) {
-					deviceInfoList = new ArrayList<String>();
+					applicationList = new ArrayList<String>();
 					listIndex = 0;
 				}
 				// Parts out of order are dropped without a callback. The list is delivered when
@@ -200,11 +200,11 @@ final class ResponseHandler {
 		    			pos++;
 		    		}
 		    		if (partIndex != 1) {
-		    			deviceInfoList.add(new String(text.toByteArray()));
+		    			applicationList.add(new String(text.toByteArray()));
 		    	    }
 		    		listIndex++;
 		    		if (partIndex == partCount) {
-		    			callback.onRequestSelectApplication(deviceInfoList);
+		    			callback.onRequestSelectApplication(applicationList);
 		    		}
 		    		return;
 				}
@@ -969,11 +969,11 @@ final class ResponseHandler {
 	}
 
 	/**
-	 * listIndex counts application-list parts received; deviceInfoList collects their text across
+	 * listIndex counts application-list parts received; applicationList collects their text across
 	 * 0x07 messages.
 	 */
 	private int listIndex = 0;
-	private ArrayList<String> deviceInfoList;
+	private ArrayList<String> applicationList;
 	CardReaderController callback;
 	
 	/**
