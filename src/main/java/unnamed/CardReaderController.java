@@ -50,7 +50,7 @@ public class CardReaderController {
 	 * thread in the order they were posted.
 	 */
 	static Handler mainHandler = new Handler(Looper.getMainLooper());
-	protected static byte[] pendingResponse = null;
+	protected static byte[] deviceIdBytes = null;
 	
 	/**
 	 * When true, public calls go to deviceController instead of building commands here. It is
@@ -1474,10 +1474,10 @@ public class CardReaderController {
 				return;
 			}
 			
-			// If pendingResponse is at or above the bytes of "0338", the extended start command
+			// If deviceIdBytes is at or above the bytes of "0338", the extended start command
 			// with TLV parameters is sent. A lower or null value gets the two-byte form, which
 			// drops every option except emvOption.
-			int compareResult = compareBytes(pendingResponse, HexUtils.hexToBytes("0338"));
+			int compareResult = compareBytes(deviceIdBytes, HexUtils.hexToBytes("0338"));
 
 			boolean result;
 			if (compareResult >= 0) {

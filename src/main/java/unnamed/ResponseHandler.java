@@ -937,7 +937,7 @@ final class ResponseHandler {
 			} else {
 				System.arraycopy(tmpb1, 0, tmpb24, 0, tmpb24.length);
 			}
-			CardReaderController.pendingResponse = tmpb24;
+			CardReaderController.deviceIdBytes = tmpb24;
 			sendAck(msg);
 			// Connection modes other than Bluetooth 2 and 4 get no connected callback.
 			if (CardReaderController.getConnectionModeStatic() == ConnectionMode.BLUETOOTH_2) {
