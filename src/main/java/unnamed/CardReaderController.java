@@ -258,7 +258,7 @@ public class CardReaderController {
 		}
 		
 		if (connectionMode == ConnectionMode.AUDIO) {
-			return ((AudioController) null).send(command);
+			return AudioController.send(command);
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 			return bluetoothController.send(command);
 		} else {
@@ -296,14 +296,14 @@ public class CardReaderController {
 			
 			if (connectionMode == ConnectionMode.AUDIO) {
 				response.getCommand();
-				((AudioController) null).onCancel();
+				AudioController.onCancel();
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.onCancel();
 				
 			}
 		} else if (response.getStatus() == (byte) 0xf1) {
 			if (connectionMode == ConnectionMode.AUDIO) {
-				if (((AudioController) null).getCurrentCommandCode() == response.getCommand()) {
+				if (AudioController.getCurrentCommandCode() == response.getCommand()) {
 					if (response.getCommand() == 0x7e) {
 						onReturnCancelCheckCardResult(false);
 					} else if (response.getCommand() == 0x5c) {
@@ -312,7 +312,7 @@ public class CardReaderController {
 						onError(CommandError.CMD_NOT_AVAILABLE, "");
 					}
 
-					((AudioController) null).handleResponse(response);
+					AudioController.handleResponse(response);
 				}
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				// A rejection that does not answer the command in flight is dropped, with no
@@ -340,7 +340,7 @@ public class CardReaderController {
 			onError(CommandError.TIMEOUT, "");
 
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -357,7 +357,7 @@ public class CardReaderController {
 			
 			onBatteryLow(BatteryLevel.LOW);
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -366,7 +366,7 @@ public class CardReaderController {
 			// callback.
 			onBatteryLow(BatteryLevel.CRITICALLY_LOW);
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -377,7 +377,7 @@ public class CardReaderController {
 				onReturnDisableInputAmountResult(true);
 			}
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -571,7 +571,7 @@ public class CardReaderController {
 	protected static void sendDataPacket(final DeviceMessage packet) {
 		if (commandQueue.getStatus() != packet.getCommand() || packet.getIndex() == (byte) 0x00) {
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).clearPreviousCommand();
+				AudioController.clearPreviousCommand();
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.clearPreviousCommand();
 			}
@@ -989,7 +989,7 @@ public class CardReaderController {
 
 		deviceConnected = false;
 
-		((AudioController) null).clearPreviousCommand();
+		AudioController.clearPreviousCommand();
 		
 		mainHandler.post(new DeviceUnpluggedTask(this));
 	}
@@ -1070,7 +1070,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged) {
+		if (connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged) {
 			onAudioDeviceNotFound();
 		} else {
 			commandQueue.reset();
@@ -1113,7 +1113,7 @@ public class CardReaderController {
 			return result;
 		}
 		
-		if (!(CardReaderController.connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(CardReaderController.connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			// Null or empty amounts count as zero, and a comma is read as the decimal point, so
 			// "1,5" becomes "1.5".
 			if (amount == null || amount.equals("")) {
@@ -1254,7 +1254,7 @@ public class CardReaderController {
 			return;
 		}
 
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			commandQueue.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x7a, new byte[] { modeByte }))) {
@@ -1273,7 +1273,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			commandQueue.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x7e, null))) {
@@ -1449,7 +1449,7 @@ public class CardReaderController {
 			return;
 		}
 
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			commandQueue.reset();
 			
 			// Same emvOption rules as the connected path. Null, "" and "START" mean START, and
@@ -1705,7 +1705,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (index >= 0 && index < selectableAppCount) {
 				byte[] data = new byte[] { (byte) (index + 1) };
 				if (!sendCommand(new DeviceMessage((byte) 0x06, data))) {
@@ -1728,7 +1728,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (!sendCommand(new DeviceMessage((byte) 0x06, new byte[] { 0x00 }))) {
 				onError(CommandError.DEVICE_BUSY, "");
 			}
@@ -1743,7 +1743,7 @@ public class CardReaderController {
 		if (deviceConnected) {
 			deviceController.sendServerConnectivity(isConnected);
 		} else {
-			if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+			if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 				if (!sendCommand(new DeviceMessage((byte) 0x0c, new byte[] { (byte) (isConnected ? 0x00 : 0x01) }))) {
 					onError(CommandError.DEVICE_BUSY, "");
 				}
@@ -1765,7 +1765,7 @@ public class CardReaderController {
 			return;
 		}
 
-		if (connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged) {
+		if (connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged) {
 			onAudioDeviceNotFound();
 		} else {
 			if (resultTable == null) {
@@ -1794,7 +1794,7 @@ public class CardReaderController {
 			return;
 		}
 
-		if (connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged) {
+		if (connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged) {
 			onAudioDeviceNotFound();
 		} else {
 			if (terminalTime.length() != 12) {
@@ -1829,7 +1829,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (isConfirmed) {
 				if (!sendCommand(new DeviceMessage((byte) 0x24, new byte[1]))) { // yes
 					onError(CommandError.DEVICE_BUSY, "");
@@ -1852,7 +1852,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (isSuccess) {
 				if (!sendCommand(new DeviceMessage((byte) 0x44, new byte[1]))) { // pass
 					onError(CommandError.DEVICE_BUSY, "");
@@ -1880,7 +1880,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			commandQueue.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x2c, new byte[] { modeByte }))) {
@@ -1908,7 +1908,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			commandQueue.reset();
 			
 			if (data.length() % 16 != 0) {
