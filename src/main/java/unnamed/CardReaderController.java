@@ -33,7 +33,7 @@ public class CardReaderController {
 	protected static CardReaderController instance;
 	static Context appContext;
 
-	private static ResponseHandler commandQueue;
+	private static ResponseHandler responseHandler;
 
 	// bluetooth 2
 	static BluetoothController bluetoothController;
@@ -215,7 +215,7 @@ public class CardReaderController {
 
 		CommandUtil.controller = this;
 
-		CardReaderController.commandQueue = new ResponseHandler(this);
+		CardReaderController.responseHandler = new ResponseHandler(this);
 
 		CardReaderController.bluetoothController = new BluetoothController(context, this);
 
@@ -553,7 +553,7 @@ public class CardReaderController {
 			
 			System.arraycopy(dataToEncrypt, blockIndex * bytesPerDataBlock, unencryptedData, 0, length);
 			
-			commandQueue.reset();
+			responseHandler.reset();
 			
 			final int finalBytesPerDataBlock = bytesPerDataBlock;
 			final int finalLength = length;
@@ -569,7 +569,7 @@ public class CardReaderController {
 	 * current exchange.
 	 */
 	protected static void sendDataPacket(final DeviceMessage packet) {
-		if (commandQueue.getStatus() != packet.getCommand() || packet.getIndex() == (byte) 0x00) {
+		if (responseHandler.getStatus() != packet.getCommand() || packet.getIndex() == (byte) 0x00) {
 			if (connectionMode == ConnectionMode.AUDIO) {
 				AudioController.clearPreviousCommand();
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
@@ -577,7 +577,7 @@ public class CardReaderController {
 			}
 		}
 		
-		commandQueue.handleMessage(packet);
+		responseHandler.handleMessage(packet);
 	}
 	
 	// -1: first byte val < second byte val
@@ -1073,7 +1073,7 @@ public class CardReaderController {
 		if (connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged) {
 			onAudioDeviceNotFound();
 		} else {
-			commandQueue.reset();
+			responseHandler.reset();
 			statusRequested = false;
 			sendCommand(new DeviceMessage((byte) 0x08, new byte[] { modeByte }));
 		}
@@ -1226,7 +1226,7 @@ public class CardReaderController {
 				if (amountSetPending) { // the device has already requested the amount
 					buildAmountCommand();
 				} else {
-					commandQueue.reset();
+					responseHandler.reset();
 
 					if (!sendCommand(new DeviceMessage((byte) 0x7c, new byte[] { modeByte }))) {
 						onError(CommandError.DEVICE_BUSY, "");
@@ -1255,7 +1255,7 @@ public class CardReaderController {
 		}
 
 		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
-			commandQueue.reset();
+			responseHandler.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x7a, new byte[] { modeByte }))) {
 				onError(CommandError.DEVICE_BUSY, "");
@@ -1274,7 +1274,7 @@ public class CardReaderController {
 		}
 		
 		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
-			commandQueue.reset();
+			responseHandler.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x7e, null))) {
 				onError(CommandError.DEVICE_BUSY, "");
@@ -1450,7 +1450,7 @@ public class CardReaderController {
 		}
 
 		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
-			commandQueue.reset();
+			responseHandler.reset();
 			
 			// Same emvOption rules as the connected path. Null, "" and "START" mean START, and
 			// "START_WITH_FORCE_ONLINE" forces online. Any other value is INPUT_INVALID before
@@ -1881,7 +1881,7 @@ public class CardReaderController {
 		}
 		
 		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
-			commandQueue.reset();
+			responseHandler.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x2c, new byte[] { modeByte }))) {
 				onError(CommandError.DEVICE_BUSY, "");
@@ -1909,7 +1909,7 @@ public class CardReaderController {
 		}
 		
 		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
-			commandQueue.reset();
+			responseHandler.reset();
 			
 			if (data.length() % 16 != 0) {
 				onError(CommandError.INPUT_INVALID, "");
