@@ -33,7 +33,7 @@ public class CardReaderController {
 	protected static CardReaderController instance;
 	static Context appContext;
 
-	private static ResponseHandler commandQueue;
+	private static ResponseHandler responseHandler;
 
 	// bluetooth 2
 	static BluetoothController bluetoothController;
@@ -50,7 +50,7 @@ public class CardReaderController {
 	 * thread in the order they were posted.
 	 */
 	static Handler mainHandler = new Handler(Looper.getMainLooper());
-	protected static byte[] pendingResponse = null;
+	protected static byte[] deviceIdBytes = null;
 	
 	/**
 	 * When true, public calls go to deviceController instead of building commands here. It is
@@ -78,10 +78,10 @@ public class CardReaderController {
 	protected static boolean currencyCharactersEnabled = false;
 
 	/**
-	 * Index of the next block of encryptedData that sendNextDataBlock sends.
+	 * Index of the next block of dataToEncrypt that sendNextDataBlock sends.
 	 */
 	static int blockIndex = 0;
-	static byte[] encryptedData;
+	static byte[] dataToEncrypt;
 
 	protected static boolean transferInProgress = false;
 	
@@ -215,7 +215,7 @@ public class CardReaderController {
 
 		CommandUtil.controller = this;
 
-		CardReaderController.commandQueue = new ResponseHandler(this);
+		CardReaderController.responseHandler = new ResponseHandler(this);
 
 		CardReaderController.bluetoothController = new BluetoothController(context, this);
 
@@ -258,7 +258,7 @@ public class CardReaderController {
 		}
 		
 		if (connectionMode == ConnectionMode.AUDIO) {
-			return ((AudioController) null).send(command);
+			return AudioController.send(command);
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 			return bluetoothController.send(command);
 		} else {
@@ -296,14 +296,14 @@ public class CardReaderController {
 			
 			if (connectionMode == ConnectionMode.AUDIO) {
 				response.getCommand();
-				((AudioController) null).onCancel();
+				AudioController.onCancel();
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.onCancel();
 				
 			}
 		} else if (response.getStatus() == (byte) 0xf1) {
 			if (connectionMode == ConnectionMode.AUDIO) {
-				if (((AudioController) null).getCurrentCommandCode() == response.getCommand()) {
+				if (AudioController.getCurrentCommandCode() == response.getCommand()) {
 					if (response.getCommand() == 0x7e) {
 						onReturnCancelCheckCardResult(false);
 					} else if (response.getCommand() == 0x5c) {
@@ -312,7 +312,7 @@ public class CardReaderController {
 						onError(CommandError.CMD_NOT_AVAILABLE, "");
 					}
 
-					((AudioController) null).handleResponse(response);
+					AudioController.handleResponse(response);
 				}
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				// A rejection that does not answer the command in flight is dropped, with no
@@ -340,7 +340,7 @@ public class CardReaderController {
 			onError(CommandError.TIMEOUT, "");
 
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -357,7 +357,7 @@ public class CardReaderController {
 			
 			onBatteryLow(BatteryLevel.LOW);
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -366,7 +366,7 @@ public class CardReaderController {
 			// callback.
 			onBatteryLow(BatteryLevel.CRITICALLY_LOW);
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -377,7 +377,7 @@ public class CardReaderController {
 				onReturnDisableInputAmountResult(true);
 			}
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).handleResponse(response);
+				AudioController.handleResponse(response);
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.handleResponse(response);
 			}
@@ -398,7 +398,7 @@ public class CardReaderController {
 	 * "0000000012" + "50" = "000000001250" and is sent as 00 00 00 00 12 50.
 	 */
 	private void buildAmountCommand() {
-		String temp;
+		String amountText;
 		int currencyExponent;
 		byte[] amountBytes;
 		byte[] cashbackAmountBytes;
@@ -407,8 +407,8 @@ public class CardReaderController {
 
 		// Fields are copied to locals first because resetTransactionFields clears them at the end
 		// of this method.
-		temp = amount;
-		String tempCashback = cashbackAmount;
+		amountText = amount;
+		String cashbackText = cashbackAmount;
 		String currencyCode = CardReaderController.currencyCode;
 		TransactionType transactionType = CardReaderController.transactionType;
 
@@ -418,14 +418,14 @@ public class CardReaderController {
 			currencyExponent = 2;
 		}
 		
-		int decimalPosition = temp.indexOf(".");
+		int decimalPosition = amountText.indexOf(".");
 		String intPart;
 		String fraPart = "";
 		if (decimalPosition == -1) {
-			intPart = temp;
+			intPart = amountText;
 		} else {
-			intPart = temp.substring(0, decimalPosition);
-			fraPart = temp.substring(decimalPosition + 1);
+			intPart = amountText.substring(0, decimalPosition);
+			fraPart = amountText.substring(decimalPosition + 1);
 		}
 		
 		// Padding only lengthens. setAmount's pattern already caps the integer part at 12 -
@@ -437,16 +437,15 @@ public class CardReaderController {
 		while (fraPart.length() < currencyExponent) {
 			fraPart = fraPart + "0";
 		}
-		String t = intPart + fraPart;
-		amountBytes = HexUtils.hexToBytes(t);
+		amountBytes = HexUtils.hexToBytes(intPart + fraPart);
 		
-		decimalPosition = tempCashback.indexOf(".");
+		decimalPosition = cashbackText.indexOf(".");
 		if (decimalPosition == -1) {
-			intPart = tempCashback;
+			intPart = cashbackText;
 			fraPart = "";
 		} else {
-			intPart = tempCashback.substring(0, decimalPosition);
-			fraPart = tempCashback.substring(decimalPosition + 1);
+			intPart = cashbackText.substring(0, decimalPosition);
+			fraPart = cashbackText.substring(decimalPosition + 1);
 		}
 		while (intPart.length() < (12 - currencyExponent)) {
 			intPart = "0" + intPart;
@@ -454,8 +453,7 @@ public class CardReaderController {
 		while (fraPart.length() < currencyExponent) {
 			fraPart = fraPart + "0";
 		}
-		t = intPart + fraPart;
-		cashbackAmountBytes = HexUtils.hexToBytes(t);
+		cashbackAmountBytes = HexUtils.hexToBytes(intPart + fraPart);
 		
 		currencyCodeBytes = HexUtils.hexToBytes(currencyCode);
 		
@@ -545,17 +543,17 @@ public class CardReaderController {
 		}
 		
 		int length = bytesPerDataBlock;
-		if ((blockIndex * bytesPerDataBlock) + bytesPerDataBlock > encryptedData.length) {
-			length = encryptedData.length - (blockIndex * bytesPerDataBlock);
+		if ((blockIndex * bytesPerDataBlock) + bytesPerDataBlock > dataToEncrypt.length) {
+			length = dataToEncrypt.length - (blockIndex * bytesPerDataBlock);
 		}
 		
 		if (length > 0) {
 			final byte[] unencryptedData;
 			unencryptedData = new byte[length];
 			
-			System.arraycopy(encryptedData, blockIndex * bytesPerDataBlock, unencryptedData, 0, length);
+			System.arraycopy(dataToEncrypt, blockIndex * bytesPerDataBlock, unencryptedData, 0, length);
 			
-			commandQueue.reset();
+			responseHandler.reset();
 			
 			final int finalBytesPerDataBlock = bytesPerDataBlock;
 			final int finalLength = length;
@@ -571,15 +569,15 @@ public class CardReaderController {
 	 * current exchange.
 	 */
 	protected static void sendDataPacket(final DeviceMessage packet) {
-		if (commandQueue.getStatus() != packet.getCommand() || packet.getIndex() == (byte) 0x00) {
+		if (responseHandler.getStatus() != packet.getCommand() || packet.getIndex() == (byte) 0x00) {
 			if (connectionMode == ConnectionMode.AUDIO) {
-				((AudioController) null).clearPreviousCommand();
+				AudioController.clearPreviousCommand();
 			} else if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
 				bluetoothController.clearPreviousCommand();
 			}
 		}
 		
-		commandQueue.handleMessage(packet);
+		responseHandler.handleMessage(packet);
 	}
 	
 	// -1: first byte val < second byte val
@@ -991,7 +989,7 @@ public class CardReaderController {
 
 		deviceConnected = false;
 
-		((AudioController) null).clearPreviousCommand();
+		AudioController.clearPreviousCommand();
 		
 		mainHandler.post(new DeviceUnpluggedTask(this));
 	}
@@ -1072,10 +1070,10 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged) {
+		if (connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged) {
 			onAudioDeviceNotFound();
 		} else {
-			commandQueue.reset();
+			responseHandler.reset();
 			statusRequested = false;
 			sendCommand(new DeviceMessage((byte) 0x08, new byte[] { modeByte }));
 		}
@@ -1115,7 +1113,7 @@ public class CardReaderController {
 			return result;
 		}
 		
-		if (!(CardReaderController.connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(CardReaderController.connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			// Null or empty amounts count as zero, and a comma is read as the decimal point, so
 			// "1,5" becomes "1.5".
 			if (amount == null || amount.equals("")) {
@@ -1228,7 +1226,7 @@ public class CardReaderController {
 				if (amountSetPending) { // the device has already requested the amount
 					buildAmountCommand();
 				} else {
-					commandQueue.reset();
+					responseHandler.reset();
 
 					if (!sendCommand(new DeviceMessage((byte) 0x7c, new byte[] { modeByte }))) {
 						onError(CommandError.DEVICE_BUSY, "");
@@ -1256,8 +1254,8 @@ public class CardReaderController {
 			return;
 		}
 
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-			commandQueue.reset();
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
+			responseHandler.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x7a, new byte[] { modeByte }))) {
 				onError(CommandError.DEVICE_BUSY, "");
@@ -1275,8 +1273,8 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-			commandQueue.reset();
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
+			responseHandler.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x7e, null))) {
 				onError(CommandError.DEVICE_BUSY, "");
@@ -1451,8 +1449,8 @@ public class CardReaderController {
 			return;
 		}
 
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-			commandQueue.reset();
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
+			responseHandler.reset();
 			
 			// Same emvOption rules as the connected path. Null, "" and "START" mean START, and
 			// "START_WITH_FORCE_ONLINE" forces online. Any other value is INPUT_INVALID before
@@ -1476,18 +1474,18 @@ public class CardReaderController {
 				return;
 			}
 			
-			// If pendingResponse is at or above the bytes of "0338", the extended start command
+			// If deviceIdBytes is at or above the bytes of "0338", the extended start command
 			// with TLV parameters is sent. A lower or null value gets the two-byte form, which
 			// drops every option except emvOption.
-			int compareResult = compareBytes(pendingResponse, HexUtils.hexToBytes("0338"));
+			int compareResult = compareBytes(deviceIdBytes, HexUtils.hexToBytes("0338"));
 
 			boolean result;
 			if (compareResult >= 0) {
 				// The DF39 entry with value 100 always comes first. Every other entry is added
 				// only when its key holds a non-null value, in the order below.
 				String tlv = ParameterConverter.encodeTlv(100, "DF39");
-				String data1 = "";
-				data1 += tlv;
+				String tlvData = "";
+				tlvData += tlv;
 
 				try {
 					Object object = data.get("checkCardTimeout");
@@ -1497,7 +1495,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("pinEntryTimeout");
@@ -1507,7 +1505,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("selectApplicationTimeout");
@@ -1517,7 +1515,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("setAmountTimeout");
@@ -1527,7 +1525,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("onlineProcessTimeout");
@@ -1537,7 +1535,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("finalConfirmTimeout");
@@ -1547,7 +1545,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("systemRef");
@@ -1564,7 +1562,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("transactionNo");
@@ -1574,7 +1572,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("transactionDate");
@@ -1589,7 +1587,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("voidType");
@@ -1599,7 +1597,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("authCode");
@@ -1614,7 +1612,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
 					object = data.get("checkCardMode");
@@ -1624,22 +1622,22 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 					
-					Object val1 = data.get("amount");
-					Object val2 = data.get("cashbackAmount");
+					Object amountValue = data.get("amount");
+					Object cashbackValue = data.get("cashbackAmount");
 					// Amounts are encoded only when amount or cashback is present. currencyCode
 					// and transactionType only travel inside that amount entry in this path.
-					if (val1 != null || val2 != null) {
-						String tlv2 = ParameterConverter.encodeAmountTlv(val1, val2, data.get("currencyCode"), data.get("transactionType"));
+					if (amountValue != null || cashbackValue != null) {
+						String amountTlv = ParameterConverter.encodeAmountTlv(amountValue, cashbackValue, data.get("currencyCode"), data.get("transactionType"));
 						
-						if (tlv2 == null) {
+						if (amountTlv == null) {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
 						
-						data1 += tlv2;
+						tlvData += amountTlv;
 					}
 					
 					object = data.get("currencyCharacters");
@@ -1649,7 +1647,7 @@ public class CardReaderController {
 							onError(CommandError.INPUT_INVALID, "");
 							return;
 						}
-						data1 += tlv1;
+						tlvData += tlv1;
 					}
 				} catch (Exception e) {
 					onError(CommandError.INPUT_INVALID, "");
@@ -1659,17 +1657,17 @@ public class CardReaderController {
 				// The payload is modeByte, then the option byte (0 for START, 1 for
 				// START_WITH_FORCE_ONLINE), then the TLV bytes. Copying at offset 2 leaves the
 				// first two slots free.
-				byte[] temp = HexUtils.hexToBytes(data1);
-				byte[] newTemp = new byte[temp.length + 2]; // extra space at beginning
-				System.arraycopy(temp, 0, newTemp, 2, temp.length);
-				newTemp[0] = modeByte;
+				byte[] tlvBytes = HexUtils.hexToBytes(tlvData);
+				byte[] payload = new byte[tlvBytes.length + 2]; // extra space at beginning
+				System.arraycopy(tlvBytes, 0, payload, 2, tlvBytes.length);
+				payload[0] = modeByte;
 				
 				if (emvOption == EmvOption.START) {
-					newTemp[1] = (byte) 0x00;
-					result = sendCommand(new DeviceMessage((byte) 0x86, newTemp));
+					payload[1] = (byte) 0x00;
+					result = sendCommand(new DeviceMessage((byte) 0x86, payload));
 				} else if (emvOption == EmvOption.START_WITH_FORCE_ONLINE) {
-					newTemp[1] = (byte) 0x01;
-					result = sendCommand(new DeviceMessage((byte) 0x86, newTemp));
+					payload[1] = (byte) 0x01;
+					result = sendCommand(new DeviceMessage((byte) 0x86, payload));
 				} else {
 					onError(CommandError.INPUT_INVALID, "");
 					return;
@@ -1707,7 +1705,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (index >= 0 && index < selectableAppCount) {
 				byte[] data = new byte[] { (byte) (index + 1) };
 				if (!sendCommand(new DeviceMessage((byte) 0x06, data))) {
@@ -1730,7 +1728,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (!sendCommand(new DeviceMessage((byte) 0x06, new byte[] { 0x00 }))) {
 				onError(CommandError.DEVICE_BUSY, "");
 			}
@@ -1745,7 +1743,7 @@ public class CardReaderController {
 		if (deviceConnected) {
 			deviceController.sendServerConnectivity(isConnected);
 		} else {
-			if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+			if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 				if (!sendCommand(new DeviceMessage((byte) 0x0c, new byte[] { (byte) (isConnected ? 0x00 : 0x01) }))) {
 					onError(CommandError.DEVICE_BUSY, "");
 				}
@@ -1767,7 +1765,7 @@ public class CardReaderController {
 			return;
 		}
 
-		if (connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged) {
+		if (connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged) {
 			onAudioDeviceNotFound();
 		} else {
 			if (resultTable == null) {
@@ -1796,7 +1794,7 @@ public class CardReaderController {
 			return;
 		}
 
-		if (connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged) {
+		if (connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged) {
 			onAudioDeviceNotFound();
 		} else {
 			if (terminalTime.length() != 12) {
@@ -1831,7 +1829,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (isConfirmed) {
 				if (!sendCommand(new DeviceMessage((byte) 0x24, new byte[1]))) { // yes
 					onError(CommandError.DEVICE_BUSY, "");
@@ -1854,7 +1852,7 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
 			if (isSuccess) {
 				if (!sendCommand(new DeviceMessage((byte) 0x44, new byte[1]))) { // pass
 					onError(CommandError.DEVICE_BUSY, "");
@@ -1882,8 +1880,8 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-			commandQueue.reset();
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
+			responseHandler.reset();
 			
 			if (!sendCommand(new DeviceMessage((byte) 0x2c, new byte[] { modeByte }))) {
 				onError(CommandError.DEVICE_BUSY, "");
@@ -1910,15 +1908,15 @@ public class CardReaderController {
 			return;
 		}
 		
-		if (!(connectionMode == ConnectionMode.AUDIO && !((AudioDeviceDetector) null).plugged)) {
-			commandQueue.reset();
+		if (!(connectionMode == ConnectionMode.AUDIO && !AudioDeviceDetector.plugged)) {
+			responseHandler.reset();
 			
 			if (data.length() % 16 != 0) {
 				onError(CommandError.INPUT_INVALID, "");
 				return;
 			}
 			
-			encryptedData = HexUtils.hexToBytes(data);
+			dataToEncrypt = HexUtils.hexToBytes(data);
 			blockIndex = 0;
 			sendNextDataBlock();
 		} else {
@@ -1980,11 +1978,11 @@ public class CardReaderController {
 			onError(CommandError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_4) {
 			// BLE teardown also needs API level 18 and the BLE feature.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				PackageManager packageManager = appContext.getPackageManager();
 				if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 					if (connectionMode == ConnectionMode.BLUETOOTH_4) {
-						if (Build.VERSION.SDK_INT >= 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							packageManager = appContext.getPackageManager();
 							if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 								if (deviceConnected) {
@@ -2020,13 +2018,13 @@ public class CardReaderController {
 	 * Needs API level 18 and the BLE system feature, otherwise BTV4_NOT_SUPPORTED. As in
 	 * connectBluetoothV2, the mode is set before connectV4.
 	 */
-	public final void connectBluetoothV4(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, MyPipedInputStream myPipedInputStream, Object lock) {
-		Logger.trace("[WisePadController] [internalFunction2] bluetoothGatt : " + bluetoothGatt + ", bluetoothGattCharacteristic : " + bluetoothGattCharacteristic + ", myPipedInputStream : " + myPipedInputStream + ", lock : " + lock);
+	public final void connectBluetoothV4(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, BleReceivePipe receivePipe, Object lock) {
+		Logger.trace("[WisePadController] [internalFunction2] bluetoothGatt : " + bluetoothGatt + ", bluetoothGattCharacteristic : " + bluetoothGattCharacteristic + ", receivePipe : " + receivePipe + ", lock : " + lock);
 		
 		if (connectionMode == ConnectionMode.NONE) {
-			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				connectionMode = ConnectionMode.BLUETOOTH_4;
-				bluetoothController.connectV4(bluetoothGatt, bluetoothGattCharacteristic, myPipedInputStream, lock);
+				bluetoothController.connectV4(bluetoothGatt, bluetoothGattCharacteristic, receivePipe, lock);
 			} else {
 				onError(CommandError.BTV4_NOT_SUPPORTED, "");
 			}

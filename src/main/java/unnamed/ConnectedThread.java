@@ -7,14 +7,14 @@ import java.io.OutputStream;
 import java.util.Timer;
 
 class ConnectedThread extends Thread {
-	final BluetoothReader2 owner;
+	final IdTechHelper owner;
 	private BluetoothSocket socket = null;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 
 	Timer timer = null;
 
-	public ConnectedThread(BluetoothReader2 owner, BluetoothSocket socket) {
+	public ConnectedThread(IdTechHelper owner, BluetoothSocket socket) {
 		this.owner = owner;
 		try {
 			this.socket = socket;
@@ -33,11 +33,11 @@ class ConnectedThread extends Thread {
 			byte[] buffer = new byte[1024];
 			try {
 				int readCount = this.inputStream.read(buffer);
-				byte[] temp = new byte[readCount];
-				System.arraycopy(buffer, 0, temp, 0, readCount);
-				if (!dispatchResponse(temp, readCount)) {
+				byte[] response = new byte[readCount];
+				System.arraycopy(buffer, 0, response, 0, readCount);
+				if (!dispatchResponse(response, readCount)) {
 					owner.mode = owner.expectedCommand;
-					owner.postResponse(temp, 0);
+					owner.postResponse(response, 0);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -36,7 +36,7 @@ class PaymentDeviceController {
 	static Handler handler;
 	static CommandChannel commandChannel;
 	static AudioEngine audioEngine;
-	static ResponseParser commandTracker;
+	static ResponseParser responseParser;
 	private static HeadsetPlugReceiver headsetReceiver;
 	/**
 	 * Monitor that ensureHandshake() waits on. handleResponse(), setHandshakeResponse() and
@@ -87,15 +87,15 @@ class PaymentDeviceController {
 		PaymentDeviceController.class.getName();
 	}
 
-	static void access$3700(boolean value) {
+	static void clearAwaitingAmount(boolean value) {
 		awaitingAmount = false;
 	}
 
-	static void access$4500(TransactionType type) {
+	static void clearTransactionType(TransactionType type) {
 		transactionType = null;
 	}
 
-	static void access$4600(byte[] data) {}
+	static void ignoreData(byte[] data) {}
 
 	protected PaymentDeviceController(Context ctx, DeviceListener deviceListener) {
 		// Keeps the application context rather than ctx, so the static field does not hold the
@@ -113,7 +113,7 @@ class PaymentDeviceController {
 		handler = new Handler();
 		commandChannel = new CommandChannel(this, ctx);
 		audioEngine = new AudioEngine(this);
-		commandTracker = new ResponseParser(this);
+		responseParser = new ResponseParser(this);
 		handshakeResponse = null;
 		useDelegate = false;
 		calibrationPending = false;
@@ -152,7 +152,7 @@ class PaymentDeviceController {
 		}
 		// Saves the music-stream volume (stream 3) so release() can restore it after applyVolume()
 		// changes it.
-		savedVolume = ((AudioManager) context.getSystemService("audio")).getStreamVolume(3);
+		savedVolume = ((AudioManager) context.getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC);
 		IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
 		headsetReceiver = new HeadsetPlugReceiver(this, this, (byte) 0);
 		context.registerReceiver(headsetReceiver, filter);
@@ -163,7 +163,7 @@ class PaymentDeviceController {
 	 * first gives -1, and second must be at least as long as first. Example: {0x01,0xFF} vs
 	 * {0x01,0x7F} gives 1, because 0xFF counts as 255, not -1.
 	 */
-	static int access$5600(byte[] first, byte[] second) {
+	static int compareUnsigned(byte[] first, byte[] second) {
 		int result = 0;
 		if (first != null) {
 			for (int index = 0; index < first.length; index++) {
@@ -179,7 +179,7 @@ class PaymentDeviceController {
 		return -1;
 	}
 
-	static void access$5700(PaymentDeviceController controller, boolean value) {
+	static void reloadSettings(PaymentDeviceController controller, boolean value) {
 		reloadSettings(false);
 	}
 
@@ -219,18 +219,18 @@ class PaymentDeviceController {
 		// This model is zeroed first and then still goes through the normal path below; this is
 		// not an else branch.
 		if (Build.MODEL.equalsIgnoreCase("MI 1SC")) {
-			audioManager.setStreamVolume(3, 0, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		}
 		if (DeviceSettings.delayVolumeChange) {
 			handler.postDelayed(new DelayedVolumeTask(this, audioManager), 300L);
 		} else if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
-			audioManager.setStreamVolume(3, 0, 0);
-			if (audioManager.getStreamVolume(3) != 0) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
 				handler.post(new MuteVolumeRetryTask(this, audioManager));
 			}
 		} else {
-			audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - DeviceSettings.volumeOffset, 0);
-			if (audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - DeviceSettings.volumeOffset) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - DeviceSettings.volumeOffset, 0);
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - DeviceSettings.volumeOffset) {
 				handler.post(new VolumeRetryTask(this, audioManager));
 			}
 		}
@@ -640,10 +640,10 @@ class PaymentDeviceController {
 	 */
 	protected static void onCommandReceived(DeviceMessage message) {
 		if (!cancelled && (message.getCommand() != 78 || commandChannel.getPendingCommand() == -1)) {
-			if (commandTracker.getLastCommand() != message.getCommand() || message.getIndex() == 0) {
+			if (responseParser.getLastCommand() != message.getCommand() || message.getIndex() == 0) {
 				commandChannel.clear();
 			}
-			commandTracker.handle(message);
+			responseParser.handle(message);
 		}
 	}
 
@@ -1873,7 +1873,7 @@ class PaymentDeviceController {
 					notifyError(CommandError.DEVICE_BUSY, "");
 				} else {
 					// The channel is restarted so calibration begins from a cleared state.
-					commandTracker.reset();
+					responseParser.reset();
 					commandChannel.stop();
 					commandChannel.start();
 					new Thread(new CalibrationTask(this)).start();
@@ -2054,7 +2054,7 @@ class PaymentDeviceController {
 			context.unregisterReceiver(headsetReceiver);
 		} catch (Exception e) {
 		}
-		((AudioManager) context.getSystemService("audio")).setStreamVolume(3, savedVolume, 0);
+		((AudioManager) context.getSystemService("audio")).setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 		headsetReceiver = null;
 		if (DeviceSettings.busy && !calibrationPending) {
 			DeviceSettings.abortOperation();

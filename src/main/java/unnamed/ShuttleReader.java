@@ -140,7 +140,7 @@ public final class ShuttleReader implements ReaderCallback {
         Logger.logDebug("Config exists: " + this.fileExists(this.getXmlFilePath()));
         // On API levels above 11 the config loads on an AsyncTask. Otherwise it loads
         // synchronously on the calling thread.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             (new ConfigLoadTask(this, configFilePath)).execute(new ShuttleController[]{this.controller});
         } else {
             Logger.logDebug("Loading config in foreground");
@@ -196,7 +196,7 @@ public final class ShuttleReader implements ReaderCallback {
         this.connected = true;
         this.autoConfigPending = false;
         this.reader.readerConnected(ReaderType.SHUTTLE_READER);
-        SharedPreferences prefs = this.context.getSharedPreferences("com.cardflight.sdk", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (this.profileLoaded) {
             editor = prefs.edit();
@@ -265,7 +265,7 @@ public final class ShuttleReader implements ReaderCallback {
      * types are refused.
      */
     @Override
-    public boolean getUserGrant2(int type, String data) {
+    public boolean getUserGrant(int type, String data) {
         Logger.logDebug("getUserGrant(): type: " + type + " message: " + data);
         switch(type) {
             case 0:
@@ -353,7 +353,7 @@ public final class ShuttleReader implements ReaderCallback {
             // that. For "…^LAST/FIRST^2512…" the name becomes "FIRST LAST " (trailing space), year
             // 25 and month 12.
             int idx = arr[0].length();
-            String cardTypeLible = arr[0].substring(12, 16);
+            String cardTypeLabel = arr[0].substring(12, 16);
             String last4 = arr[0].substring(idx - 4, idx);
             String cardNum = "**** **** ****" + last4;
             String[] cardholder_name = arr[1].split("/");
@@ -368,7 +368,7 @@ public final class ShuttleReader implements ReaderCallback {
             Integer expMonth = Integer.valueOf(expDate.substring(2, 4));
             Integer expYear = Integer.valueOf(expDate.substring(0, 2));
             boolean isDebitCard = false;
-            Card card = new Card(cardNum, expMonth, expYear, "", sb.toString(), last4, CardType.fromLabel(cardTypeLible), isDebitCard);
+            Card card = new Card(cardNum, expMonth, expYear, "", sb.toString(), last4, CardType.fromLabel(cardTypeLabel), isDebitCard);
             card.setCardDataFromBytes(origCardData);
             return card;
         }
@@ -388,7 +388,7 @@ public final class ShuttleReader implements ReaderCallback {
             inputStream.read(buffer);
             inputStream.close();
             this.context.deleteFile("cardflight.xml");
-            FileOutputStream fos = this.context.openFileOutput("cardflight.xml", 0);
+            FileOutputStream fos = this.context.openFileOutput("cardflight.xml", Context.MODE_PRIVATE);
             fos.write(buffer);
             fos.close();
             File dir = this.context.getFilesDir();
